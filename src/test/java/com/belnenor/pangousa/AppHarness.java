@@ -31,10 +31,11 @@ import java.util.List;
  */
 public final class AppHarness {
 
-	/** Starts the replacement server (once per run) and brings back its shipped state. */
+	/** Starts the replacement server (once per run) and brings back its shipped state; the app's data starts anew. */
 	public static void server() throws IOException {
 		PangoServer.start();
 		PangoServer.reset();
+		PangoData.setInstance(null);
 	}
 
 	/** Stores the credentials as the app keeps them after a login (LogInFragment). */
