@@ -1,6 +1,7 @@
 package com.belnenor.pangousa;
 
 import android.app.Application;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
@@ -25,6 +26,8 @@ public class MainApplication extends Application {
 		instance = this;
 		Consts.URL_MOBYDOM_BASE = getString(R.string.url_mobydom_base);
 		requestQueue = Volley.newRequestQueue(this);
+		// The parking reminder listens for driving from the app's start on (a boot starts the app too).
+		startService(new Intent(this, ActivityRecognitionService.class));
 	}
 
 	public static RequestQueue getRequestQueue() {

@@ -111,7 +111,7 @@ public class PangoData implements Serializable {
 	private City currentCity;
 	private ArrayList<Zone> currentZones = new ArrayList<Zone>();
 
-	private boolean isDefaultLocation;
+	private boolean isDefaultLocation = true; // until the first real fix replaces the "0" coordinates
 	private Zone currentSpace;
 
 	/**

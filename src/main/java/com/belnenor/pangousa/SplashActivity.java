@@ -9,10 +9,14 @@ import android.support.v4.app.FragmentActivity;
 
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.belnenor.pangousa.models.City;
 import com.belnenor.pangousa.models.PangoUser;
 import com.belnenor.pangousa.models.RestError;
 import com.belnenor.pangousa.utils.RestErrorHandler;
 import com.belnenor.pangousa.utils.VolleyService;
+
+import java.util.ArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -20,7 +24,7 @@ import org.json.JSONObject;
 /**
  * The launcher, where every restart path goes. A user who has not finished logging in or
  * registering goes on to NewRegistrationActivity. A logged-in one is logged in again with the
- * stored credentials, and the reply's user and cars go into PangoData before MainActivity opens.
+ * stored credentials; the reply's user and cars, then the cities, go into PangoData before MainActivity opens.
  */
 public class SplashActivity extends FragmentActivity implements VolleyService.VolleyServiceListener {
 
@@ -63,8 +67,20 @@ public class SplashActivity extends FragmentActivity implements VolleyService.Vo
 				VolleyService.createVolleyRequest(VolleyService.Services.PUT_LOGIN, jsonObject, this));
 	}
 
+	/**
+	 * After the login the cities are loaded too, since the map takes its default city from them as
+	 * soon as it has the map.
+	 */
 	@Override
 	public void onServiceSuccess(VolleyService.Services service, String response) {
+		if (service == VolleyService.Services.GET_CITIES_ONLY) {
+			ArrayList<City> cities = gson.fromJson(response, new TypeToken<ArrayList<City>>() {
+			}.getType());
+			pangoData.setCities(cities);
+			startActivity(new Intent(this, MainActivity.class));
+			finish();
+			return;
+		}
 		try {
 			PangoUser pangoUser = gson.fromJson(response, PangoUser.class);
 			pangoData.setPangoUser(pangoUser);
@@ -72,8 +88,8 @@ public class SplashActivity extends FragmentActivity implements VolleyService.Vo
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		startActivity(new Intent(this, MainActivity.class));
-		finish();
+		MainApplication.getRequestQueue().add(
+				VolleyService.createVolleyRequest(VolleyService.Services.GET_CITIES_ONLY, null, this));
 	}
 
 	/**

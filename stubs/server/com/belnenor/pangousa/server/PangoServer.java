@@ -47,7 +47,8 @@ public final class PangoServer {
 	}
 
 	public static class Account {
-		public final String password;
+		/** Changed by passwordChange. */
+		public String password;
 		/** The user as shipped (sysInformation merged with the shared one); its cars are in carsStatus. */
 		public final JsonObject user;
 		/** Active parking sessions: car_no -> the CarStatus answered for that car. */
@@ -108,6 +109,8 @@ public final class PangoServer {
 	public static class Reply {
 		final int status;
 		final String type, body;
+		/** A binary body (an image), sent in place of body when set. */
+		byte[] bytes;
 		final Map<String, String> headers = new LinkedHashMap<>();
 
 		public Reply(int status, String type, String body) {
@@ -118,6 +121,12 @@ public final class PangoServer {
 
 		public static Reply json(JsonElement json) {
 			return new Reply(200, "application/json; charset=utf-8", json.toString());
+		}
+
+		public static Reply bytes(String type, byte[] bytes) {
+			Reply reply = new Reply(200, type, "");
+			reply.bytes = bytes;
+			return reply;
 		}
 
 		public static Reply text(String text) {
@@ -136,6 +145,13 @@ public final class PangoServer {
 		AccountRoutes.register();
 		MapRoutes.register();
 		ParkingRoutes.register();
+		SessionRoutes.register();
+		InboxCouponTicketRoutes.register();
+		GarageRoutes.register();
+		ReminderRoutes.register();
+		RegistrationRoutes.register();
+		ProfileRoutes.register();
+		HistoryRoutes.register();
 	}
 
 	public static void route(String name, Handler handler) {
@@ -192,6 +208,10 @@ public final class PangoServer {
 		}
 		pushTokens.clear();
 		last.clear();
+		SessionRoutes.reset();
+		RegistrationRoutes.reset();
+		ProfileRoutes.reset();
+		InboxCouponTicketRoutes.reset();
 	}
 
 	private static Account accountOf(String authorization) {
@@ -238,7 +258,7 @@ public final class PangoServer {
 				reply = new Reply(500, "text/plain; charset=utf-8", String.valueOf(e));
 			}
 		}
-		byte[] bytes = reply.body.getBytes(StandardCharsets.UTF_8);
+		byte[] bytes = reply.bytes != null ? reply.bytes : reply.body.getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", reply.type);
 		exchange.getResponseHeaders().set("Cache-Control", "no-store");
 		reply.headers.forEach(exchange.getResponseHeaders()::set);

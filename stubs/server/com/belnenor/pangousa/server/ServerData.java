@@ -20,7 +20,7 @@ final class ServerData {
 	"accounts": [
 		{"password": "park1234", "user": {"email": "driver@example.com", "first_name": "Dana", "last_name": "Driver",
 			"account_num": "100234", "phoneNumber": "4155550123", "prefix": "+1", "isContactPerson": true, "canPark": 1,
-			"balance": 25.0, "hasReminderService": 0, "baseURL": "http://users.parking-app.example/mobileapi/api",
+			"balance": 25.0, "hasReminderService": 0, "reminderServicePrice": 0.99, "baseURL": "http://users.parking-app.example/mobileapi/api",
 			"carsStatus": [
 				{"car_no": "7ABC123", "nickName": "Civic", "currencySymbol": "$", "parked": false, "location": {}},
 				{"car_no": "8XYZ789", "nickName": "Van", "currencySymbol": "$", "parked": false, "location": {}}],
@@ -28,7 +28,7 @@ final class ServerData {
 			"permits": [], "settings": [], "sysInformation": {}}},
 		{"password": "prepaid99", "user": {"email": "prepaid@example.com", "first_name": "Pat", "last_name": "Prepaid",
 			"account_num": "100567", "phoneNumber": "2135550199", "prefix": "+1", "isContactPerson": true, "canPark": 1,
-			"balance": 40.0, "hasReminderService": 1, "baseURL": "http://users.parking-app.example/mobileapi/api",
+			"balance": 40.0, "hasReminderService": 1, "reminderServicePrice": 0.99, "baseURL": "http://users.parking-app.example/mobileapi/api",
 			"carsStatus": [
 				{"car_no": "5PQR456", "nickName": "Sedan", "currencySymbol": "$", "parked": false, "location": {}}],
 			"driverInformation": [{"firstName": "Pat", "lastName": "Prepaid", "phone": "2135550199", "prefix": "+1"}],

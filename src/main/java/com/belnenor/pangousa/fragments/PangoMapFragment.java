@@ -2078,6 +2078,8 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
             pangoData.setBestParkingArrival(arrival);
             pangoData.setBestParkingDeparture(departure);
             flipFromLegend();
+            // The markers are drawn anew when the results for these times arrive.
+            isAddMarkersDirty = true;
             initBestParkingTask();
             arrivalFragmentTimePicker=null;
             departurefragmentTimePicker=null;
@@ -3607,8 +3609,13 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
 					garageOnMap.isOnMap = false;
 				}
 			}
+			// map.clear() removed every marker, so their ids are stale: the garages are drawn anew
+			// from the latest results.
+			mapMarkerGarages = null;
 			List<Polyline> polylines = pangoData.getPolylines();
 			if (polylines == null || polylines.size() == 0) {
+				// No lines to clear; the markers are still drawn again.
+				addMarkersToMap(false);
 				return;
 			}
 			for (Polyline line : polylines) {
@@ -3908,7 +3915,9 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
 			// Markers are drawn only while a map exists (onDestroyView sets it to null) and the
 			// sliding menu is closed.
 			if (map != null && !mainActivity.getSlidingMenu().isMenuShowing()) {
-				addMarkersToMap(false);
+				// A legend search or a price toggle left the markers dirty: they are drawn anew.
+				addMarkersToMap(isAddMarkersDirty);
+				isAddMarkersDirty = false;
 			}
 			isInitBestParkingFromServer = false;
 			break;

@@ -67,12 +67,13 @@ public class CarStatus implements Serializable
 
   /**
    * The location is rebuilt through new ParkingLocation, and a null location becomes a fresh
-   * default one. balance, validationCode, hasReminderService and permit are not assigned here.
+   * default one. validationCode, hasReminderService and permit are not assigned here.
    */
   public CarStatus( CarStatus other )
   {
     this.car_no = other.car_no;
     this.actual_charge = other.actual_charge;
+    this.balance = other.balance;
     this.currencySymbol = other.currencySymbol;
     this.parked = other.parked;
     this.lastModifiedTime = other.lastModifiedTime;

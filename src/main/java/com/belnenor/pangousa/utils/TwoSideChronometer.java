@@ -25,12 +25,16 @@ public class TwoSideChronometer extends Chronometer {
 		setOnChronometerTickListener(new OnChronometerTickListener() {
 			@Override
 			public void onChronometerTick(Chronometer chronometer) {
-				if (isCountDown) {
-					long left = Math.max(0, getBase() - SystemClock.elapsedRealtime());
-					setText(DateUtils.formatElapsedTime((left + 999) / 1000));
-				}
+				showTimeLeft();
 			}
 		});
+	}
+
+	private void showTimeLeft() {
+		if (isCountDown) {
+			long left = Math.max(0, getBase() - SystemClock.elapsedRealtime());
+			setText(DateUtils.formatElapsedTime((left + 999) / 1000));
+		}
 	}
 
 	@Override
@@ -41,5 +45,8 @@ public class TwoSideChronometer extends Chronometer {
 	public void start(boolean countDown) {
 		isCountDown = countDown;
 		super.start();
+		// A setBase just before wrote the up-count text, and a chronometer already running (or not
+		// shown yet) has no tick now to replace it.
+		showTimeLeft();
 	}
 }

@@ -44,6 +44,11 @@ public final class Marker {
         return snippet;
     }
 
+    /** What a test reads of the marker's image (not in the maps API). */
+    public BitmapDescriptor getIcon() {
+        return icon;
+    }
+
     public void setIcon(BitmapDescriptor icon) {
         this.icon = icon;
     }

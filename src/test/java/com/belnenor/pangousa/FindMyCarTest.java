@@ -1,0 +1,126 @@
+package com.belnenor.pangousa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.ListFragment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.belnenor.pangousa.fragments.FindMyCarFragment;
+import com.belnenor.pangousa.models.ItemFbStyle;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Find my car from the side menu, at locations the run sets. */
+@RunWith(RobolectricTestRunner.class)
+public class FindMyCarTest {
+
+	private Activity activity;
+
+	private void menu(String item) throws Exception {
+		((MainActivity) activity).getSlidingMenu().showMenu();
+		ListView list = ((ListFragment) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.menu_frame)).getListView();
+		for (int i = 1; i < list.getAdapter().getCount(); i++)
+			if (((ItemFbStyle) list.getAdapter().getItem(i)).getName().equals(item))
+				list.performItemClick(null, i, i);
+		AppHarness.follow(activity);
+	}
+
+	/** The device's location (GPS) moves there. */
+	private void at(double lat, double lng) throws Exception {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(lat);
+		location.setLongitude(lng);
+		location.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+		AppHarness.follow(activity);
+	}
+
+	/** Clicks the view (a dialog's or the screen's); returns the activity the click started, if any. */
+	private Intent click(View view) throws Exception {
+		view.performClick();
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		AppHarness.follow(activity);
+		return started;
+	}
+
+	private GoogleMap map() {
+		Fragment findMyCar = ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		return ((SupportMapFragment) findMyCar.getChildFragmentManager().findFragmentById(R.id.find_my_car_map)).getMap();
+	}
+
+	private static void assertAt(double lat, double lng, LatLng position) {
+		assertEquals(lat, position.latitude, 1e-5);
+		assertEquals(lng, position.longitude, 1e-5);
+	}
+
+	@Test
+	public void findMyCarKeepsCarNotePictureAndNavigates() throws Exception {
+		AppHarness.server();
+		AppHarness.login("driver@example.com", "park1234");
+		activity = AppHarness.run(SplashActivity.class);
+		// Only the default location: the app asks for GPS and stays on the map.
+		menu("Find my car");
+		assertTrue(AppHarness.texts(activity).contains(activity.getString(R.string.enable_gps_for_this_feature)));
+		AppHarness.dialog().dismiss();
+
+		at(37.7880, -122.4075);
+		menu("Find my car");
+		assertEquals(2, map().getMarkers().size());
+		assertAt(37.7880, -122.4075, map().getMarkers().get(1).getPosition());
+
+		click(activity.findViewById(R.id.action_note));
+		((EditText) AppHarness.dialog().findViewById(R.id.fmc_note)).setText("Level 2, row F");
+		click(((AlertDialog) AppHarness.dialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+
+		click(activity.findViewById(R.id.action_picture));
+		Intent camera = click(AppHarness.dialog().findViewById(R.id.takePicture));
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+		click(activity.findViewById(R.id.action_picture));
+		Intent view = click(AppHarness.dialog().findViewById(R.id.viewSelectedPicture));
+		assertEquals(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), view.getData());
+
+		click(activity.findViewById(R.id.action_picture));
+		Intent gallery = click(AppHarness.dialog().findViewById(R.id.choosePicture));
+		assertEquals(Intent.ACTION_PICK + " image/*", gallery.getAction() + " " + gallery.getType());
+		Uri photo = Uri.parse("content://media/external/images/media/42");
+		shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(photo));
+
+		click(activity.findViewById(R.id.saveButton));
+		assertEquals(photo.toString(), PreferenceManager.getDefaultSharedPreferences(activity).getString(FindMyCarFragment.FMC_PICTURE_KEY, ""));
+
+		// The user walks away; find my car shows both, and the saved note read-only.
+		menu("Map");
+		at(37.7900, -122.4000);
+		menu("Find my car");
+		assertAt(37.7900, -122.4000, map().getMarkers().get(0).getPosition());
+		assertAt(37.7880, -122.4075, map().getMarkers().get(1).getPosition());
+		assertAt(37.7890, -122.40375, map().getCameraPosition().target);
+		click(activity.findViewById(R.id.action_note));
+		assertTrue(AppHarness.texts(activity).contains("Level 2, row F"));
+		AppHarness.dialog().dismiss();
+		Intent maps = click(activity.findViewById(R.id.getDirectionButton));
+		assertTrue(maps.getDataString(), maps.getDataString().matches(".*saddr=37\\.79,-122\\.4&daddr=37\\.78\\d*,-122\\.407\\d*"));
+	}
+}
