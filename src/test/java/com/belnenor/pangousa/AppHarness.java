@@ -68,9 +68,16 @@ public final class AppHarness {
 				continue;
 			}
 			Thread.sleep(50);
-			quiet = requests == PangoServer.requests && shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+			quiet = requests == PangoServer.requests && shadowOf(Looper.getMainLooper()).isIdle() && pending() == 0 ? quiet + 1 : 0;
 		}
 		return activity;
+	}
+
+	/** Volley requests not yet finished (counted through cancelAll's filter, which cancels none). */
+	private static int pending() {
+		int[] count = {0};
+		MainApplication.getRequestQueue().cancelAll(request -> ++count[0] < 0);
+		return count[0];
 	}
 
 	/** The dialog on top, if one is showing. */

@@ -157,12 +157,12 @@ public class InboxCouponTicketTest {
 
 		sendTicket(activity, "0012345678", "90");
 		String fee = AppHarness.texts(activity).stream().filter(t -> t.startsWith("Pay $")).findFirst().orElse("");
-		assertTrue(fee, fee.startsWith("Pay $12 for the ticket of Mission Garage, entered at "));
+		assertTrue(fee, fee.startsWith("Pay $7.5 for the ticket of Mission Garage, entered at "));
 		tap(R.id.dialog_ok_button);
 		settle();
-		assertTrue(AppHarness.texts(activity).containsAll(List.of("Ticket paid", "Paid $12 for ticket 001234567890 at Mission Garage.")));
+		assertTrue(AppHarness.texts(activity).containsAll(List.of("Ticket paid", "Paid $7.5 for ticket 001234567890 at Mission Garage.")));
 		tap(R.id.dialog_ok_button);
-		assertEquals(12, InboxCouponTicketRoutes.tickets.get("001234567890").get("paid").getAsInt());
+		assertEquals(7.5, InboxCouponTicketRoutes.tickets.get("001234567890").get("paid").getAsDouble(), 0);
 
 		sendTicket(activity, "0012345678", "90");
 		assertTrue(AppHarness.texts(activity).containsAll(List.of("Invalid ticket", "This ticket was already paid")));
@@ -177,10 +177,10 @@ public class InboxCouponTicketTest {
 		scan(activity, frame(BarcodeFormat.QR_CODE, "99999999999999"), frame(BarcodeFormat.ITF, "20240501000042"));
 		assertEquals("2024050100", ((EditText) activity.findViewById(R.id.ticket_num_text1)).getText().toString());
 		sendTicket(activity);
-		assertTrue(AppHarness.texts(activity).stream().anyMatch(t -> t.startsWith("Pay $4 for the ticket of Mission Garage")));
+		assertTrue(AppHarness.texts(activity).stream().anyMatch(t -> t.startsWith("Pay $2.5 for the ticket of Mission Garage")));
 		tap(R.id.dialog_ok_button);
 		settle();
 		assertTrue(AppHarness.texts(activity).contains("Ticket paid"));
-		assertEquals(4, InboxCouponTicketRoutes.tickets.get("20240501000042").get("paid").getAsInt());
+		assertEquals(2.5, InboxCouponTicketRoutes.tickets.get("20240501000042").get("paid").getAsDouble(), 0);
 	}
 }

@@ -35,7 +35,7 @@ public final class InboxCouponTicketRoutes {
 	"inbox": {"driver@example.com": [
 		{"title": "Welcome to Pango", "text": "Pay for your parking from the phone.", "date": 1714555800000},
 		{"title": "Street cleaning", "text": "Union Square: no parking on Tuesday 8-10 am.", "date": 1714725000000},
-		{"title": "New garage rate", "text": "Mission Garage is now $4 an hour.", "date": 1714748400000}]},
+		{"title": "New garage rate", "text": "Mission Garage is now $2.50 an hour.", "date": 1714748400000}]},
 	"coupons": [
 		{"image_id": 1, "LocationID": 11, "Title": "$2 off a car wash", "organizationName": "Bay Car Wash",
 			"description": "Scan the code at the counter.", "RedemptionType": "BARCODEREDEEM", "color": "1E88E5"},
@@ -203,9 +203,9 @@ public final class InboxCouponTicketRoutes {
 		String number = body.get("ticketNumber").getAsString();
 		JsonObject ticket = tickets.get(number), zone = zone(body.get("zone_id").getAsInt());
 		String refusal = refusal(ticket, zone);
-		int amount = body.get("amount").getAsInt();
-		if (refusal == null && amount * 100 != fee(ticket, zone))
-			refusal = "The amount " + currency + amount + " is not the ticket's fee of " + currency + fee(ticket, zone) / 100;
+		double amount = body.get("amount").getAsDouble();
+		if (refusal == null && Math.round(amount * 100) != fee(ticket, zone))
+			refusal = "The amount " + currency + amount + " is not the ticket's fee of " + currency + fee(ticket, zone) / 100.0;
 		if (refusal == null) {
 			ticket.addProperty("paid", amount);
 			pagamento.addProperty("mensagem", "Paid " + currency + amount + " for ticket " + number + " at " + zone.get("name").getAsString() + ".");

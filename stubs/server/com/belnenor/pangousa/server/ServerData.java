@@ -43,7 +43,7 @@ final class ServerData {
 				"parkingLimit": 120, "parkingLimitMin": 15, "parkingLimitStep": 15, "allowSelectMaximum": 1,
 				"barriers": [], "polygon": [{"latitude": 37.8095, "longitude": -122.4200}, {"latitude": 37.8095, "longitude": -122.4150},
 				{"latitude": 37.8065, "longitude": -122.4150}, {"latitude": 37.8065, "longitude": -122.4200}]},
-			{"code": 103, "name": "Mission Garage", "parkingType": "OFF_STREET", "latitude": 37.7599, "longtitude": -122.4214, "rate": 4.0,
+			{"code": 103, "name": "Mission Garage", "parkingType": "OFF_STREET", "latitude": 37.7599, "longtitude": -122.4214, "rate": 2.5,
 				"barriers": [{"name": "Gate A", "type": "Entry", "description": "Valencia St"}, {"name": "Gate B", "type": "Exit", "description": "18th St"}],
 				"polygon": [{"latitude": 37.7605, "longitude": -122.4222}, {"latitude": 37.7605, "longitude": -122.4206},
 				{"latitude": 37.7593, "longitude": -122.4206}, {"latitude": 37.7593, "longitude": -122.4222}]},

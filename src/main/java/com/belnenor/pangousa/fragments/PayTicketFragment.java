@@ -355,7 +355,7 @@ public class PayTicketFragment extends SherlockFragment implements
                 jsonObject.put("zone_id", selectedZone.code);
                 jsonObject.put("ticketNumber",
                     ticketNumber.getText().toString() + ticketNumber2.getText().toString());
-                jsonObject.put("amount", ticketData.tarifa / 100);
+                jsonObject.put("amount", ticketData.tarifa / 100.0);
               } catch (JSONException e) {
                 e.printStackTrace();
               }
@@ -376,7 +376,7 @@ public class PayTicketFragment extends SherlockFragment implements
         // the device's default zone.
         String message =
             String.format(getResources().getString(R.string.ticket_confirm_message), feeFormatter
-                .format(ticketData.tarifa / 100), pangoData.getPangoUser().getSysInfo().currencySymbol,
+                .format(ticketData.tarifa / 100.0), pangoData.getPangoUser().getSysInfo().currencySymbol,
                 ticketData.garagem, dtfWithLocale.print(new DateTime(ticketData.dataDeEntrada,
                     DateTimeZone.getDefault())));
         AlertUtil.showDecoratedDialog(getActivity(), R.string.ticket_valid, message, R.string.ok,
