@@ -27,8 +27,8 @@ public class AboutContactShareTest {
 
 	@Test
 	public void aboutShowsTheAccountAndOpensTermsAndFaq() throws Exception {
-		MainActivity activity = InboxCouponTicketTest.start("driver@example.com");
-		InboxCouponTicketTest.open(activity, R.string.info);
+		MainActivity activity = AppHarness.start("driver@example.com");
+		AppHarness.menu(activity, R.string.info);
 		assertTrue(AppHarness.texts(activity).containsAll(List.of("+14155550100", "Dana Driver", "+14155550123", "100234")));
 		activity.findViewById(R.id.terms_of_use_ll).performClick();
 		assertEquals("http://www.parking-app.example/terms", started().getDataString());
@@ -38,7 +38,7 @@ public class AboutContactShareTest {
 
 	/** Taps the contact menu's item in the context menu that Contact us opens. */
 	static Intent contact(MainActivity activity, int item) throws Exception {
-		InboxCouponTicketTest.open(activity, R.string.contact_us);
+		AppHarness.menu(activity, R.string.contact_us);
 		ListView items = ((AlertDialog) AppHarness.dialog()).getListView();
 		items.performItemClick(items.getChildAt(item), item, item);
 		return started();
@@ -46,7 +46,7 @@ public class AboutContactShareTest {
 
 	@Test
 	public void contactMenuStartsEmailCallAndSendLog() throws Exception {
-		MainActivity activity = InboxCouponTicketTest.start("driver@example.com");
+		MainActivity activity = AppHarness.start("driver@example.com");
 		Intent email = contact(activity, 0);
 		Intent mail = email.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_CHOOSER, email.getAction());
@@ -63,8 +63,8 @@ public class AboutContactShareTest {
 
 	@Test
 	public void rateUsOpensTheStoreOrTheWebStoreWithoutAStoreApp() throws Exception {
-		MainActivity activity = InboxCouponTicketTest.start("driver@example.com");
-		InboxCouponTicketTest.open(activity, R.string.rate_us);
+		MainActivity activity = AppHarness.start("driver@example.com");
+		AppHarness.menu(activity, R.string.rate_us);
 		assertEquals("market://details?id=com.belnenor.pangousa", started().getDataString());
 
 		// With no store app, only a browser answers.
@@ -75,14 +75,14 @@ public class AboutContactShareTest {
 		web.addDataScheme("http");
 		shadowOf(activity.getPackageManager()).addActivityIfNotPresent(browser);
 		shadowOf(activity.getPackageManager()).addIntentFilterForActivity(browser, web);
-		InboxCouponTicketTest.open(activity, R.string.rate_us);
+		AppHarness.menu(activity, R.string.rate_us);
 		assertEquals("http://play.google.com/store/apps/details?id=com.belnenor.pangousa", started().getDataString());
 	}
 
 	@Test
 	public void shareOpensFacebookLogin() throws Exception {
-		MainActivity activity = InboxCouponTicketTest.start("driver@example.com");
-		InboxCouponTicketTest.open(activity, R.string.share);
+		MainActivity activity = AppHarness.start("driver@example.com");
+		AppHarness.menu(activity, R.string.share);
 		Intent login = started();
 		assertEquals("com.facebook.LoginActivity", login.getComponent().getClassName());
 	}

@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.ListFragment;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -20,7 +19,6 @@ import android.widget.SeekBar;
 
 import com.belnenor.pangousa.fragments.UserDetailsFragment;
 import com.belnenor.pangousa.fragments.WebViewFragment;
-import com.belnenor.pangousa.models.ItemFbStyle;
 import com.belnenor.pangousa.server.PangoServer;
 import com.example.billing.BillingService;
 import com.google.gson.JsonObject;
@@ -62,21 +60,9 @@ public class AccountTest {
 	}
 
 	private JsonObject start(int item) throws Exception {
-		AppHarness.server();
-		AppHarness.login(USER, "park1234");
-		restart();
-		menu(item);
+		activity = AppHarness.start(USER);
+		AppHarness.menu(activity, item);
 		return PangoServer.accounts.get(USER).user;
-	}
-
-	/** Opens the side menu and clicks its item with this text. */
-	private void menu(int item) throws Exception {
-		((MainActivity) activity).toggle();
-		ListView list = ((ListFragment) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.menu_frame)).getListView();
-		for (int i = 1; i < list.getAdapter().getCount(); i++)
-			if (((ItemFbStyle) list.getAdapter().getItem(i)).getName().equals(activity.getString(item)))
-				list.performItemClick(null, i, i);
-		AppHarness.follow(activity);
 	}
 
 	private Fragment screen() {
@@ -145,7 +131,7 @@ public class AccountTest {
 		assertShown("Promotion code WELCOME5 accepted: $5.00 was added to your balance.");
 		AppHarness.dialog().dismiss();
 		restart();
-		menu(R.string.account);
+		AppHarness.menu(activity, R.string.account);
 		assertShown("Danielle", "Driver", "2", "1", "30.0 $");
 		assertTrue(((CheckBox) activity.findViewById(R.id.reminder_service_checkbox)).isChecked());
 	}
@@ -199,7 +185,7 @@ public class AccountTest {
 		action(R.id.action_delete);
 		assertShown("Blue Civic (7ABC123)", "Truck (6ABC777)");
 		restart();
-		menu(R.string.account);
+		AppHarness.menu(activity, R.string.account);
 		assertShown("2");
 		click(R.id.layout_user_details_vehicles_details);
 		assertShown("Blue Civic (7ABC123)", "Truck (6ABC777)");
@@ -230,7 +216,7 @@ public class AccountTest {
 		row(R.id.list_view_drivers, 2);
 		action(R.id.action_delete);
 		restart();
-		menu(R.string.account);
+		AppHarness.menu(activity, R.string.account);
 		click(R.id.layout_user_details_drivers_details);
 		assertShown("Dana Driver", "Sam Smythe", "+1 4155550177");
 		assertTrue(!texts().contains("Alex Brown"));
@@ -286,7 +272,7 @@ public class AccountTest {
 		assertShown("Balance: 40 $", activity.getString(R.string.prepaid_payment_confirmed));
 		assertEquals(40.0, user.get("balance").getAsDouble(), 0);
 		restart();
-		menu(R.string.account);
+		AppHarness.menu(activity, R.string.account);
 		assertShown("40.0 $");
 	}
 
@@ -300,7 +286,7 @@ public class AccountTest {
 		assertEquals("[{\"k\":\"bestParkingMode\",\"v\":\"0\"},{\"k\":\"parkingAvailability\",\"v\":\"1\"},{\"k\":\"receiveNotifications\",\"v\":\"1\"}]",
 				user.get("settings").toString());
 		restart();
-		menu(R.string.settings_title);
+		AppHarness.menu(activity, R.string.settings_title);
 		assertTrue(!((CheckBox) activity.findViewById(R.id.best_parking_checkbox)).isChecked());
 		assertTrue(((CheckBox) activity.findViewById(R.id.notifications_checkbox)).isChecked());
 	}

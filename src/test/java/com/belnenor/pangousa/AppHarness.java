@@ -8,10 +8,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.belnenor.pangousa.models.ItemFbStyle;
 import com.belnenor.pangousa.server.PangoServer;
 import com.belnenor.pangousa.utils.VolleyService;
 
@@ -51,16 +54,66 @@ public final class AppHarness {
 		return follow(Robolectric.buildActivity(first).setup().get());
 	}
 
+	/** Starts the app logged in as the user (the server's password) on the main screen, its prompt closed. */
+	public static MainActivity start(String user) throws Exception {
+		server();
+		login(user, PangoServer.accounts.get(user).password);
+		Activity activity = run(SplashActivity.class);
+		// Under load the login reply can come after the quiet window: follow on.
+		activity = activity instanceof MainActivity ? activity : follow(activity);
+		if (dialog() != null)
+			dialog().dismiss();
+		return (MainActivity) activity;
+	}
+
+	/** Opens the side menu and taps its item with this name (scrolled into view); the app then runs until quiet. */
+	public static void menu(Activity activity, String item) throws Exception {
+		((MainActivity) activity).getSlidingMenu().showMenu();
+		ListView menu = ((ListFragment) ((MainActivity) activity).getSupportFragmentManager().findFragmentById(R.id.menu_frame)).getListView();
+		int position = 1;
+		while (!((ItemFbStyle) menu.getAdapter().getItem(position)).getName().equals(item))
+			position++;
+		menu.setSelection(position);
+		settle();
+		menu.performItemClick(menu.getChildAt(position - menu.getFirstVisiblePosition()), position, position);
+		settle();
+	}
+
+	public static void menu(Activity activity, int item) throws Exception {
+		menu(activity, activity.getString(item));
+	}
+
+	/** Taps the row showing the text in the list (in the dialog on top, else on screen); follows the app. */
+	public static void pick(Activity activity, int list, String text) throws Exception {
+		ListView view = dialog() != null ? dialog().findViewById(list) : activity.findViewById(list);
+		for (int i = 0; i < view.getAdapter().getCount(); i++)
+			if (texts(view.getAdapter().getView(i, null, view)).contains(text)) {
+				view.performItemClick(null, i, i);
+				follow(activity);
+				return;
+			}
+		throw new AssertionError(text + " not in " + texts(view));
+	}
+
+	/** Runs the app until quiet as follow does, but leaves the activities it starts for the test to see. */
+	public static void settle() throws Exception {
+		follow(null, false);
+	}
+
+	public static Activity follow(Activity activity) throws Exception {
+		return follow(activity, true);
+	}
+
 	/**
 	 * Idles the main looper (advancing its clock a little each round) with short real waits for the
-	 * server's replies, and launches each activity the app starts, until for a while no activity is
-	 * started, the looper is idle and no request reaches the server.
+	 * server's replies, and launches each activity the app starts (if asked), until for a while no activity
+	 * is launched, the looper is idle and no request reaches the server or is in flight.
 	 */
-	public static Activity follow(Activity activity) throws Exception {
+	private static Activity follow(Activity activity, boolean launch) throws Exception {
 		for (int round = 0, quiet = 0; round < 300 && quiet < 10; round++) {
 			int requests = PangoServer.requests;
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			Intent next = launch ? shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() : null;
 			if (next != null && next.getComponent() != null) {
 				Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
 				activity = Robolectric.buildActivity(type, next).setup().get();
@@ -88,21 +141,23 @@ public final class AppHarness {
 
 	/** The visible texts of the activity, then of the dialog on top of it. */
 	public static List<String> texts(Activity activity) {
-		List<String> texts = new ArrayList<>();
-		collect(activity.getWindow().getDecorView(), texts);
+		List<String> texts = texts(activity.getWindow().getDecorView());
 		if (dialog() != null)
-			collect(dialog().getWindow().getDecorView(), texts);
+			texts.addAll(texts(dialog().getWindow().getDecorView()));
 		return texts;
 	}
 
-	private static void collect(View view, List<String> texts) {
-		if (!view.isShown())
-			return;
+	/** The texts of the view's visible TextViews (also of a list row not on screen). */
+	public static List<String> texts(View view) {
+		List<String> texts = new ArrayList<>();
+		if (view.getVisibility() != View.VISIBLE)
+			return texts;
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
 			texts.add(((TextView) view).getText().toString());
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				collect(((ViewGroup) view).getChildAt(i), texts);
+				texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+		return texts;
 	}
 
 	/** Writes a PNG of the activity, with the dialog on top drawn centred (needs NATIVE graphics). */

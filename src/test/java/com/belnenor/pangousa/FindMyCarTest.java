@@ -16,13 +16,10 @@ import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.belnenor.pangousa.fragments.FindMyCarFragment;
-import com.belnenor.pangousa.models.ItemFbStyle;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
@@ -36,15 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 public class FindMyCarTest {
 
 	private Activity activity;
-
-	private void menu(String item) throws Exception {
-		((MainActivity) activity).getSlidingMenu().showMenu();
-		ListView list = ((ListFragment) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.menu_frame)).getListView();
-		for (int i = 1; i < list.getAdapter().getCount(); i++)
-			if (((ItemFbStyle) list.getAdapter().getItem(i)).getName().equals(item))
-				list.performItemClick(null, i, i);
-		AppHarness.follow(activity);
-	}
 
 	/** The device's location (GPS) moves there. */
 	private void at(double lat, double lng) throws Exception {
@@ -76,16 +64,14 @@ public class FindMyCarTest {
 
 	@Test
 	public void findMyCarKeepsCarNotePictureAndNavigates() throws Exception {
-		AppHarness.server();
-		AppHarness.login("driver@example.com", "park1234");
-		activity = AppHarness.run(SplashActivity.class);
+		activity = AppHarness.start("driver@example.com");
 		// Only the default location: the app asks for GPS and stays on the map.
-		menu("Find my car");
+		AppHarness.menu(activity, "Find my car");
 		assertTrue(AppHarness.texts(activity).contains(activity.getString(R.string.enable_gps_for_this_feature)));
 		AppHarness.dialog().dismiss();
 
 		at(37.7880, -122.4075);
-		menu("Find my car");
+		AppHarness.menu(activity, "Find my car");
 		assertEquals(2, map().getMarkers().size());
 		assertAt(37.7880, -122.4075, map().getMarkers().get(1).getPosition());
 
@@ -111,9 +97,9 @@ public class FindMyCarTest {
 		assertEquals(photo.toString(), PreferenceManager.getDefaultSharedPreferences(activity).getString(FindMyCarFragment.FMC_PICTURE_KEY, ""));
 
 		// The user walks away; find my car shows both, and the saved note read-only.
-		menu("Map");
+		AppHarness.menu(activity, "Map");
 		at(37.7900, -122.4000);
-		menu("Find my car");
+		AppHarness.menu(activity, "Find my car");
 		assertAt(37.7900, -122.4000, map().getMarkers().get(0).getPosition());
 		assertAt(37.7880, -122.4075, map().getMarkers().get(1).getPosition());
 		assertAt(37.7890, -122.40375, map().getCameraPosition().target);

@@ -59,9 +59,7 @@ public class GarageMapTest {
 		java.lang.reflect.Field synchronizer = DataSynchronizer.class.getDeclaredField("theInstance");
 		synchronizer.setAccessible(true);
 		synchronizer.set(null, null);
-		AppHarness.server();
-		AppHarness.login("driver@example.com", "park1234");
-		activity = AppHarness.run(SplashActivity.class);
+		activity = AppHarness.start("driver@example.com");
 	}
 
 	PangoMapFragment mapFragment() {

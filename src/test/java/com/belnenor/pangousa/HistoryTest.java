@@ -4,14 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.belnenor.pangousa.models.ItemFbStyle;
 import com.belnenor.pangousa.server.PangoServer;
 import com.belnenor.pangousa.server.SessionRoutes;
 import com.google.gson.JsonObject;
@@ -37,29 +34,6 @@ public class HistoryTest {
 		AppHarness.follow(activity);
 	}
 
-	/** Clicks the row of the list (in the dialog on top, else on screen) that shows the text. */
-	private void pick(int id, String text) throws Exception {
-		ListView list = AppHarness.dialog() != null ? AppHarness.dialog().findViewById(id) : activity.findViewById(id);
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			if (texts(list.getAdapter().getView(i, null, list)).contains(text)) {
-				list.performItemClick(null, i, i);
-				AppHarness.follow(activity);
-				return;
-			}
-		throw new AssertionError(text + " not in " + texts(list));
-	}
-
-	/** The texts of the view's visible TextViews (shown or not). */
-	private static List<String> texts(View view) {
-		List<String> texts = new ArrayList<>();
-		if (view.getVisibility() == View.VISIBLE && view instanceof TextView)
-			texts.add(((TextView) view).getText().toString());
-		if (view.getVisibility() == View.VISIBLE && view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-		return texts;
-	}
-
 	/** The clickable TextView showing the text (the details' start/stop action). */
 	private static View find(View view, String text) {
 		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text) && view.hasOnClickListeners())
@@ -72,22 +46,13 @@ public class HistoryTest {
 		return null;
 	}
 
-	private void menu(String item) throws Exception {
-		((MainActivity) activity).getSlidingMenu().showMenu();
-		ListView list = ((ListFragment) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.menu_frame)).getListView();
-		for (int i = 1; i < list.getAdapter().getCount(); i++)
-			if (((ItemFbStyle) list.getAdapter().getItem(i)).getName().equals(item))
-				list.performItemClick(null, i, i);
-		AppHarness.follow(activity);
-	}
-
 	/** Parks the car in the zone through the map's controls, as a user does. */
 	private void park(String car, String city, String zone) throws Exception {
 		click(activity.findViewById(R.id.layout_select_car));
-		pick(R.id.listview_cars, car);
+		AppHarness.pick(activity, R.id.listview_cars, car);
 		click(activity.findViewById(R.id.layout_select_city));
-		pick(R.id.listview_city, city);
-		pick(R.id.listview_zone, zone);
+		AppHarness.pick(activity, R.id.listview_city, city);
+		AppHarness.pick(activity, R.id.listview_zone, zone);
 		startStop();
 	}
 
@@ -100,16 +65,12 @@ public class HistoryTest {
 
 	/** Parks the Civic and stops it, then parks the Van; opens the parking history. */
 	private void parkTwoStopOneAndOpenHistory() throws Exception {
-		AppHarness.server();
-		AppHarness.login("driver@example.com", "park1234");
-		activity = AppHarness.run(SplashActivity.class);
-		if (AppHarness.dialog() != null)
-			click(AppHarness.dialog().findViewById(R.id.dialog_cancel_button));
+		activity = AppHarness.start("driver@example.com");
 		park("Civic (7ABC123)", "San Francisco", "Union Square");
 		startStop();
 		AppHarness.dialog().dismiss();
 		park("Van (8XYZ789)", "Oakland", "Lake Merritt");
-		menu("Parking history");
+		AppHarness.menu(activity, "Parking history");
 	}
 
 	/** The texts of each row of the history list. */
@@ -117,7 +78,7 @@ public class HistoryTest {
 		ListView list = activity.findViewById(R.id.listView_parking_events);
 		List<List<String>> rows = new ArrayList<>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			rows.add(texts(list.getAdapter().getView(i, null, list)));
+			rows.add(AppHarness.texts(list.getAdapter().getView(i, null, list)));
 		return rows;
 	}
 
@@ -143,22 +104,22 @@ public class HistoryTest {
 	@Test
 	public void detailsStopTheActiveSessionAndStartTheFinishedAgain() throws Exception {
 		parkTwoStopOneAndOpenHistory();
-		pick(R.id.listView_parking_events, "Van (8XYZ789)");
+		AppHarness.pick(activity, R.id.listView_parking_events, "Van (8XYZ789)");
 		assertTrue(AppHarness.texts(activity).containsAll(List.of("8XYZ789", "Oakland ,Lake Merritt", "Stop")));
 		click(find(activity.getWindow().getDecorView(), "Stop"));
 		click(AppHarness.dialog().findViewById(R.id.dialog_ok_button));
 		AppHarness.dialog().dismiss();
 		assertEquals(List.of(), List.copyOf(PangoServer.accounts.get("driver@example.com").sessions.keySet()));
 
-		menu("Parking history");
-		pick(R.id.listView_parking_events, "Civic (7ABC123)");
+		AppHarness.menu(activity, "Parking history");
+		AppHarness.pick(activity, R.id.listView_parking_events, "Civic (7ABC123)");
 		assertTrue(AppHarness.texts(activity).containsAll(List.of("7ABC123", "San Francisco ,Union Square", "Start")));
 		click(find(activity.getWindow().getDecorView(), "Start"));
 		click(AppHarness.dialog().findViewById(R.id.dialog_ok_button));
 		JsonObject session = PangoServer.accounts.get("driver@example.com").sessions.get("7ABC123");
 		assertEquals(101, session.getAsJsonObject("location").get("zoneId").getAsInt());
 
-		menu("Parking history");
+		AppHarness.menu(activity, "Parking history");
 		List<List<String>> rows = rows();
 		assertEquals(List.of("Active sessions", "Civic (7ABC123)", "Parking history", "Van (8XYZ789)", "Civic (7ABC123)"),
 				List.of(rows.get(0).get(0), rows.get(1).get(0), rows.get(2).get(0), rows.get(3).get(0), rows.get(4).get(0)));

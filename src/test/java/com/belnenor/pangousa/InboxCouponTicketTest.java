@@ -6,14 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ViewFlipper;
 
 import com.abhi.barcode.frag.libv2.BarcodeFragment;
-import com.belnenor.pangousa.models.ItemFbStyle;
 import com.belnenor.pangousa.server.InboxCouponTicketRoutes;
 import com.belnenor.pangousa.server.PangoServer;
 import com.google.zxing.BarcodeFormat;
@@ -28,47 +26,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
 /** The side menu's inbox, coupons and pay ticket, with codes scanned through the scanner screen. */
 @RunWith(RobolectricTestRunner.class)
 public class InboxCouponTicketTest {
-
-	static MainActivity start(String user) throws Exception {
-		AppHarness.server();
-		AppHarness.login(user, PangoServer.accounts.get(user).password);
-		Activity splash = AppHarness.run(SplashActivity.class);
-		// Under load the login reply can come after the harness's quiet window: follow on.
-		MainActivity activity = (MainActivity) (splash instanceof MainActivity ? splash : AppHarness.follow(splash));
-		if (AppHarness.dialog() != null)
-			AppHarness.dialog().dismiss();
-		return activity;
-	}
-
-	/** Opens the side menu and taps the item (scrolled into view); the app then runs until quiet. */
-	static void open(MainActivity activity, int item) throws Exception {
-		activity.getSlidingMenu().showMenu();
-		ListView menu = (ListView) activity.findViewById(android.R.id.list);
-		int position = 0;
-		while (!((ItemFbStyle) menu.getAdapter().getItem(position)).getName().equals(activity.getString(item)))
-			position++;
-		menu.setSelection(position);
-		settle();
-		menu.performItemClick(menu.getChildAt(position - menu.getFirstVisiblePosition()), position, position);
-		settle();
-	}
-
-	/** Idles the main looper until the server's replies are in and nothing is left to run. */
-	static void settle() throws Exception {
-		for (int round = 0, quiet = 0; round < 60 && quiet < 6; round++) {
-			int requests = PangoServer.requests;
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(50);
-			quiet = requests == PangoServer.requests && shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
-		}
-	}
 
 	static Bitmap frame(BarcodeFormat format, String code) throws Exception {
 		BitMatrix matrix = new MultiFormatWriter().encode(code, format, 400, 120);
@@ -87,7 +50,7 @@ public class InboxCouponTicketTest {
 			((BarcodeFragment) scanner.getSupportFragmentManager().findFragmentById(R.id.sample)).decodeFrame(frame);
 		assertTrue(scanner.isFinishing());
 		shadowOf(activity).receiveResult(started.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
-		settle();
+		AppHarness.settle();
 	}
 
 	static void tap(int id) {
@@ -96,8 +59,8 @@ public class InboxCouponTicketTest {
 
 	@Test
 	public void inboxShowsTheServersMessagesUnderTheirDates() throws Exception {
-		MainActivity activity = start("driver@example.com");
-		open(activity, R.string.inbox);
+		MainActivity activity = AppHarness.start("driver@example.com");
+		AppHarness.menu(activity, R.string.inbox);
 		List<String> texts = AppHarness.texts(activity);
 		String may3 = DateTimeFormat.shortDate().print(1714748400000L), may1 = DateTimeFormat.shortDate().print(1714555800000L);
 		assertTrue(texts.toString(), texts.containsAll(List.of(may3, "New garage rate", "Street cleaning", may1, "Welcome to Pango")));
@@ -106,22 +69,22 @@ public class InboxCouponTicketTest {
 
 	@Test
 	public void emptyInboxIsShownAsSuch() throws Exception {
-		MainActivity activity = start("prepaid@example.com");
-		open(activity, R.string.inbox);
+		MainActivity activity = AppHarness.start("prepaid@example.com");
+		AppHarness.menu(activity, R.string.inbox);
 		assertTrue(AppHarness.texts(activity).contains(activity.getString(R.string.inbox_empty)));
 	}
 
 	@Test
 	public void couponsFlipAndABarcodeCouponRedeemsOnce() throws Exception {
-		MainActivity activity = start("driver@example.com");
-		open(activity, R.string.cupons);
+		MainActivity activity = AppHarness.start("driver@example.com");
+		AppHarness.menu(activity, R.string.cupons);
 		ListView coupons = (ListView) activity.findViewById(R.id.listView_coupons);
 		for (int i = 0; i < 2; i++) {
 			ViewFlipper card = (ViewFlipper) coupons.getChildAt(i).findViewById(R.id.viewFlipper);
 			card.performClick();
 			assertEquals(1, card.getDisplayedChild());
 		}
-		settle();
+		AppHarness.settle();
 		assertEquals(Map.of(1, 1, 2, 1), InboxCouponTicketRoutes.clicks);
 		assertTrue(PangoServer.last.containsKey("couponImage"));
 
@@ -145,13 +108,13 @@ public class InboxCouponTicketTest {
 		for (int i = 0; i < number.length; i++)
 			((EditText) activity.findViewById(i == 0 ? R.id.ticket_num_text1 : R.id.ticket_num_text2)).setText(number[i]);
 		activity.findViewById(R.id.send_btn).performClick();
-		settle();
+		AppHarness.settle();
 	}
 
 	@Test
 	public void typedTicketShowsItsFeeAndPaysOnce() throws Exception {
-		MainActivity activity = start("driver@example.com");
-		open(activity, R.string.pay_your_ticket);
+		MainActivity activity = AppHarness.start("driver@example.com");
+		AppHarness.menu(activity, R.string.pay_your_ticket);
 		sendTicket(activity, "0012345678", "9");
 		assertEquals(activity.getString(R.string.fill_ticket), ShadowToast.getTextOfLatestToast());
 
@@ -159,7 +122,7 @@ public class InboxCouponTicketTest {
 		String fee = AppHarness.texts(activity).stream().filter(t -> t.startsWith("Pay $")).findFirst().orElse("");
 		assertTrue(fee, fee.startsWith("Pay $7.5 for the ticket of Mission Garage, entered at "));
 		tap(R.id.dialog_ok_button);
-		settle();
+		AppHarness.settle();
 		assertTrue(AppHarness.texts(activity).containsAll(List.of("Ticket paid", "Paid $7.5 for ticket 001234567890 at Mission Garage.")));
 		tap(R.id.dialog_ok_button);
 		assertEquals(7.5, InboxCouponTicketRoutes.tickets.get("001234567890").get("paid").getAsDouble(), 0);
@@ -170,8 +133,8 @@ public class InboxCouponTicketTest {
 
 	@Test
 	public void scannedTicketShowsItsFeeAndPays() throws Exception {
-		MainActivity activity = start("driver@example.com");
-		open(activity, R.string.pay_your_ticket);
+		MainActivity activity = AppHarness.start("driver@example.com");
+		AppHarness.menu(activity, R.string.pay_your_ticket);
 		activity.findViewById(R.id.scan_btn).performClick();
 		// The ticket scanner looks for ITF codes only: a QR code in view is passed over.
 		scan(activity, frame(BarcodeFormat.QR_CODE, "99999999999999"), frame(BarcodeFormat.ITF, "20240501000042"));
@@ -179,7 +142,7 @@ public class InboxCouponTicketTest {
 		sendTicket(activity);
 		assertTrue(AppHarness.texts(activity).stream().anyMatch(t -> t.startsWith("Pay $2.5 for the ticket of Mission Garage")));
 		tap(R.id.dialog_ok_button);
-		settle();
+		AppHarness.settle();
 		assertTrue(AppHarness.texts(activity).contains("Ticket paid"));
 		assertEquals(2.5, InboxCouponTicketRoutes.tickets.get("20240501000042").get("paid").getAsDouble(), 0);
 	}

@@ -32,13 +32,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
-	private static MainActivity start(String user) throws Exception {
-		AppHarness.server();
-		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "android-7");
-		AppHarness.login(user, PangoServer.accounts.get(user).password);
-		return (MainActivity) AppHarness.run(SplashActivity.class);
-	}
-
 	private static List<String> menuItems(ListView menu) {
 		List<String> names = new ArrayList<>();
 		for (int i = 0; i < menu.getAdapter().getCount(); i++)
@@ -53,7 +46,10 @@ public class MainScreenTest {
 
 	@Test
 	public void storedAccountStartsOnMapWithCarNearestCityAndPushToken() throws Exception {
-		MainActivity activity = start("driver@example.com");
+		AppHarness.server();
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "android-7");
+		AppHarness.login("driver@example.com", "park1234");
+		Activity activity = AppHarness.run(SplashActivity.class);
 		// Asked from the default position (0, 0), Los Angeles is the nearest city; its zones follow.
 		assertTrue(AppHarness.texts(activity).containsAll(List.of("Civic (7ABC123)", "Los Angeles", "Promotion code")));
 		assertEquals("3", PangoServer.last.get("zonesOnly").query.get("city"));
@@ -79,8 +75,7 @@ public class MainScreenTest {
 
 	@Test
 	public void sideMenuOpensScreensAndBackEndsInLeaveDialog() throws Exception {
-		MainActivity activity = start("driver@example.com");
-		AppHarness.dialog().dismiss();
+		MainActivity activity = AppHarness.start("driver@example.com");
 		ListView menu = (ListView) activity.findViewById(android.R.id.list);
 		assertTrue(menuItems(menu).contains(activity.getString(R.string.pay_your_ticket)));
 		assertFalse(menuItems(menu).contains(activity.getString(R.string.urbs_title)));
@@ -114,7 +109,7 @@ public class MainScreenTest {
 
 	@Test
 	public void prepaidAccountMenuOffersUrbsInsteadOfPayTicket() throws Exception {
-		MainActivity activity = start("prepaid@example.com");
+		MainActivity activity = AppHarness.start("prepaid@example.com");
 		List<String> items = menuItems((ListView) activity.findViewById(android.R.id.list));
 		assertTrue(items.contains(activity.getString(R.string.urbs_title)));
 		assertFalse(items.contains(activity.getString(R.string.pay_your_ticket)));

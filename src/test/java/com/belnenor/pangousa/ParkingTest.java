@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -88,48 +87,26 @@ public class ParkingTest {
 		AppHarness.follow(activity);
 	}
 
-	/** Clicks the row showing the text in the list of the dialog on top. */
-	private void pick(int list, String text) throws Exception {
-		ListView view = AppHarness.dialog().findViewById(list);
-		for (int i = 0; i < view.getAdapter().getCount(); i++)
-			if (texts(view.getAdapter().getView(i, null, view)).contains(text)) {
-				view.performItemClick(null, i, i);
-				AppHarness.follow(activity);
-				return;
-			}
-		throw new AssertionError(text + " not in " + rows(list));
-	}
-
 	/** The rows the list of the dialog on top shows. */
 	private List<String> rows(int list) {
 		ListView view = AppHarness.dialog().findViewById(list);
 		List<String> rows = new ArrayList<>();
 		for (int i = 0; i < view.getAdapter().getCount(); i++)
-			rows.add(String.join(" ", texts(view.getAdapter().getView(i, null, view))));
+			rows.add(String.join(" ", AppHarness.texts(view.getAdapter().getView(i, null, view))));
 		return rows;
-	}
-
-	private static List<String> texts(View view) {
-		List<String> texts = new ArrayList<>();
-		if (view instanceof TextView)
-			texts.add(((TextView) view).getText().toString());
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-		return texts;
 	}
 
 	private void city(String filter, String city, String zone) throws Exception {
 		click(R.id.layout_select_city);
 		type(R.id.city_list_edit_text, filter);
 		assertEquals(List.of(city), rows(R.id.listview_city));
-		pick(R.id.listview_city, city);
-		pick(R.id.listview_zone, zone);
+		AppHarness.pick(activity, R.id.listview_city, city);
+		AppHarness.pick(activity, R.id.listview_zone, zone);
 	}
 
 	private void car(String car) throws Exception {
 		click(R.id.layout_select_car);
-		pick(R.id.listview_cars, car);
+		AppHarness.pick(activity, R.id.listview_cars, car);
 	}
 
 	private boolean shows(String text) {
@@ -178,7 +155,7 @@ public class ParkingTest {
 		((AlertDialog) AppHarness.dialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 
 		click(R.id.layout_select_zone);
-		pick(R.id.listview_zone, "Downtown Spaces");
+		AppHarness.pick(activity, R.id.listview_zone, "Downtown Spaces");
 		type(R.id.editText_parking_space_input, "105");
 		click(AppHarness.dialog().findViewById(R.id.Button_parking_space_confirm));
 		assertTrue(shows("105"));
@@ -195,7 +172,7 @@ public class ParkingTest {
 		city("san", "San Francisco", "Fisherman's Wharf");
 		startStop();
 		DialogFragment picker = (DialogFragment) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag("Pretime Picker Dialog");
-		assertTrue(texts(picker.getDialog().getWindow().getDecorView()).containsAll(List.of("0", "15", "Maximum time")));
+		assertTrue(AppHarness.texts(picker.getDialog().getWindow().getDecorView()).containsAll(List.of("0", "15", "Maximum time")));
 		click(picker.getDialog().findViewById(R.id.dialog_ok_button));
 		assertTrue(shows("Park Civic (7ABC123) in Fisherman's Wharf, San Francisco at $2.00 an hour for 15 minutes, at most $0.50."));
 		ok();
@@ -259,7 +236,7 @@ public class ParkingTest {
 		assertTrue(chronometer() != null);
 		startStop();
 		assertEquals(List.of("5", "10", "15", "20", "Cancel"), rows(R.id.listview_valet));
-		pick(R.id.listview_valet, "10");
+		AppHarness.pick(activity, R.id.listview_valet, "10");
 		assertEquals("10", PangoServer.last.get("ValetGetMyCar").query.get("time"));
 		assertTrue(driver.sessions.get("7ABC123").get("get_my_car_request_sent").getAsBoolean());
 		assertNull(chronometer());

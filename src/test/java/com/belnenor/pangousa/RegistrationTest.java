@@ -152,11 +152,8 @@ public class RegistrationTest {
 
 	@Test
 	public void logOutFromAccountScreenLeadsToLoginStart() throws Exception {
-		AppHarness.login("driver@example.com", "park1234");
-		activity = AppHarness.run(SplashActivity.class);
-		((MainActivity) activity).getSlidingMenu().showMenu();
-		((ListView) activity.findViewById(android.R.id.list)).performItemClick(null, 3, 3);
-		activity = AppHarness.follow(activity);
+		activity = AppHarness.start("driver@example.com");
+		AppHarness.menu(activity, R.string.account);
 		click(R.id.textView_next);
 		ok();
 

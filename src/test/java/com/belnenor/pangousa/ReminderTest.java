@@ -38,9 +38,7 @@ public class ReminderTest {
 	/** The app started with a stored account, and the service as its start asked for it, registered for updates. */
 	@Before
 	public void startService() throws Exception {
-		AppHarness.server();
-		AppHarness.login("driver@example.com", "park1234");
-		AppHarness.run(SplashActivity.class);
+		AppHarness.start("driver@example.com");
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(ActivityRecognitionService.class.getName(), started.getComponent().getClassName());
 		service = Robolectric.buildService(ActivityRecognitionService.class, started).create().startCommand(0, 1);
