@@ -79,6 +79,7 @@ public final class RegistrationRoutes {
 		user.addProperty("canPark", 1);
 		user.addProperty("balance", 0.0);
 		user.addProperty("hasReminderService", 0);
+		user.add("reminderServicePrice", PangoServer.data.getAsJsonObject("sysInformation").get("reminderServicePrice"));
 		user.addProperty("baseURL", BASE_URL);
 		for (String list : new String[] {"carsStatus", "driverInformation", "permits", "settings"})
 			user.add(list, new JsonArray());
