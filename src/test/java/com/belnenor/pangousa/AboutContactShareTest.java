@@ -83,7 +83,6 @@ public class AboutContactShareTest {
 	public void shareOpensFacebookLogin() throws Exception {
 		MainActivity activity = AppHarness.start("driver@example.com");
 		AppHarness.menu(activity, R.string.share);
-		Intent login = started();
-		assertEquals("com.facebook.LoginActivity", login.getComponent().getClassName());
+		AppHarness.facebookLogin(activity);
 	}
 }

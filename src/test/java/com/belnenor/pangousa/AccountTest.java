@@ -228,6 +228,7 @@ public class AccountTest {
 		JsonObject user = start(R.string.account);
 		click(R.id.layout_user_details_payment_details);
 		WebView webView = ((WebViewFragment) screen()).webView;
+		assertEquals(activity.getString(R.string.payment_details), ((MainActivity) activity).getSupportActionBar().getTitle().toString());
 		String page = fetch(shadowOf(webView).getLastLoadedUrl(), shadowOf(webView).getLastAdditionalHttpHeaders(), null);
 		Matcher session = Pattern.compile("name=\"session\" value=\"([^\"]+)\"").matcher(page);
 		assertTrue(page, session.find());

@@ -1,7 +1,10 @@
 package com.belnenor.pangousa;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -17,9 +20,11 @@ import android.widget.TextView;
 import com.belnenor.pangousa.models.ItemFbStyle;
 import com.belnenor.pangousa.server.PangoServer;
 import com.belnenor.pangousa.utils.VolleyService;
+import com.facebook.Session;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
@@ -51,6 +56,8 @@ public final class AppHarness {
 
 	/** Launches the activity and follows the app from there; returns the activity on screen. */
 	public static Activity run(Class<? extends Activity> first) throws Exception {
+		// The platform grants this normal permission at install; the SDK's login checks it.
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
 		return follow(Robolectric.buildActivity(first).setup().get());
 	}
 
@@ -116,7 +123,10 @@ public final class AppHarness {
 			Intent next = launch ? shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() : null;
 			if (next != null && next.getComponent() != null) {
 				Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-				activity = Robolectric.buildActivity(type, next).setup().get();
+				ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, next);
+				// As the platform does for an activity started for a result (the SDK's LoginActivity needs it).
+				shadowOf(controller.get()).setCallingPackage(RuntimeEnvironment.getApplication().getPackageName());
+				activity = controller.setup().get();
 				quiet = 0;
 				continue;
 			}
@@ -131,6 +141,18 @@ public final class AppHarness {
 		int[] count = {0};
 		MainApplication.getRequestQueue().cancelAll(request -> ++count[0] < 0);
 		return count[0];
+	}
+
+	/** Follows the app into the Facebook SDK's login screen, cancels its login dialog and hands the result back. */
+	public static void facebookLogin(Activity caller) throws Exception {
+		Activity login = follow(caller);
+		assertEquals("com.facebook.LoginActivity", login.getClass().getName());
+		dialog().cancel();
+		settle();
+		assertTrue(login.isFinishing());
+		shadowOf(caller).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+		settle();
+		assertTrue(Session.getActiveSession().isClosed());
 	}
 
 	/** The dialog on top, if one is showing. */

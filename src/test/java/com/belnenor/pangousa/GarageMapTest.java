@@ -139,6 +139,16 @@ public class GarageMapTest {
 	}
 
 	@Test
+	public void aSearchAfterAWidePanAsksForTheNewPlace() throws Exception {
+		LatLng oakland = new LatLng(37.8044, -122.2712);
+		pan(oakland, 12);
+		search(0);
+		PangoServer.Request asked = PangoServer.last.get("GetData");
+		assertEquals(oakland.latitude, asked.number("lat"), 1e-6);
+		assertEquals(oakland.longitude, asked.number("lon"), 1e-6);
+	}
+
+	@Test
 	public void departureBeforeArrivalIsRefusedWithTheCodesMessage() throws Exception {
 		pan(UNION_SQUARE, 16);
 		PangoServer.Request asked = PangoServer.last.get("GetData");

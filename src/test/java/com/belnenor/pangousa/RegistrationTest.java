@@ -169,8 +169,7 @@ public class RegistrationTest {
 	public void facebookButtonOpensSdkLoginActivity() throws Exception {
 		click(R.id.sign_up_button);
 		activity.findViewById(R.id.btn_sign_with_facebook).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("com.facebook.LoginActivity", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		AppHarness.facebookLogin(activity);
 		assertEquals(VolleyService.AuthenticationType.FACEBOOK, MainApplication.getIntPref(Consts.AUTH_TYPE_PREF_KEY, -1));
 	}
 }

@@ -61,10 +61,6 @@ public class SlidingMenu extends FrameLayout {
         this.touchModeAbove = touchModeAbove;
     }
 
-    public int getTouchModeAbove() {
-        return touchModeAbove;
-    }
-
     public void setOnOpenListener(OnOpenListener listener) {
         onOpenListener = listener;
     }

@@ -4236,23 +4236,20 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
 
             } else {
                 List<Polyline> lineC = pangoData.getPolylines();
-                // Returning here also skips the best-parking update and the
-                // latLngLastCameraPosition update at the end of this method. So when zoomed out
-                // with no lines, the camera move is not recorded.
-                if (lineC == null || lineC.size() == 0) {
-                    //zoomed out too far and there are no lines to clear
-                    return;
+                // Lines are cleared only when some are drawn; either way the camera move is
+                // recorded below as the best-parking point.
+                if (lineC != null && lineC.size() > 0) {
+                    for (Polyline polyline : lineC) {
+                        polyline.remove();
+                    }
+                    // The polylines, the line data and the server line data are cleared together so
+                    // the three stay in step.
+                    lineC.clear();
+                    pangoData.getLineDraws().clear();
+                    pangoData.getLineDrawsFromServer().clear();
+                    legendParkoLines.setVisibility(View.GONE);
+                    legendParkoLines.invalidate();
                 }
-                for (Polyline polyline : lineC) {
-                    polyline.remove();
-                }
-                // The polylines, the line data and the server line data are cleared together so
-                // the three stay in step.
-                lineC.clear();
-                pangoData.getLineDraws().clear();
-                pangoData.getLineDrawsFromServer().clear();
-                legendParkoLines.setVisibility(View.GONE);
-                legendParkoLines.invalidate();
             }
 
         }

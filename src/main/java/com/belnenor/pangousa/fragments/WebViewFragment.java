@@ -87,6 +87,7 @@ public class WebViewFragment extends SherlockFragment implements VolleyService.V
 		WebSettings settings = webView.getSettings();
 		settings.setJavaScriptEnabled(true);
 		
+		theTitle = getArguments().getString(TITLE_BUNDLE_KEY);
 		actionBar = ((SherlockFragmentActivity) getActivity()).getSupportActionBar();
 		if(actionBar != null)
 			actionBar.setTitle(Html.fromHtml("<font color='#ffffff'>"+theTitle+"</font>"));
@@ -157,7 +158,6 @@ public class WebViewFragment extends SherlockFragment implements VolleyService.V
 			theURL = b.getString(URL_BUNDLE_KEY);
 			isTouchModeSetNeeded = b.getBoolean(TOUCH_MODE_BUNDLE_KEY);
 		}
-		theTitle = b.getString(TITLE_BUNDLE_KEY);
 
 		
 		isDialogLoaded = false;

@@ -146,14 +146,6 @@ public final class GoogleMap {
         return new ArrayList<Polyline>(polylines);
     }
 
-    public List<Polygon> getPolygons() {
-        return new ArrayList<Polygon>(polygons);
-    }
-
-    public OnMarkerDragListener getOnMarkerDragListener() {
-        return onMarkerDragListener;
-    }
-
     public OnInfoWindowClickListener getOnInfoWindowClickListener() {
         return onInfoWindowClickListener;
     }
