@@ -1,6 +1,7 @@
 package com.belnenor.pangousa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,11 +12,13 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.belnenor.pangousa.fragments.UserDetailsFragment;
 import com.belnenor.pangousa.fragments.WebViewFragment;
@@ -60,9 +63,13 @@ public class AccountTest {
 	}
 
 	private JsonObject start(int item) throws Exception {
-		activity = AppHarness.start(USER);
+		return start(USER, item);
+	}
+
+	private JsonObject start(String user, int item) throws Exception {
+		activity = AppHarness.start(user);
 		AppHarness.menu(activity, item);
-		return PangoServer.accounts.get(USER).user;
+		return PangoServer.accounts.get(user).user;
 	}
 
 	private Fragment screen() {
@@ -172,24 +179,28 @@ public class AccountTest {
 		assertEmptyFieldsMessage();
 		type(R.id.editText_edit_vehicles_license_late, "7abc123");
 		click(R.id.textView_edit_vehicles_save);
-		assertShown("The vehicle 7ABC123 is already on the account");
+		assertEmptyFieldsMessage();
+		click(R.id.edit_vehicles_state);
+		AppHarness.pick(activity, R.id.listview_states, "California");
+		click(R.id.textView_edit_vehicles_save);
+		assertShown("The vehicle 7ABC123,CA is already on the account");
 		AppHarness.dialog().dismiss();
 		type(R.id.editText_edit_vehicles_license_late, "6abc777");
 		type(R.id.editText_edit_vehicles_Nickname, "Truck");
 		click(R.id.textView_edit_vehicles_save);
-		assertShown("Civic (7ABC123)", "Van (8XYZ789)", "Truck (6ABC777)");
+		assertShown("Civic (7ABC123,CA)", "Van (8XYZ789,CA)", "Truck (6ABC777,CA)");
 		row(R.id.list_view_vehicles, 0);
 		type(R.id.editText_edit_vehicles_Nickname, "Blue Civic");
 		click(R.id.textView_edit_vehicles_save);
 		row(R.id.list_view_vehicles, 1);
 		action(R.id.action_delete);
-		assertShown("Blue Civic (7ABC123)", "Truck (6ABC777)");
+		assertShown("Blue Civic (7ABC123,CA)", "Truck (6ABC777,CA)");
 		restart();
 		AppHarness.menu(activity, R.string.account);
 		assertShown("2");
 		click(R.id.layout_user_details_vehicles_details);
-		assertShown("Blue Civic (7ABC123)", "Truck (6ABC777)");
-		assertTrue(!texts().contains("Van (8XYZ789)"));
+		assertShown("Blue Civic (7ABC123,CA)", "Truck (6ABC777,CA)");
+		assertTrue(!texts().contains("Van (8XYZ789,CA)"));
 	}
 
 	@Test
@@ -202,8 +213,7 @@ public class AccountTest {
 		for (String[] driver : new String[][] {{"4155550177", "Sam", "Smith"}, {"4155550188", "Alex", "Brown"}}) {
 			if (driver[1].equals("Alex"))
 				click(R.id.layout_drivers_details_add_driver);
-			click(R.id.button_stateNumber);
-			((ListView) AppHarness.dialog().findViewById(R.id.listview_countries)).performItemClick(null, 0, 0);
+			assertEquals("+1", ((TextView) activity.findViewById(R.id.button_stateNumber)).getText().toString());
 			type(R.id.editText_add_driver_phone, driver[0]);
 			type(R.id.editText_add_driver_firstName, driver[1]);
 			type(R.id.editText_add_driver_lastName, driver[2]);
@@ -220,6 +230,36 @@ public class AccountTest {
 		click(R.id.layout_user_details_drivers_details);
 		assertShown("Dana Driver", "Sam Smythe", "+1 4155550177");
 		assertTrue(!texts().contains("Alex Brown"));
+	}
+
+	@Test
+	public void aPermitAccountChangesAVehiclesPermit() throws Exception {
+		JsonObject user = start("permit@example.com", R.string.account);
+		click(R.id.layout_user_details_vehicles_details);
+		row(R.id.list_view_vehicles, 0);
+		assertShown("4LMN321", "CA", "501");
+		click(R.id.edit_vehicles_permit);
+		AppHarness.pick(activity, R.id.listview_states, "502");
+		click(R.id.textView_edit_vehicles_save);
+		JsonObject car = user.getAsJsonArray("carsStatus").get(0).getAsJsonObject();
+		assertEquals("4LMN321,CA 502", car.get("car_no").getAsString() + " " + car.getAsJsonObject("permit").get("permit_id").getAsString());
+	}
+
+	@Test
+	public void aUserWhoIsNotTheContactPersonSeesVehiclesAndDriversReadOnly() throws Exception {
+		start("member@example.com", R.string.account);
+		click(R.id.layout_user_details_vehicles_details);
+		assertEquals(View.GONE, activity.findViewById(R.id.layout_vehicles_details_add_vehicle).getVisibility());
+		row(R.id.list_view_vehicles, 0);
+		assertEquals(View.GONE, activity.findViewById(R.id.textView_edit_vehicles_save).getVisibility());
+		assertFalse(activity.findViewById(R.id.editText_edit_vehicles_license_late).isFocusable());
+		AppHarness.menu(activity, R.string.account);
+		click(R.id.layout_user_details_drivers_details);
+		assertEquals(View.GONE, activity.findViewById(R.id.layout_drivers_details_add_driver).getVisibility());
+		row(R.id.list_view_drivers, 1);
+		assertShown("Casey");
+		assertEquals(View.GONE, activity.findViewById(R.id.textView_edit_driver_save).getVisibility());
+		assertFalse(activity.findViewById(R.id.editText_edit_driver_firstName).isFocusable());
 	}
 
 	/** The page as the WebView gets it: loaded with the app's headers, the form posted, the result link handed to the app. */

@@ -66,10 +66,10 @@ public class HistoryTest {
 	/** Parks the Civic and stops it, then parks the Van; opens the parking history. */
 	private void parkTwoStopOneAndOpenHistory() throws Exception {
 		activity = AppHarness.start("driver@example.com");
-		park("Civic (7ABC123)", "San Francisco", "Union Square");
+		park("Civic (7ABC123,CA)", "San Francisco", "Union Square");
 		startStop();
 		AppHarness.dialog().dismiss();
-		park("Van (8XYZ789)", "Oakland", "Lake Merritt");
+		park("Van (8XYZ789,CA)", "Oakland", "Lake Merritt");
 		AppHarness.menu(activity, "Parking history");
 	}
 
@@ -85,14 +85,14 @@ public class HistoryTest {
 	@Test
 	public void historyListsActiveSessionsThenFinished() throws Exception {
 		parkTwoStopOneAndOpenHistory();
-		JsonObject active = PangoServer.accounts.get("driver@example.com").sessions.get("8XYZ789");
+		JsonObject active = PangoServer.accounts.get("driver@example.com").sessions.get("8XYZ789,CA");
 		JsonObject finished = SessionRoutes.finished.get("driver@example.com").get(0);
 		List<List<String>> rows = rows();
 		assertEquals(4, rows.size());
 		assertEquals(List.of("Active sessions"), rows.get(0));
-		assertEquals(List.of("Van (8XYZ789)", "Active", time(active, "start_time"), "$" + active.get("actual_charge").getAsString()), rows.get(1));
+		assertEquals(List.of("Van (8XYZ789,CA)", "Active", time(active, "start_time"), "$" + active.get("actual_charge").getAsString()), rows.get(1));
 		assertEquals(List.of("Parking history"), rows.get(2));
-		assertEquals(List.of("Civic (7ABC123)", time(finished, "start_time") + " - " + time(finished, "end_time"),
+		assertEquals(List.of("Civic (7ABC123,CA)", time(finished, "start_time") + " - " + time(finished, "end_time"),
 				"$" + new DecimalFormat("#.##").format(finished.get("actual_charge").getAsDouble())), rows.get(3));
 		assertTrue(finished.get("actual_charge").getAsDouble() > 0);
 	}
@@ -104,24 +104,24 @@ public class HistoryTest {
 	@Test
 	public void detailsStopTheActiveSessionAndStartTheFinishedAgain() throws Exception {
 		parkTwoStopOneAndOpenHistory();
-		AppHarness.pick(activity, R.id.listView_parking_events, "Van (8XYZ789)");
-		assertTrue(AppHarness.texts(activity).containsAll(List.of("8XYZ789", "Oakland ,Lake Merritt", "Stop")));
+		AppHarness.pick(activity, R.id.listView_parking_events, "Van (8XYZ789,CA)");
+		assertTrue(AppHarness.texts(activity).containsAll(List.of("8XYZ789,CA", "Oakland ,Lake Merritt", "Stop")));
 		click(find(activity.getWindow().getDecorView(), "Stop"));
 		click(AppHarness.dialog().findViewById(R.id.dialog_ok_button));
 		AppHarness.dialog().dismiss();
 		assertEquals(List.of(), List.copyOf(PangoServer.accounts.get("driver@example.com").sessions.keySet()));
 
 		AppHarness.menu(activity, "Parking history");
-		AppHarness.pick(activity, R.id.listView_parking_events, "Civic (7ABC123)");
-		assertTrue(AppHarness.texts(activity).containsAll(List.of("7ABC123", "San Francisco ,Union Square", "Start")));
+		AppHarness.pick(activity, R.id.listView_parking_events, "Civic (7ABC123,CA)");
+		assertTrue(AppHarness.texts(activity).containsAll(List.of("7ABC123,CA", "San Francisco ,Union Square", "Start")));
 		click(find(activity.getWindow().getDecorView(), "Start"));
 		click(AppHarness.dialog().findViewById(R.id.dialog_ok_button));
-		JsonObject session = PangoServer.accounts.get("driver@example.com").sessions.get("7ABC123");
+		JsonObject session = PangoServer.accounts.get("driver@example.com").sessions.get("7ABC123,CA");
 		assertEquals(101, session.getAsJsonObject("location").get("zoneId").getAsInt());
 
 		AppHarness.menu(activity, "Parking history");
 		List<List<String>> rows = rows();
-		assertEquals(List.of("Active sessions", "Civic (7ABC123)", "Parking history", "Van (8XYZ789)", "Civic (7ABC123)"),
+		assertEquals(List.of("Active sessions", "Civic (7ABC123,CA)", "Parking history", "Van (8XYZ789,CA)", "Civic (7ABC123,CA)"),
 				List.of(rows.get(0).get(0), rows.get(1).get(0), rows.get(2).get(0), rows.get(3).get(0), rows.get(4).get(0)));
 	}
 }

@@ -51,7 +51,7 @@ public class MainScreenTest {
 		AppHarness.login("driver@example.com", "park1234");
 		Activity activity = AppHarness.run(SplashActivity.class);
 		// Asked from the default position (0, 0), Los Angeles is the nearest city; its zones follow.
-		assertTrue(AppHarness.texts(activity).containsAll(List.of("Civic (7ABC123)", "Los Angeles", "Promotion code")));
+		assertTrue(AppHarness.texts(activity).containsAll(List.of("Civic (7ABC123,CA)", "Los Angeles", "Promotion code")));
 		assertEquals("3", PangoServer.last.get("zonesOnly").query.get("city"));
 		assertNotNull(PangoServer.last.get("getParkingInfo"));
 		assertNotNull(PangoData.getInstance().getRegistrationID());

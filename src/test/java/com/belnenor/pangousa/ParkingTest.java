@@ -121,21 +121,21 @@ public class ParkingTest {
 	@Test
 	public void parksInAZoneAndStopsWithTheServersFigures() throws Exception {
 		run();
-		car("Van (8XYZ789)");
+		car("Van (8XYZ789,CA)");
 		city("san", "San Francisco", "Union Square");
 		startStop();
-		assertTrue(shows("Park Van (8XYZ789) in Union Square, San Francisco at $3.50 an hour."));
+		assertTrue(shows("Park Van (8XYZ789,CA) in Union Square, San Francisco at $3.50 an hour."));
 		ok();
-		JsonObject session = driver.sessions.get("8XYZ789");
+		JsonObject session = driver.sessions.get("8XYZ789,CA");
 		assertEquals(101, session.getAsJsonObject("location").get("zoneId").getAsInt());
 		assertTrue(chronometer().startsWith("00:0"));
-		assertFalse(driver.sessions.containsKey("7ABC123"));
+		assertFalse(driver.sessions.containsKey("7ABC123,CA"));
 
 		session.addProperty("start_time", session.get("start_time").getAsLong() - 3600);
 		startStop();
-		assertTrue(shows("Vehicle Van (8XYZ789), parked in San Francisco."));
+		assertTrue(shows("Vehicle Van (8XYZ789,CA), parked in San Francisco."));
 		ok();
-		assertTrue(AppHarness.texts(activity).containsAll(List.of("Van (8XYZ789)", "San Francisco ,Union Square", "$3.56", "$21.44")));
+		assertTrue(AppHarness.texts(activity).containsAll(List.of("Van (8XYZ789,CA)", "San Francisco ,Union Square", "$3.56", "$21.44")));
 		assertTrue(AppHarness.texts(activity).stream().anyMatch(text -> text.matches("1:00:0\\d")));
 		assertTrue(driver.sessions.isEmpty());
 		assertEquals(3.56, SessionRoutes.finished.get("driver@example.com").get(0).get("actual_charge").getAsDouble(), 0);
@@ -160,10 +160,10 @@ public class ParkingTest {
 		click(AppHarness.dialog().findViewById(R.id.Button_parking_space_confirm));
 		assertTrue(shows("105"));
 		startStop();
-		assertTrue(shows("Park Civic (7ABC123) in Downtown Spaces, space 105, San Francisco at $3.00 an hour."));
+		assertTrue(shows("Park Civic (7ABC123,CA) in Downtown Spaces, space 105, San Francisco at $3.00 an hour."));
 		ok();
-		assertEquals("105", driver.sessions.get("7ABC123").getAsJsonObject("location").get("space_number").getAsString());
-		assertEquals(6, driver.sessions.get("7ABC123").get("parkingType").getAsInt());
+		assertEquals("105", driver.sessions.get("7ABC123,CA").getAsJsonObject("location").get("space_number").getAsString());
+		assertEquals(6, driver.sessions.get("7ABC123,CA").get("parkingType").getAsInt());
 	}
 
 	@Test
@@ -174,15 +174,15 @@ public class ParkingTest {
 		DialogFragment picker = (DialogFragment) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag("Pretime Picker Dialog");
 		assertTrue(AppHarness.texts(picker.getDialog().getWindow().getDecorView()).containsAll(List.of("0", "15", "Maximum time")));
 		click(picker.getDialog().findViewById(R.id.dialog_ok_button));
-		assertTrue(shows("Park Civic (7ABC123) in Fisherman's Wharf, San Francisco at $2.00 an hour for 15 minutes, at most $0.50."));
+		assertTrue(shows("Park Civic (7ABC123,CA) in Fisherman's Wharf, San Francisco at $2.00 an hour for 15 minutes, at most $0.50."));
 		ok();
-		JsonObject session = driver.sessions.get("7ABC123");
+		JsonObject session = driver.sessions.get("7ABC123,CA");
 		assertEquals(4, session.get("parkingType").getAsInt());
 		assertEquals(900, session.get("end_time").getAsLong() - session.get("start_time").getAsLong());
 		assertTrue(chronometer(), chronometer().matches("1[45]:\\d\\d"));
 
 		click(R.id.layout_stopPark);
-		assertTrue(shows("End the parking session of vehicle Civic (7ABC123) at Fisherman's Wharf, San Francisco and start a new one?"));
+		assertTrue(shows("End the parking session of vehicle Civic (7ABC123,CA) at Fisherman's Wharf, San Francisco and start a new one?"));
 		ok();
 		assertTrue(driver.sessions.isEmpty());
 		assertTrue(shows("San Francisco ,Fisherman's Wharf"));
@@ -190,35 +190,39 @@ public class ParkingTest {
 
 	@Test
 	public void offStreetGatesListEntriesBeforeStartAndExitsBeforeStop() throws Exception {
-		parked("8XYZ789", 1, 103);
+		parked("8XYZ789,CA", 1, 103);
 		run();
-		car("Civic (7ABC123)");
+		car("Civic (7ABC123,CA)");
 		city("san", "San Francisco", "Mission Garage");
 		startStop();
 		assertEquals(List.of("Valencia St, Gate A"), rows(R.id.listview_barrier));
 		click(AppHarness.dialog().findViewById(R.id.close_car_dialog));
-		car("Van (8XYZ789)");
+		car("Van (8XYZ789,CA)");
 		startStop();
 		assertEquals(List.of("18th St, Gate B"), rows(R.id.listview_barrier));
 	}
 
 	@Test
 	public void validationCodeAndItsResult() throws Exception {
-		parked("7ABC123", 1, 101);
+		parked("7ABC123,CA", 1, 101);
 		run();
 		click(R.id.layout_validation);
 		click(AppHarness.dialog().findViewById(R.id.Button_validation_code_positive));
 		assertEquals("Please enter a validation code.", ShadowToast.getTextOfLatestToast());
-		type(R.id.editText_validation_code_input, "nope1");
-		click(AppHarness.dialog().findViewById(R.id.Button_validation_code_positive));
-		assertTrue(shows("The validation code NOPE1 is not valid in Union Square."));
-		((AlertDialog) AppHarness.dialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		validate("nope1", "The validation code NOPE1 is not valid in Union Square.");
+		validate("BOOKS30", "Validation code BOOKS30 accepted: 30 minutes of this parking are free.");
+		validate("CAFE60", "Validation code CAFE60 accepted: 60 minutes of this parking are free.");
+		validate("BOOKS30", "The validation code BOOKS30 was already used for this parking.");
+		assertEquals(90, driver.sessions.get("7ABC123,CA").get("validatedMinutes").getAsInt());
+	}
 
-		click(R.id.layout_validation);
-		type(R.id.editText_validation_code_input, "BOOKS30");
+	/** Enters the code in the open validation dialog, sees the answer, closes it and opens the dialog again. */
+	private void validate(String code, String answer) throws Exception {
+		type(R.id.editText_validation_code_input, code);
 		click(AppHarness.dialog().findViewById(R.id.Button_validation_code_positive));
-		assertTrue(shows("Validation code BOOKS30 accepted: 30 minutes of this parking are free."));
-		assertEquals(30, driver.sessions.get("7ABC123").get("validatedMinutes").getAsInt());
+		assertTrue(shows(answer));
+		((AlertDialog) AppHarness.dialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		click(R.id.layout_validation);
 	}
 
 	@Test
@@ -230,7 +234,7 @@ public class ParkingTest {
 		ok();
 		assertTrue(driver.sessions.isEmpty());
 
-		parked("7ABC123", 2, 202);
+		parked("7ABC123,CA", 2, 202);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
 		AppHarness.follow(activity);
 		assertTrue(chronometer() != null);
@@ -238,7 +242,7 @@ public class ParkingTest {
 		assertEquals(List.of("5", "10", "15", "20", "Cancel"), rows(R.id.listview_valet));
 		AppHarness.pick(activity, R.id.listview_valet, "10");
 		assertEquals("10", PangoServer.last.get("ValetGetMyCar").query.get("time"));
-		assertTrue(driver.sessions.get("7ABC123").get("get_my_car_request_sent").getAsBoolean());
+		assertTrue(driver.sessions.get("7ABC123,CA").get("get_my_car_request_sent").getAsBoolean());
 		assertNull(chronometer());
 	}
 
@@ -247,10 +251,10 @@ public class ParkingTest {
 		run();
 		city("san", "San Francisco", "Union Square");
 		startStop();
-		JsonObject other = parked("7ABC123", 1, 101);
+		JsonObject other = parked("7ABC123,CA", 1, 101);
 		ok();
 		assertTrue(PangoServer.last.containsKey("startParkingWithTimeSpace"));
-		assertEquals(other, driver.sessions.get("7ABC123"));
+		assertEquals(other, driver.sessions.get("7ABC123,CA"));
 		assertNull(AppHarness.dialog());
 		assertTrue(chronometer() != null);
 

@@ -69,11 +69,15 @@ public class RegistrationTest {
 
 	@Test
 	public void signUpWithEmailPhoneAndCodeEndsOnMainScreen() throws Exception {
+		// Where the app stands before a location fix: the map's default city.
+		PangoData.getInstance().setUserLat("34.0522");
+		PangoData.getInstance().setUserLon("-118.2437");
 		openForm(R.id.sign_up_button);
 		type(R.id.EditText_create_userName, "new@example.com");
 		type(R.id.EditText_create_password, "secret1");
 		type(R.id.EditText_confirm_password, "secret1");
 		click(R.id.next_btn);
+		assertEquals("+1", ((TextView) activity.findViewById(R.id.button_stateNumber)).getText().toString());
 		click(R.id.button_stateNumber);
 		((ListView) AppHarness.dialog().findViewById(R.id.listview_countries)).performItemClick(null, 1, 1);
 		assertEquals("+52", ((TextView) activity.findViewById(R.id.button_stateNumber)).getText().toString());
@@ -87,6 +91,14 @@ public class RegistrationTest {
 		assertEquals("", ((EditText) activity.findViewById(R.id.editText_validationCode4)).getText().toString());
 		ok();
 		typeCode(code);
+		click(R.id.layout_user_details_vehicles_details);
+		click(R.id.layout_vehicles_details_add_vehicle);
+		type(R.id.editText_edit_vehicles_license_late, "2new345");
+		click(R.id.edit_vehicles_state);
+		AppHarness.pick(activity, R.id.listview_states, "Nevada");
+		click(R.id.textView_edit_vehicles_save);
+		activity.onBackPressed();
+		activity = AppHarness.follow(activity);
 		type(R.id.editText_user_details_firstName, "Nora");
 		type(R.id.editText_user_details_lastName, "New");
 		click(R.id.textView_next);
@@ -97,6 +109,7 @@ public class RegistrationTest {
 		JsonObject user = account.user;
 		assertEquals("+52 5512345678 Nora New", user.get("prefix").getAsString() + " " + user.get("phoneNumber").getAsString()
 				+ " " + user.get("first_name").getAsString() + " " + user.get("last_name").getAsString());
+		assertEquals("2NEW345,NV", user.getAsJsonArray("carsStatus").get(0).getAsJsonObject().get("car_no").getAsString());
 		assertTrue(PangoServer.last.get("login").account == account);
 	}
 

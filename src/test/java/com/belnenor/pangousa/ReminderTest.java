@@ -63,7 +63,7 @@ public class ReminderTest {
 		PangoServer.Account account = PangoServer.accounts.get("driver@example.com");
 		JsonObject session = account.user.getAsJsonArray("carsStatus").get(0).getAsJsonObject().deepCopy();
 		session.addProperty("parked", true);
-		account.sessions.put("7ABC123", session);
+		account.sessions.put("7ABC123,CA", session);
 	}
 
 	@Test

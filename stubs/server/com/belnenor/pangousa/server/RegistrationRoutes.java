@@ -23,14 +23,19 @@ public final class RegistrationRoutes {
 	/** The per-user server root a new account is given. */
 	static final String BASE_URL = "http://users.parking-app.example/mobileapi/api";
 
-	/** Countries with the position each is chosen by (nearest to the asked one), and the states asked for with vehicles. */
+	/** Countries with a rough outline (lat, lng pairs) that a position is chosen by, and the states asked for with vehicles. */
 	static final String DATA = """
 	{"countries": [
-		{"CountryName": "United States", "CountryPrefix": "+1", "lat": 39.8, "lng": -98.6},
-		{"CountryName": "Mexico", "CountryPrefix": "+52", "lat": 23.6, "lng": -102.6},
-		{"CountryName": "United Kingdom", "CountryPrefix": "+44", "lat": 54.0, "lng": -2.0},
-		{"CountryName": "Israel", "CountryPrefix": "+972", "lat": 31.4, "lng": 35.0},
-		{"CountryName": "Brazil", "CountryPrefix": "+55", "lat": -14.2, "lng": -51.9}],
+		{"CountryName": "United States", "CountryPrefix": "+1", "outline": [49.0, -124.7, 49.0, -67.0, 44.8, -66.9, 41.0, -70.0,
+			35.2, -75.5, 30.5, -81.3, 25.0, -80.0, 24.5, -81.8, 29.7, -85.0, 30.3, -88.0, 29.0, -89.2, 29.5, -94.0, 25.9, -97.1,
+			26.4, -99.1, 29.8, -101.4, 29.0, -103.2, 31.75, -106.5, 31.3, -108.2, 31.3, -111.1, 32.5, -114.8, 32.55, -117.1,
+			34.0, -120.6, 40.4, -124.5]},
+		{"CountryName": "Mexico", "CountryPrefix": "+52", "outline": [32.55, -117.1, 32.5, -114.8, 31.3, -111.1, 31.3, -108.2,
+			31.75, -106.5, 29.0, -103.2, 29.8, -101.4, 26.4, -99.1, 25.9, -97.1, 18.2, -94.0, 21.3, -89.6,
+			21.6, -86.7, 18.5, -87.3, 17.8, -89.1, 14.5, -92.2, 16.0, -98.0, 18.0, -103.0, 20.5, -105.5, 22.9, -109.9]},
+		{"CountryName": "United Kingdom", "CountryPrefix": "+44", "outline": [49.9, -8.2, 49.9, 1.8, 58.7, 1.8, 58.7, -8.2]},
+		{"CountryName": "Israel", "CountryPrefix": "+972", "outline": [29.5, 34.2, 29.5, 35.9, 33.3, 35.9, 33.3, 34.2]},
+		{"CountryName": "Brazil", "CountryPrefix": "+55", "outline": [-33.7, -73.9, -33.7, -34.8, 5.3, -34.8, 5.3, -73.9]}],
 	"states": [
 		{"StateName": "Arizona", "StateShortName": "AZ"}, {"StateName": "California", "StateShortName": "CA"},
 		{"StateName": "Nevada", "StateShortName": "NV"}, {"StateName": "New York", "StateShortName": "NY"},
@@ -125,24 +130,37 @@ public final class RegistrationRoutes {
 		return Reply.json(answer);
 	}
 
-	/** GET {MOBYDOM}/getCountriesWithGPS?lat=..&lng=..: the countries; the default is the nearest one, or the shipped default prefix's without a fix. */
+	/** GET {MOBYDOM}/getCountriesWithGPS?lat=..&lng=..: the countries; the default is the one the position lies in, else the shipped default prefix's. */
 	static Reply countries(Request request) {
 		JsonArray countries = JsonParser.parseString(DATA).getAsJsonObject().getAsJsonArray("countries");
-		JsonObject chosen = request.number("lat") == 0 && request.number("lng") == 0 ? null
-				: MapRoutes.nearest(countries, "lat", "lng", request).get(0);
+		JsonObject chosen = null;
+		for (JsonElement element : countries)
+			if (chosen == null && inside(element.getAsJsonObject().getAsJsonArray("outline"), request.number("lat"), request.number("lng")))
+				chosen = element.getAsJsonObject();
 		String prefix = PangoServer.data.getAsJsonObject("sysInformation").get("defaultCountryPrefix").getAsString();
 		JsonArray list = new JsonArray();
 		for (JsonElement element : countries) {
 			JsonObject country = element.getAsJsonObject();
 			boolean isDefault = chosen != null ? country == chosen : country.get("CountryPrefix").getAsString().equals(prefix);
-			country.remove("lat");
-			country.remove("lng");
+			country.remove("outline");
 			country.addProperty("isDefault", isDefault);
 			list.add(country);
 		}
 		JsonObject answer = new JsonObject();
 		answer.add("GetCountriesPrefixesWithGPSResult", list);
 		return Reply.json(answer);
+	}
+
+	/** Whether the position lies inside the outline: a ray from it crosses the outline's edges an odd number of times. */
+	static boolean inside(JsonArray outline, double lat, double lng) {
+		boolean in = false;
+		for (int i = 0, j = outline.size() - 2; i < outline.size(); j = i, i += 2) {
+			double latI = outline.get(i).getAsDouble(), lngI = outline.get(i + 1).getAsDouble();
+			double latJ = outline.get(j).getAsDouble(), lngJ = outline.get(j + 1).getAsDouble();
+			if ((latI > lat) != (latJ > lat) && lng < (lngJ - lngI) * (lat - latI) / (latJ - latI) + lngI)
+				in = !in;
+		}
+		return in;
 	}
 
 	/** GET {base}/getStates: the states a vehicle may be registered in. */

@@ -9,7 +9,7 @@ final class ServerData {
 
 	static final String JSON = """
 	{
-	"sysInformation": {"mapDataProvider": 1, "permitsMode": 0, "receiveNotifications": 1, "AskForStates": false,
+	"sysInformation": {"mapDataProvider": 1, "permitsMode": 0, "receiveNotifications": 1, "AskForStates": true,
 		"FAQUrl": "http://www.parking-app.example/faq", "TermsOfServiceURL": "http://www.parking-app.example/terms",
 		"currencySymbol": "$", "CountryCode": "US", "helpDeskPhoneNumber": "+14155550100", "servicePhoneNumber": "+14155550100",
 		"supportEmailAddress": "support@parking-app.example", "defaultCountryPrefix": "+1",
@@ -22,17 +22,35 @@ final class ServerData {
 			"account_num": "100234", "phoneNumber": "4155550123", "prefix": "+1", "isContactPerson": true, "canPark": 1,
 			"balance": 25.0, "hasReminderService": 0, "reminderServicePrice": 0.99, "baseURL": "http://users.parking-app.example/mobileapi/api",
 			"carsStatus": [
-				{"car_no": "7ABC123", "nickName": "Civic", "currencySymbol": "$", "parked": false, "location": {}},
-				{"car_no": "8XYZ789", "nickName": "Van", "currencySymbol": "$", "parked": false, "location": {}}],
+				{"car_no": "7ABC123,CA", "nickName": "Civic", "currencySymbol": "$", "parked": false, "location": {}},
+				{"car_no": "8XYZ789,CA", "nickName": "Van", "currencySymbol": "$", "parked": false, "location": {}}],
 			"driverInformation": [{"firstName": "Dana", "lastName": "Driver", "phone": "4155550123", "prefix": "+1"}],
 			"permits": [], "settings": [], "sysInformation": {}}},
 		{"password": "prepaid99", "user": {"email": "prepaid@example.com", "first_name": "Pat", "last_name": "Prepaid",
 			"account_num": "100567", "phoneNumber": "2135550199", "prefix": "+1", "isContactPerson": true, "canPark": 1,
 			"balance": 40.0, "hasReminderService": 1, "reminderServicePrice": 0.99, "baseURL": "http://users.parking-app.example/mobileapi/api",
 			"carsStatus": [
-				{"car_no": "5PQR456", "nickName": "Sedan", "currencySymbol": "$", "parked": false, "location": {}}],
+				{"car_no": "5PQR456,CA", "nickName": "Sedan", "currencySymbol": "$", "parked": false, "location": {}}],
 			"driverInformation": [{"firstName": "Pat", "lastName": "Prepaid", "phone": "2135550199", "prefix": "+1"}],
-			"permits": [], "settings": [], "sysInformation": {"payGarageMode": 2}}}],
+			"permits": [], "settings": [], "sysInformation": {"payGarageMode": 2}}},
+		{"password": "permit42", "user": {"email": "permit@example.com", "first_name": "Perry", "last_name": "Permit",
+			"account_num": "100678", "phoneNumber": "4155550144", "prefix": "+1", "isContactPerson": true, "canPark": 1,
+			"balance": 15.0, "hasReminderService": 0, "reminderServicePrice": 0.99, "baseURL": "http://users.parking-app.example/mobileapi/api",
+			"carsStatus": [
+				{"car_no": "4LMN321,CA", "nickName": "Hatch", "currencySymbol": "$", "parked": false, "location": {},
+					"permit": {"permit_id": 501, "permit_name": "Residential Zone A", "start_time": 1767225600, "end_time": 1798761600}}],
+			"driverInformation": [{"firstName": "Perry", "lastName": "Permit", "phone": "4155550144", "prefix": "+1"}],
+			"permits": [{"permit_id": 501, "permit_name": "Residential Zone A", "start_time": 1767225600, "end_time": 1798761600},
+				{"permit_id": 502, "permit_name": "Residential Zone B", "start_time": 1767225600, "end_time": 1798761600}],
+			"settings": [], "sysInformation": {"permitsMode": 1}}},
+		{"password": "member33", "user": {"email": "member@example.com", "first_name": "Morgan", "last_name": "Member",
+			"account_num": "100901", "phoneNumber": "4155550166", "prefix": "+1", "isContactPerson": false, "canPark": 1,
+			"balance": 20.0, "hasReminderService": 0, "reminderServicePrice": 0.99, "baseURL": "http://users.parking-app.example/mobileapi/api",
+			"carsStatus": [
+				{"car_no": "3JKL654,CA", "nickName": "Pool car", "currencySymbol": "$", "parked": false, "location": {}}],
+			"driverInformation": [{"firstName": "Morgan", "lastName": "Member", "phone": "4155550166", "prefix": "+1"},
+				{"firstName": "Casey", "lastName": "Contact", "phone": "4155550155", "prefix": "+1"}],
+			"permits": [], "settings": [], "sysInformation": {}}}],
 	"cities": [
 		{"id": 1, "name": "San Francisco", "Latitude": 37.7749, "Longitude": -122.4194, "minSpaceLength": 3, "maxSpaceLength": 5,
 			"locationSensetivity": 500, "cityType": 0, "zones": [

@@ -5,9 +5,11 @@ import com.belnenor.pangousa.server.PangoServer.Account;
 import com.belnenor.pangousa.server.PangoServer.Fail;
 import com.belnenor.pangousa.server.PangoServer.Reply;
 import com.belnenor.pangousa.server.PangoServer.Request;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -97,6 +99,7 @@ public final class SessionRoutes {
 		session.addProperty("validation_enabled", data.getAsJsonObject("validations").has(place.get("zoneId").getAsString()));
 		session.addProperty("validationCode", "");
 		session.addProperty("validatedMinutes", 0);
+		session.add("usedValidationCodes", new JsonArray());
 		session.addProperty("get_my_car_request_sent", false);
 		session.add("rate", place.get("rate"));
 		account.sessions.put(carNo, session);
@@ -149,8 +152,9 @@ public final class SessionRoutes {
 		JsonObject codes = data.getAsJsonObject("validations").getAsJsonObject(session.getAsJsonObject("location").get("zoneId").getAsString());
 		if (codes == null || !codes.has(code))
 			throw new Fail(ERR_UNKNOWN_CODE, "The validation code " + code + " is not valid in " + session.getAsJsonObject("location").get("zoneName").getAsString() + ".");
-		if (session.get("validationCode").getAsString().equals(code))
+		if (session.getAsJsonArray("usedValidationCodes").contains(new JsonPrimitive(code)))
 			throw new Fail(ERR_USED_CODE, "The validation code " + code + " was already used for this parking.");
+		session.getAsJsonArray("usedValidationCodes").add(code);
 		session.addProperty("validationCode", code);
 		session.addProperty("validatedMinutes", session.get("validatedMinutes").getAsInt() + codes.get(code).getAsInt());
 		return Reply.text("Validation code " + code + " accepted: " + codes.get(code).getAsInt() + " minutes of this parking are free.");
