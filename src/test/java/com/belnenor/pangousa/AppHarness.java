@@ -124,7 +124,7 @@ public final class AppHarness {
 			if (next != null && next.getComponent() != null) {
 				Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
 				ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, next);
-				// As the platform does for an activity started for a result (the SDK's LoginActivity needs it).
+				// The app as caller, which the platform names to an activity it started for a result (the SDK's LoginActivity reads it).
 				shadowOf(controller.get()).setCallingPackage(RuntimeEnvironment.getApplication().getPackageName());
 				activity = controller.setup().get();
 				quiet = 0;
