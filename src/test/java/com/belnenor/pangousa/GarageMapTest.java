@@ -27,6 +27,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
+import com.google.gson.JsonObject;
 
 import org.joda.time.DateTime;
 import org.joda.time.Hours;
@@ -136,6 +137,39 @@ public class GarageMapTest {
 		shadowOf(activity).clickMenuItem(R.id.action_info);
 		assertEquals(0, ((ViewAnimator) view(R.id.viewFlipper)).getDisplayedChild());
 		assertEquals(Collections.nCopies(4, String.valueOf(R.drawable.non_price_pin)), new ArrayList<>(garages().values()));
+	}
+
+	@Test
+	public void aGarageWhoseAvailabilityChangedKeepsOnePin() throws Exception {
+		pan(UNION_SQUARE, 16);
+		java.lang.reflect.Field held = Class.forName("com.belnenor.pangousa.server.GarageRoutes").getDeclaredField("HELD");
+		held.setAccessible(true);
+		JsonObject unionSquare = ((JsonObject) held.get(null)).getAsJsonArray("garages").get(0).getAsJsonObject();
+		unionSquare.addProperty("available", 9);
+		try {
+			pan(new LatLng(UNION_SQUARE.latitude + 0.001, UNION_SQUARE.longitude), 16);
+		} finally {
+			unionSquare.addProperty("available", 1);
+		}
+		List<Marker> pins = new ArrayList<>();
+		for (Marker marker : map().getMarkers())
+			if ("Union Square Garage".equals(marker.getTitle()))
+				pins.add(marker);
+		assertEquals(1, pins.size());
+		map().getOnInfoWindowClickListener().onInfoWindowClick(pins.get(0));
+		assertEquals(GarageDetailsActivity.class, AppHarness.follow(activity).getClass());
+	}
+
+	@Test
+	public void backOnTheMapTheCameraReturnsToTheUser() throws Exception {
+		pan(UNION_SQUARE, 12);
+		AppHarness.menu(activity, R.string.parking_events);
+		activity.onBackPressed();
+		AppHarness.settle();
+		PangoData data = PangoData.getInstance();
+		assertEquals(Double.parseDouble(data.getUserLat()), map().getCameraPosition().target.latitude, 1e-6);
+		assertEquals(Double.parseDouble(data.getUserLon()), map().getCameraPosition().target.longitude, 1e-6);
+		assertEquals(16, map().getCameraPosition().zoom, 0);
 	}
 
 	@Test

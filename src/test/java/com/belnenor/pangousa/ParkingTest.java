@@ -203,6 +203,25 @@ public class ParkingTest {
 	}
 
 	@Test
+	public void afterAGateSessionEndsTheLastZoneStartsAgain() throws Exception {
+		run();
+		city("san", "San Francisco", "Union Square");
+		parked("7ABC123,CA", 1, 103);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		AppHarness.follow(activity);
+		assertTrue(chronometer() != null);
+
+		driver.sessions.clear();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		AppHarness.follow(activity);
+		assertNull(chronometer());
+		startStop();
+		assertTrue(shows("Park Civic (7ABC123,CA) in Union Square, San Francisco at $3.50 an hour."));
+		ok();
+		assertEquals(101, driver.sessions.get("7ABC123,CA").getAsJsonObject("location").get("zoneId").getAsInt());
+	}
+
+	@Test
 	public void validationCodeAndItsResult() throws Exception {
 		parked("7ABC123,CA", 1, 101);
 		run();

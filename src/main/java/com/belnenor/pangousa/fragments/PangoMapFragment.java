@@ -268,6 +268,8 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
 	private Polygon polygon;
 
 	private Map<String, BestParkingGarage> mapMarkerGarages;
+	// The drawn garage markers by garage name, kept with mapMarkerGarages.
+	private Map<String, Marker> garageMarkers;
 	private ArrayList<BestParkingGarage> bestParkingGarages;
 	private ArrayList<BestParkingGarage> allBestParkingGarages;
 	private boolean isInitBestParkingFromServer;
@@ -731,8 +733,8 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
 	private GoogleMap map = null;
 	/**
 	 * Polls every 20 ms until the map fragment yields a GoogleMap, with no retry limit. When the
-	 * default city is already current and its zones are loaded, the run ends after setCity, before
-	 * the camera move, the markers and the camera listener below.
+	 * default city is already current and its zones are loaded, only setCity runs for it; the
+	 * camera move, the markers and the camera listener below follow either way.
 	 */
 	private Runnable runnableObtainMap = new Runnable() {
 		public void run() {
@@ -754,7 +756,6 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
 								&& pangoData.getCurrentZones() != null) {
 							// It is not the first time entered the map
 							setCity(city, false);
-							return;
 						} else {
 							setCity(city, false);
 							// get zones from server
@@ -1260,6 +1261,14 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
                 isOffStreetParkingWithGate = false;
             }
         } else {
+            // The gate and a sent get-my-car request belonged to the parking that ended: the last
+            // chosen zone sets the gate flag again as setZone does, and a complete choice can start.
+            Zone lastZone = pangoData.getCurrentZones() != null ? pangoData.getZoneByID(lastZoneID) : null;
+            isOffStreetParkingWithGate = lastZone != null && lastZone.parkingType.equals("OFF_STREET")
+                    && lastZone.barriers != null && lastZone.barriers.size() > 0;
+            if (isCarReady && isCityReady && isZoneReady) {
+                enableStartStopParking();
+            }
             chronometerParking.stop();
             chronometerParking.setVisibility(View.GONE);
             stopParkingImg.setVisibility(View.INVISIBLE);
@@ -3627,6 +3636,7 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
 		}
 		if (mapMarkerGarages == null) {
 			mapMarkerGarages = new HashMap<String, BestParkingGarage>();
+			garageMarkers = new HashMap<String, Marker>();
 		}
 		if (allBestParkingGarages == null) {
 			allBestParkingGarages = new ArrayList<BestParkingGarage>();
@@ -3636,12 +3646,18 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
 		// The list is rebuilt from the garages that already have a marker, so it holds only what
 		// was drawn before; the steps below merge the new server list into it.
 		allBestParkingGarages = new ArrayList<BestParkingGarage>(mapMarkerGarages.values());
-		// Replace known garages whose availability changed with the fresh server data
+		// Replace known garages whose availability changed with the fresh server data; the old
+		// marker and its entry go, so the fresh garage is drawn once below
 		for (int i = 0; i < bestParkingGarages.size(); i++) {
 			for (int j = 0; j < allBestParkingGarages.size(); j++) {
 				if (bestParkingGarages.get(i).getName().equals(allBestParkingGarages.get(j).getName())
 						&& bestParkingGarages.get(i).getGaragePlaces().getAvailable() != allBestParkingGarages.get(j).getGaragePlaces()
 								.getAvailable()) {
+					Marker oldMarker = garageMarkers.remove(allBestParkingGarages.get(j).getName());
+					if (oldMarker != null) {
+						mapMarkerGarages.remove(oldMarker.getId());
+						oldMarker.remove();
+					}
 					allBestParkingGarages.set(j, bestParkingGarages.get(i));
 				}
 			}
@@ -3678,6 +3694,7 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
 				if (!mapMarkerGarages.containsKey(marker.getId())) {
 					allBestParkingGarages.get(i).isOnMap = true;
 					mapMarkerGarages.put(marker.getId(), allBestParkingGarages.get(i));
+					garageMarkers.put(allBestParkingGarages.get(i).getName(), marker);
 				}
 			}
 
@@ -3862,7 +3879,7 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
 	public void onDestroyView() {
 		super.onDestroyView();
 		// Clearing isOnMap and the line caches makes the next view draw every garage and line
-		// again.
+		// again; the marker ids of this view's map go with it, as in addMarkersToMap(true).
 		if (allBestParkingGarages != null) {
 			for (BestParkingGarage garageOnMap : allBestParkingGarages) {
 				if (garageOnMap.isOnMap) {
@@ -3870,6 +3887,7 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
 				}
 			}
 		}
+		mapMarkerGarages = null;
 		List<Polyline> polylines = pangoData.getPolylines();
 		if (polylines != null && polylines.size() != 0) {
 			for (Polyline line : polylines) {
