@@ -17,6 +17,7 @@ import android.widget.ViewAnimator;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragment;
+import com.android.volley.ParseError;
 import com.android.volley.RequestQueue;
 import com.facebook.Session;
 import com.facebook.SessionState;
@@ -4741,6 +4742,8 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
 				pangoData.setCities(cities);
 				showMessages();
 			} catch (Exception e) {
+				// An unreadable reply is reported as a failed request.
+				onServiceError(service, new ParseError(e));
 			}
 			break;
 
@@ -4751,6 +4754,7 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
 				}.getType();
 				zones = gson.fromJson(response, collectionType);
 			} catch (Exception e) {
+				onServiceError(service, new ParseError(e));
 				return;
 			}
 			// After reducing, more than one zone opens the chooser and exactly one is selected
@@ -4813,6 +4817,8 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
 				pangoData.updateUserParkingStatusList(carStatus);
 				onStartParkingSuccess();
 			} catch (Exception e) {
+				// An unreadable reply or a failed step is reported as a failed request.
+				onServiceError(service, new ParseError(e));
 			}
 			break;
 
@@ -4825,6 +4831,7 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
 				pangoData.updateUserParkingStatusList(carStatus);
 				onStopParkingSuccess();
 			} catch (Exception e) {
+				onServiceError(service, new ParseError(e));
 			}
 			break;
 
