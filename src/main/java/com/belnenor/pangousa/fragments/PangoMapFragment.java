@@ -3880,7 +3880,7 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
 	public void onDestroyView() {
 		super.onDestroyView();
 		// Clearing isOnMap and the line caches makes the next view draw every garage and line
-		// again; the marker ids of this view's map go with it, as in addMarkersToMap(true).
+		// again.
 		if (allBestParkingGarages != null) {
 			for (BestParkingGarage garageOnMap : allBestParkingGarages) {
 				if (garageOnMap.isOnMap) {
@@ -3888,7 +3888,6 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
 				}
 			}
 		}
-		mapMarkerGarages = null;
 		List<Polyline> polylines = pangoData.getPolylines();
 		if (polylines != null && polylines.size() != 0) {
 			for (Polyline line : polylines) {
