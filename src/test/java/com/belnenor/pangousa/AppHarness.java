@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -109,6 +110,11 @@ public final class AppHarness {
 
 	public static Activity follow(Activity activity) throws Exception {
 		return follow(activity, true);
+	}
+
+	/** The controller that runs the activity's life cycle (a rotation: recreate(), then get() is the new activity). */
+	public static ActivityController<?> controller(Activity activity) {
+		return ReflectionHelpers.getField(shadowOf(activity), "controller");
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.belnenor.pangousa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,27 +13,40 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 
 import com.belnenor.pangousa.fragments.FindMyCarFragment;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Find my car from the side menu, at locations the run sets. */
 @RunWith(RobolectricTestRunner.class)
 public class FindMyCarTest {
 
 	private Activity activity;
+
+	/** Closes the app, so that no find my car screen outlives the test. */
+	@After
+	public void close() {
+		AppHarness.controller(activity).pause().stop().destroy();
+	}
 
 	/** The device's location (GPS) moves there. */
 	private void at(double lat, double lng) throws Exception {
@@ -52,8 +66,12 @@ public class FindMyCarTest {
 		return started;
 	}
 
+	private Fragment findMyCar() {
+		return ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.content_frame);
+	}
+
 	private GoogleMap map() {
-		Fragment findMyCar = ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		Fragment findMyCar = findMyCar();
 		return ((SupportMapFragment) findMyCar.getChildFragmentManager().findFragmentById(R.id.find_my_car_map)).getMap();
 	}
 
@@ -108,5 +126,74 @@ public class FindMyCarTest {
 		AppHarness.dialog().dismiss();
 		Intent maps = click(activity.findViewById(R.id.getDirectionButton));
 		assertTrue(maps.getDataString(), maps.getDataString().matches(".*saddr=37\\.79,-122\\.4&daddr=37\\.78\\d*,-122\\.407\\d*"));
+	}
+
+	/** Opens find my car from the menu and runs the step as it comes on screen, before its map is ready. */
+	private void beforeTheMapIsReady(Runnable step) throws Exception {
+		FragmentManager fragments = ((FragmentActivity) activity).getSupportFragmentManager();
+		FragmentManager.OnBackStackChangedListener shown = () -> new Handler(Looper.getMainLooper()).postAtFrontOfQueue(step);
+		fragments.addOnBackStackChangedListener(shown);
+		AppHarness.menu(activity, "Find my car");
+		fragments.removeOnBackStackChangedListener(shown);
+	}
+
+	@Test
+	public void saveTappedBeforeTheMapIsReadySavesNothing() throws Exception {
+		activity = AppHarness.start("driver@example.com");
+		at(37.7880, -122.4075);
+		beforeTheMapIsReady(() -> activity.findViewById(R.id.saveButton).performClick());
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).contains(FindMyCarFragment.FMC_LAT_KEY));
+		assertEquals(activity.getString(R.string.save), ((Button) activity.findViewById(R.id.saveButton)).getText().toString());
+		assertAt(37.7880, -122.4075, map().getMarkers().get(1).getPosition());
+	}
+
+	@Test
+	public void rotationBeforeTheMapIsReadyKeepsFindMyCar() throws Exception {
+		activity = AppHarness.start("driver@example.com");
+		at(37.7880, -122.4075);
+		ActivityController<?> rotation = AppHarness.controller(activity);
+		beforeTheMapIsReady(rotation::recreate);
+		activity = rotation.get();
+		AppHarness.menu(activity, "Find my car");
+		assertAt(37.7880, -122.4075, map().getMarkers().get(0).getPosition());
+	}
+
+	@Test
+	public void noteDialogOutlivesARotation() throws Exception {
+		activity = AppHarness.start("driver@example.com");
+		at(37.7880, -122.4075);
+		AppHarness.menu(activity, "Find my car");
+		click(activity.findViewById(R.id.action_note));
+		activity = AppHarness.controller(activity).recreate().get();
+		AppHarness.settle();
+		((EditText) AppHarness.dialog().findViewById(R.id.fmc_note)).setText("Level 2, row F");
+		click(((AlertDialog) AppHarness.dialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+		AppHarness.menu(activity, "Find my car");
+		click(activity.findViewById(R.id.action_note));
+		assertTrue(AppHarness.texts(activity).contains("Level 2, row F"));
+	}
+
+	@Test
+	public void draggedCarStaysThroughATripToTheCamera() throws Exception {
+		activity = AppHarness.start("driver@example.com");
+		at(37.7880, -122.4075);
+		AppHarness.menu(activity, "Find my car");
+		// The user drags the car marker (the map reports the drag's end), then takes a picture.
+		Marker car = map().getMarkers().get(1);
+		car.setPosition(new LatLng(37.7870, -122.4080));
+		((FindMyCarFragment) findMyCar()).onMarkerDragEnd(car);
+		click(activity.findViewById(R.id.action_picture));
+		Intent camera = click(AppHarness.dialog().findViewById(R.id.takePicture));
+		ActivityController<?> app = AppHarness.controller(activity);
+		app.pause().stop();
+		at(37.7882, -122.4071);
+		app.restart();
+		shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+		app.resume();
+		AppHarness.settle();
+		assertAt(37.7882, -122.4071, map().getMarkers().get(0).getPosition());
+		assertAt(37.7870, -122.4080, map().getMarkers().get(1).getPosition());
+		click(activity.findViewById(R.id.saveButton));
+		assertEquals(37.7870, PreferenceManager.getDefaultSharedPreferences(activity).getFloat(FindMyCarFragment.FMC_LAT_KEY, 0), 1e-4);
 	}
 }

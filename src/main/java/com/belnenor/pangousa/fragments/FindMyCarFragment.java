@@ -87,15 +87,16 @@ public class FindMyCarFragment extends SherlockFragment implements
 		super.onCreate(savedInstanceState);
 		instance = this;
 
-		// onSaveInstanceState writes all four keys together, so the presence of the note key means
-		// the whole set was saved.
+		// onSaveInstanceState always writes the note and picture keys, and the position keys only
+		// once the user location is known.
 		if (savedInstanceState != null
 				&& savedInstanceState.containsKey(FMC_NOTE_KEY)) {
 			// user location needs to be saved here since it might not be saved
 			// in pango data, user note & picture location might not be saved in
 			// shared preferences.
-			userLocation = new LatLng(savedInstanceState.getDouble(FMC_LAT_KEY),
-					savedInstanceState.getDouble(FMC_LON_KEY));
+			if (savedInstanceState.containsKey(FMC_LAT_KEY))
+				userLocation = new LatLng(savedInstanceState.getDouble(FMC_LAT_KEY),
+						savedInstanceState.getDouble(FMC_LON_KEY));
 			userNote = savedInstanceState.getString(FMC_NOTE_KEY);
 			pictureLocation = savedInstanceState.getString(FMC_PICTURE_KEY);
 		}
@@ -170,15 +171,17 @@ public class FindMyCarFragment extends SherlockFragment implements
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// userLocation must be set before this runs, either by initMap or by a restore in
-		// onCreate.
-		outState.putDouble(FMC_LAT_KEY, userLocation.latitude);
-		outState.putDouble(FMC_LON_KEY, userLocation.longitude);
+		// userLocation is set by initMap or by a restore in onCreate; before either it is null.
+		if (userLocation != null) {
+			outState.putDouble(FMC_LAT_KEY, userLocation.latitude);
+			outState.putDouble(FMC_LON_KEY, userLocation.longitude);
+		}
 		outState.putString(FMC_NOTE_KEY, userNote);
 		outState.putString(FMC_PICTURE_KEY, pictureLocation);
 	}
 
 	private void setUserAndCarLocation() {
+		LatLng lastUserLocation = userLocation;
 		try {
 			double lat = Double.parseDouble(pangoData.getUserLat());
 			double lon = Double.parseDouble(pangoData.getUserLon());
@@ -198,8 +201,8 @@ public class FindMyCarFragment extends SherlockFragment implements
 			userNote = prefs.getString(FMC_NOTE_KEY, "");
 			// The saved picture defaults to null when the key is missing.
 			pictureLocation = prefs.getString(FMC_PICTURE_KEY, null);
-		} else {
-			// make them the same
+		} else if (carLocation == null || carLocation.equals(lastUserLocation)) {
+			// make them the same, unless the user dragged the car elsewhere
 			carLocation = new LatLng(userLocation.latitude,
 					userLocation.longitude);
 		}
@@ -230,6 +233,8 @@ public class FindMyCarFragment extends SherlockFragment implements
 	@Override
 	public void onStop() {
 		super.onStop();
+		// onStart posts it again.
+		mHandler.removeCallbacks(initMap);
 		// Location updates can only be removed while the client is connected.
 		if (mLocationClient.isConnected())
 			mLocationClient.removeLocationUpdates(this);
@@ -334,6 +339,7 @@ public class FindMyCarFragment extends SherlockFragment implements
 
 				dialog = new NoteDialogFragment();
 				dialog.setArguments(args);
+				dialog.setTargetFragment(this, 0);
 				dialog.show(getActivity().getSupportFragmentManager(),
 						"AddFmcNote");
 			}
@@ -344,6 +350,7 @@ public class FindMyCarFragment extends SherlockFragment implements
 			// viewed, and only if one exists.
 			if (!isCarPositionSaved) {
 				dialog = new PictureDialogFragment();
+				dialog.setTargetFragment(this, 0);
 				dialog.show(getActivity().getSupportFragmentManager(),
 						"AddFmcPicture");
 			} else if (pictureLocation.length() != 0) {
@@ -404,11 +411,13 @@ public class FindMyCarFragment extends SherlockFragment implements
 		}
 	}
 
-	// Picture selection dialog fragment
-	public class PictureDialogFragment extends DialogFragment {
+	// Picture selection dialog fragment; static, so that the framework can re-create it. It works
+	// on its target fragment.
+	public static class PictureDialogFragment extends DialogFragment {
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			final FindMyCarFragment fragment = (FindMyCarFragment) getTargetFragment();
 
 			Resources resources = getActivity().getResources();
 			LayoutInflater inflater = LayoutInflater.from(getActivity());
@@ -432,7 +441,7 @@ public class FindMyCarFragment extends SherlockFragment implements
 					switch (v.getId()) {
 					case R.id.viewSelectedPicture:
 						startActivity(new Intent(Intent.ACTION_VIEW, Uri
-								.parse(pictureLocation)));
+								.parse(fragment.pictureLocation)));
 						break;
 					case R.id.takePicture:
 
@@ -446,20 +455,20 @@ public class FindMyCarFragment extends SherlockFragment implements
 							intent = new Intent(
 									MediaStore.ACTION_IMAGE_CAPTURE);
 							intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-							// Started through the outer fragment so the result reaches
+							// Started through the target fragment so the result reaches
 							// FindMyCarFragment.onActivityResult and not this dialog's.
-							FindMyCarFragment.this.startActivityForResult(intent, TAKE_PICTURE);
+							fragment.startActivityForResult(intent, TAKE_PICTURE);
 						} else if (Build.VERSION.SDK_INT >= 14) {
 							intent = new Intent(
 									MediaStore.ACTION_IMAGE_CAPTURE);
-							FindMyCarFragment.this.startActivityForResult(intent, TAKE_PICTURE);
+							fragment.startActivityForResult(intent, TAKE_PICTURE);
 						}
 
 						break;
 					case R.id.choosePicture:
 						Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
 						photoPickerIntent.setType("image/*");
-						FindMyCarFragment.this.startActivityForResult(photoPickerIntent, SELECT_PHOTO);
+						fragment.startActivityForResult(photoPickerIntent, SELECT_PHOTO);
 						break;
 
 					}
@@ -470,7 +479,7 @@ public class FindMyCarFragment extends SherlockFragment implements
 					onClickListener);
 			// "View" is offered only once a picture has been picked.
 			dialogView.findViewById(R.id.viewSelectedPicture)
-					.setVisibility(pictureLocation.length() == 0 ? View.GONE : View.VISIBLE);
+					.setVisibility(fragment.pictureLocation.length() == 0 ? View.GONE : View.VISIBLE);
 
 			dialogView.findViewById(R.id.takePicture).setOnClickListener(
 					onClickListener);
@@ -485,11 +494,13 @@ public class FindMyCarFragment extends SherlockFragment implements
 
 	}
 
-	// Note dialog fragment
-	public class NoteDialogFragment extends DialogFragment {
+	// Note dialog fragment; static, so that the framework can re-create it. It works on its target
+	// fragment.
+	public static class NoteDialogFragment extends DialogFragment {
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			final FindMyCarFragment fragment = (FindMyCarFragment) getTargetFragment();
 
 			Resources resources = getActivity().getResources();
 			LayoutInflater inflater = LayoutInflater.from(getActivity());
@@ -501,7 +512,7 @@ public class FindMyCarFragment extends SherlockFragment implements
 			final TextView note2 = (TextView) dialogView
 					.findViewById(R.id.fmc_note_read);
 
-			if (isCarPositionSaved) {
+			if (fragment.isCarPositionSaved) {
 				// if car position is saved, the saved note is shown read-only
 				note.setVisibility(View.GONE);
 				note2.setText(getArguments().getString(FMC_NOTE_KEY));
@@ -525,15 +536,15 @@ public class FindMyCarFragment extends SherlockFragment implements
 								}
 							});
 
-			if (!isCarPositionSaved) {
+			if (!fragment.isCarPositionSaved) {
 				builder.setPositiveButton(resources.getString(R.string.ok),
 						new DialogInterface.OnClickListener() {
 
 							public void onClick(DialogInterface dialog, int id) {
 								// The state is checked again because the car may have been saved
 								// while the dialog was open.
-								if (!isCarPositionSaved)
-									setUserNote(note.getText().toString());
+								if (!fragment.isCarPositionSaved)
+									fragment.setUserNote(note.getText().toString());
 								dialog.dismiss();
 							}
 						});
@@ -585,6 +596,9 @@ public class FindMyCarFragment extends SherlockFragment implements
 
 	@Override
 	public void onClick(View v) {
+		// Nothing to save, clear or navigate to before initMap has placed the car.
+		if (carMarker == null)
+			return;
 		switch (v.getId()) {
 
 		case R.id.saveButton:
@@ -693,8 +707,8 @@ public class FindMyCarFragment extends SherlockFragment implements
 			} else {
 				map = mapFragment.getMap();
 				map.setOnMarkerDragListener(FindMyCarFragment.this);
-				// Each run reloads both positions. If no car is saved, the car goes back onto the
-				// user's position, and any unsaved drag is lost. If one is saved, the note and
+				// Each run reloads both positions. If no car is saved, the car follows the user's
+				// position unless the user dragged it elsewhere. If one is saved, the note and
 				// picture are reloaded from preferences.
 				setUserAndCarLocation();
 				updateUI();
