@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.EditText;
@@ -99,6 +100,18 @@ public class InboxCouponTicketTest {
 		redeem.performClick();
 		scan(activity, frame(BarcodeFormat.ITF, "0011223344"));
 		assertTrue(AppHarness.texts(activity).contains("This coupon was already redeemed"));
+		AppHarness.dialog().dismiss();
+
+		// The screen turns while the scanner is open; its result then reaches the new activity.
+		redeem.performClick();
+		IntentForResult scanner = shadowOf(activity).getNextStartedActivityForResult();
+		activity = (MainActivity) AppHarness.controller(activity).recreate().get();
+		AppHarness.settle();
+		shadowOf(activity).callOnActivityResult(scanner.requestCode, Activity.RESULT_OK,
+				new Intent().putExtra(BarcodeScannerActivity.EXTRA_BARCODE, "BAYWASH-12"));
+		AppHarness.settle();
+		assertEquals("BAYWASH-12", PangoServer.last.get("RedeemCoupon").json().get("CodeValue").getAsString());
+		assertTrue(AppHarness.texts(activity).contains("This coupon was already redeemed"));
 	}
 
 	/** Chooses the garage, types the ticket number (both parts, if given) and sends it. */
@@ -145,5 +158,17 @@ public class InboxCouponTicketTest {
 		AppHarness.settle();
 		assertTrue(AppHarness.texts(activity).contains("Ticket paid"));
 		assertEquals(2.5, InboxCouponTicketRoutes.tickets.get("20240501000042").get("paid").getAsDouble(), 0);
+	}
+
+	@Test
+	public void scannedTicketTooShortIsLeftToComplete() throws Exception {
+		MainActivity activity = AppHarness.start("driver@example.com");
+		AppHarness.menu(activity, R.string.pay_your_ticket);
+		activity.findViewById(R.id.scan_btn).performClick();
+		scan(activity, frame(BarcodeFormat.ITF, "20240501"));
+		assertEquals("20240501", ((EditText) activity.findViewById(R.id.ticket_num_text1)).getText().toString());
+		assertEquals("", ((EditText) activity.findViewById(R.id.ticket_num_text2)).getText().toString());
+		sendTicket(activity);
+		assertEquals(activity.getString(R.string.fill_ticket), ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -65,9 +65,11 @@ public class CouponsFragment extends SherlockFragment implements
      * onActivityResult.
      */
     private static final int GET_BARCODE_REQUEST = 1;
+    private static final String CURRENT_REQUEST_KEY = "current_request";
     /**
-     * Redemption payload built in the adapter's Redeem click. It is held here across the scanner
-     * activity round trip so that onActivityResult can add the scanned value and send it.
+     * Redemption payload built in the adapter's Redeem click. It is held here (and in the saved
+     * state) across the scanner activity round trip so that onActivityResult can add the scanned
+     * value and send it.
      */
     private JSONObject currentRequest;
 
@@ -77,6 +79,20 @@ public class CouponsFragment extends SherlockFragment implements
         restErrorHandler = new RestErrorHandler(getActivity());
         queue = MainApplication.getRequestQueue();
         gson = new Gson();
+        if (savedInstanceState != null && savedInstanceState.containsKey(CURRENT_REQUEST_KEY)) {
+            try {
+                currentRequest = new JSONObject(savedInstanceState.getString(CURRENT_REQUEST_KEY));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (currentRequest != null)
+            outState.putString(CURRENT_REQUEST_KEY, currentRequest.toString());
     }
 
     @Override

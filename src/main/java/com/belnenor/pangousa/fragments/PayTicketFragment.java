@@ -221,9 +221,10 @@ public class PayTicketFragment extends SherlockFragment implements
     if (requestCode == GET_BARCODE_REQUEST && resultCode == Activity.RESULT_OK) {
       String barcode = data.getStringExtra("barcode");
       // The first 10 characters go to the first field and the rest to the second, the same split
-      // as in scanResult. A code shorter than 10 characters makes substring throw.
-      ticketNumber.setText(barcode.substring(0, 10));
-      ticketNumber2.setText(barcode.substring(10));
+      // as in scanResult. A shorter code fills the first field only, and the send check asks for
+      // the rest.
+      ticketNumber.setText(barcode.substring(0, Math.min(10, barcode.length())));
+      ticketNumber2.setText(barcode.substring(Math.min(10, barcode.length())));
     } else
       super.onActivityResult(requestCode, resultCode, data);
   }
@@ -426,8 +427,9 @@ public class PayTicketFragment extends SherlockFragment implements
 
   @Override
   public void scanResult(ScanResult result) {
-    ticketNumber.setText(result.getRawResult().getText().substring(0, 10));
-    ticketNumber2.setText(result.getRawResult().getText().substring(10));
+    String barcode = result.getRawResult().getText();
+    ticketNumber.setText(barcode.substring(0, Math.min(10, barcode.length())));
+    ticketNumber2.setText(barcode.substring(Math.min(10, barcode.length())));
     if (isScannerShowing())
       hideScanner();
   }
