@@ -273,7 +273,7 @@ public class ParkingDetailsFragment extends SherlockFragment {
 
 			long second = time % 60;
 			long minute = (time / 60) % 60;
-			long hour = (time / 3600) % 24;
+			long hour = time / 3600;
 
 			textViewDurationParking.setText(String.format("%d:%02d:%02d", hour,
 					minute, second));
