@@ -149,6 +149,18 @@ public class RegistrationTest {
 	}
 
 	@Test
+	public void signInLeftBeforeTheAnswerHoldsForTheNextStart() throws Exception {
+		openForm(R.id.sign_in_button);
+		type(R.id.EditText_userName, "driver@example.com");
+		type(R.id.EditText_password, "park1234");
+		activity.findViewById(R.id.sign_in_btn).performClick();
+		activity.onBackPressed();
+		activity = AppHarness.follow(activity);
+		assertEquals(NewRegistrationActivity.class, activity.getClass());
+		assertEquals(MainActivity.class, AppHarness.run(SplashActivity.class).getClass());
+	}
+
+	@Test
 	public void forgotPasswordShowsServerRefusalOrMailSent() throws Exception {
 		openForm(R.id.sign_in_button);
 		type(R.id.EditText_userName, "nobody@example.com");

@@ -217,6 +217,9 @@ public class LogInFragment extends SherlockFragment implements
                 }
 
                 MainApplication.SavePreferences("isActivated", true);
+                // A screen already left has no activity to go on from; the next start logs in.
+                if (getActivity() == null)
+                    break;
                 Intent intent = new Intent(getActivity(), SplashActivity.class);
                 startActivity(intent);
                 getActivity().finish();
