@@ -20,6 +20,8 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.belnenor.pangousa.fragments.DriversDetailsFragment;
+import com.belnenor.pangousa.fragments.PangoMapFragment;
 import com.belnenor.pangousa.fragments.UserDetailsFragment;
 import com.belnenor.pangousa.fragments.WebViewFragment;
 import com.belnenor.pangousa.server.PangoServer;
@@ -111,6 +113,14 @@ public class AccountTest {
 		assertTrue(texts().toString(), texts().containsAll(List.of(texts)));
 	}
 
+	/** Taps the view and goes back before the server answers; the answer then reaches the screen left. */
+	private void clickAndLeave(int id) throws Exception {
+		activity.findViewById(id).performClick();
+		activity.onBackPressed();
+		((FragmentActivity) activity).getSupportFragmentManager().executePendingTransactions();
+		AppHarness.follow(activity);
+	}
+
 	/** The empty-fields message, closed. */
 	private void assertEmptyFieldsMessage() {
 		assertShown(activity.getString(R.string.empties_fields));
@@ -168,6 +178,18 @@ public class AccountTest {
 		AppHarness.login(USER, "park1234");
 		PangoData.setInstance(null);
 		assertNotEquals(MainActivity.class, AppHarness.run(SplashActivity.class).getClass());
+	}
+
+	@Test
+	public void passwordChangedAfterLeavingTheScreenStays() throws Exception {
+		start(R.string.account);
+		click(R.id.layout_user_details_change_password);
+		type(R.id.editText_currentPassword, "park1234");
+		type(R.id.editText_newPassword, "drive5678");
+		type(R.id.editText_confirmPassword, "drive5678");
+		clickAndLeave(R.id.TextView_change_password_save);
+		assertTrue(screen() instanceof UserDetailsFragment);
+		assertEquals("drive5678", MainApplication.getStringPref(Consts.PASSWORD_PREF_KEY, ""));
 	}
 
 	@Test
@@ -230,6 +252,19 @@ public class AccountTest {
 		click(R.id.layout_user_details_drivers_details);
 		assertShown("Dana Driver", "Sam Smythe", "+1 4155550177");
 		assertTrue(!texts().contains("Alex Brown"));
+	}
+
+	@Test
+	public void driverAddedAfterLeavingTheScreenStays() throws Exception {
+		JsonObject user = start(R.string.account);
+		click(R.id.layout_user_details_drivers_details);
+		click(R.id.layout_drivers_details_add_driver);
+		type(R.id.editText_add_driver_phone, "4155550177");
+		type(R.id.editText_add_driver_firstName, "Sam");
+		type(R.id.editText_add_driver_lastName, "Smith");
+		clickAndLeave(R.id.textView_add_driver_save);
+		assertTrue(screen() instanceof DriversDetailsFragment);
+		assertTrue(user.toString().contains("Sam"));
 	}
 
 	@Test
@@ -330,5 +365,13 @@ public class AccountTest {
 		AppHarness.menu(activity, R.string.settings_title);
 		assertTrue(!((CheckBox) activity.findViewById(R.id.best_parking_checkbox)).isChecked());
 		assertTrue(((CheckBox) activity.findViewById(R.id.notifications_checkbox)).isChecked());
+	}
+
+	@Test
+	public void settingChangedAfterLeavingTheScreenStays() throws Exception {
+		JsonObject user = start(R.string.settings_title);
+		clickAndLeave(R.id.best_parking_checkbox);
+		assertTrue(screen() instanceof PangoMapFragment);
+		assertEquals("0", user.getAsJsonArray("settings").get(0).getAsJsonObject().get("v").getAsString());
 	}
 }

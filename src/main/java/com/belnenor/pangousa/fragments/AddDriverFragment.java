@@ -241,10 +241,11 @@ public class AddDriverFragment extends SherlockFragment implements VolleyService
                     // previous user is kept.
                     pangoData.setPangoUser(gson.fromJson(response, PangoUser.class));
                 }catch(Exception e){}
-                Toast.makeText(getActivity(), R.string.driver_added, Toast.LENGTH_SHORT).show();
-                // Goes back only while the fragment is still attached to an activity.
-                if(getActivity() != null)
+                // Tells and goes back only while the fragment is still attached to an activity.
+                if(getActivity() != null) {
+                    Toast.makeText(getActivity(), R.string.driver_added, Toast.LENGTH_SHORT).show();
                     getActivity().onBackPressed();
+                }
                 break;
             default:
                 break;

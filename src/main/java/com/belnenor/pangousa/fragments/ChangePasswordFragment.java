@@ -149,10 +149,13 @@ public class ChangePasswordFragment extends SherlockFragment implements VolleySe
 	}
 
 	private void removeProgressBar() {
+		textView_change_password_save.setClickable(true);
 		ProgressBar_Activation.setVisibility(View.GONE);
 	}
 
 	private void showProgressBar() {
+		// Save takes no taps while the change request is pending.
+		textView_change_password_save.setClickable(false);
 		ProgressBar_Activation.setVisibility(View.VISIBLE);
 	}
 
@@ -160,7 +163,10 @@ public class ChangePasswordFragment extends SherlockFragment implements VolleySe
 	public void onServiceSuccess(Services service, String response) {
 		removeProgressBar();
 		MainApplication.SavePreferences("password", MainApplication.getStringPref("newPassword", ""));
-		DisplayChangePasswordSuccessDialog();
+		// A screen already left has no activity to show the dialog in.
+		if(getActivity() != null){
+			DisplayChangePasswordSuccessDialog();
+		}
 
 	}
 

@@ -246,12 +246,18 @@ public class SettingsFragment extends SherlockFragment implements View.OnClickLi
         } catch (Exception e) {/* Do Nothing. Can ignore and continue */}
         // Resyncs the checkboxes with the server's values.
         setUserValues();
-        Toast.makeText(getActivity(), R.string.settings_updated, Toast.LENGTH_SHORT).show();
+        // A screen already left has no activity to show the toast in.
+        if (getActivity() != null)
+            Toast.makeText(getActivity(), R.string.settings_updated, Toast.LENGTH_SHORT).show();
     }
 
     @Override
     public void onServiceError(VolleyService.Services service, VolleyError error) {
         setProgressBarVisibility(false);
+        // The server kept its values, so the checkboxes go back to the cached user's.
+        setUserValues();
+        if (getActivity() == null)
+            return;
         // The service name is passed along with the error.
         RestError restError = RestError.getRestErrorFromResponse(error, service.name());
         RestErrorHandler restErrorHandler = new RestErrorHandler(getActivity());
