@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,9 +19,12 @@ import com.belnenor.pangousa.server.RegistrationRoutes;
 import com.belnenor.pangousa.utils.VolleyService;
 import com.google.gson.JsonObject;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Issue 6, each job from the login start screen: sign up, sign in, forgot password, log out, Facebook. */
@@ -109,6 +113,41 @@ public class RegistrationTest {
 				+ " " + user.get("first_name").getAsString() + " " + user.get("last_name").getAsString());
 		assertEquals("2NEW345,NV", user.getAsJsonArray("carsStatus").get(0).getAsJsonObject().get("car_no").getAsString());
 		assertTrue(PangoServer.last.get("login").account == account);
+	}
+
+	/** Signs up to the phone screen and sends the number +52 5512345678, the terms accepted. */
+	private void sendPhone() throws Exception {
+		openForm(R.id.sign_up_button);
+		type(R.id.EditText_create_userName, "new@example.com");
+		type(R.id.EditText_create_password, "secret1");
+		type(R.id.EditText_confirm_password, "secret1");
+		click(R.id.next_btn);
+		click(R.id.button_stateNumber);
+		((ListView) AppHarness.dialog().findViewById(R.id.listview_countries)).performItemClick(null, 1, 1);
+		type(R.id.editText_phoneNumber, "5512345678");
+		click(R.id.btn_send_phoneNumber);
+		ok();
+		((CheckBox) activity.findViewById(R.id.CheckBox_terms_of_use)).setChecked(true);
+	}
+
+	@Test
+	public void aPhoneNumberSentAgainValidatesItsCodeOnce() throws Exception {
+		sendPhone();
+		click(R.id.btn_send_phoneNumber);
+		ok();
+		typeCode(RegistrationRoutes.codes.get("+525512345678"));
+		assertFalse(shows("The verification code is wrong"));
+	}
+
+	@Test
+	public void theCodeStepAfterTheScreenIsRecreatedKeepsTheChosenPrefix() throws Exception {
+		sendPhone();
+		Bundle state = new Bundle();
+		InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(activity, state);
+		activity = AppHarness.follow(Robolectric.buildActivity(NewRegistrationActivity.class).setup(state).get());
+		assertEquals("+52", ((TextView) activity.findViewById(R.id.button_stateNumber)).getText().toString());
+		typeCode(RegistrationRoutes.codes.get("+525512345678"));
+		assertFalse(shows("The verification code is wrong"));
 	}
 
 	@Test

@@ -252,6 +252,8 @@ public class PhoneNumberFragment extends SherlockFragment implements VolleyServi
 	 * sent.
 	 */
 	private void showValidationLayout(){
+		// A layout already shown has its field watchers, added below.
+		boolean isShown = code_validation_layout.getVisibility() == View.VISIBLE;
 		// MainActivity hides the terms checkbox. Because the completion checks below only demand
 		// the tick while the box is visible, the code is sent there without it.
 		if(getActivity() instanceof MainActivity){
@@ -274,6 +276,8 @@ public class PhoneNumberFragment extends SherlockFragment implements VolleyServi
 		
 		editText_phoneNumber.clearFocus();
 		editText_validationCode1.requestFocus();
+		if(isShown)
+			return;
 		
 		// Each digit field moves focus to the next one; once all four are filled the code is sent
 		editText_validationCode1.addTextChangedListener(new TextWatcher() {
@@ -587,7 +591,8 @@ public class PhoneNumberFragment extends SherlockFragment implements VolleyServi
                     // leaves it false, and onResume will offer the code step again.
                     MainApplication.SavePreferences("isActivated", true);
             } catch (Exception e) {
-                e.getMessage();
+                // A reply that cannot be read is shown as an error, and the code can be entered again.
+                onServiceError(service, null);
             }
 			break;
 			
@@ -608,10 +613,12 @@ public class PhoneNumberFragment extends SherlockFragment implements VolleyServi
 				e.printStackTrace();
 			}
             pangoData.setCountries(countries);
+			// Only a prefix not yet restored in onResume or picked by the user takes the default.
+			boolean isPrefixSet = !button_stateNumber.getText().toString().equals(button_stateNumber.getResources().getString(R.string.state));
 			for(Country country: countries){
 				// No break, so if several entries are marked default, the last one's prefix is the
 				// one shown.
-				if(country.isDefault()){
+				if(country.isDefault() && !isPrefixSet){
 					button_stateNumber.setText(country.getCountryPrefix());
 				}
 			}
