@@ -238,8 +238,10 @@ public class AddDriverFragment extends SherlockFragment implements VolleyService
             case PUT_ADD_DRIVER:
                 try{
                     // The response replaces the stored user; a parse failure is ignored and the
-                    // previous user is kept.
-                    pangoData.setPangoUser(gson.fromJson(response, PangoUser.class));
+                    // previous user is kept, as it is when an empty response yields no user.
+                    PangoUser pangoUser = gson.fromJson(response, PangoUser.class);
+                    if (pangoUser != null)
+                        pangoData.setPangoUser(pangoUser);
                 }catch(Exception e){}
                 // Tells and goes back only while the fragment is still attached to an activity.
                 if(getActivity() != null) {

@@ -479,11 +479,11 @@ public class EditVehiclesFragment extends SherlockFragment implements
 			public View getView(int position, View convertView, ViewGroup parent) {
 				TextView permit = new TextView(getContext());
 				DisplayMetrics metrics = getResources().getDisplayMetrics();
-				// scaledDensity is truncated to an int. At 2.0 this gives 32 px padding and a 32
-				// sp text size. At 1.5 it gives 16 px and 16 sp.
-				int paddingLeft = (int) metrics.scaledDensity;
-				permit.setPadding(paddingLeft * 16, paddingLeft * 16, paddingLeft * 16, paddingLeft * 16);
-				permit.setTextSize(paddingLeft * 16);
+				// 16 sp of padding in px, for example 32 px at a scaledDensity of 2.0; setTextSize
+				// takes sp itself.
+				int paddingLeft = (int) (metrics.scaledDensity * 16);
+				permit.setPadding(paddingLeft, paddingLeft, paddingLeft, paddingLeft);
+				permit.setTextSize(16);
 				permit.setText(permits.get(position).permit_id + "");
 				return permit;
 			}
@@ -608,7 +608,9 @@ public class EditVehiclesFragment extends SherlockFragment implements
 
 				try {
 					pangoUser = gson.fromJson(response, PangoUser.class);
-					pangoData.setPangoUser(pangoUser);
+					// An empty response yields no user, which is not stored either.
+					if (pangoUser != null)
+						pangoData.setPangoUser(pangoUser);
 
 					// A missing car list is stored as an empty list, so readers of pangoData never
 					// get null.

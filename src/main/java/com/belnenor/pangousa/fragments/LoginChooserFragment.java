@@ -166,6 +166,11 @@ public class LoginChooserFragment extends Fragment implements View.OnClickListen
                 pangoUser.setEmail(pangoData.getEmailFB());
             } catch (Exception e) {
                 e.printStackTrace();
+                // A sign-in whose reply cannot be read or holds no user fails as an error does.
+                if (!isSignUp) {
+                    onServiceError(service, null);
+                    return;
+                }
             }
             if (isSignUp) {
                 try {

@@ -291,6 +291,9 @@ public class MainListFragment extends ListFragment {
 	public void onCreateContextMenu(ContextMenu menu, View v,
 			ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
+		// Every item needs the logged-in user's support details, so with no user no menu opens.
+		if (pangoData.getPangoUser() == null)
+			return;
 
 		getActivity().getMenuInflater().inflate(R.menu.menu_contact_us, menu);
 
@@ -342,9 +345,11 @@ public class MainListFragment extends ListFragment {
 
 			createEmailIntent(chooserTitle, emailSubject, emailBody);
 			break;
+		default:
+			return super.onContextItemSelected(item);
 		}
 
-		return super.onOptionsItemSelected(item);
+		return true;
 	}
 
 	private void switchFragment(Fragment fragment, String tag) {

@@ -238,11 +238,14 @@ public class SettingsFragment extends SherlockFragment implements View.OnClickLi
         // Both the reminder and settings requests end here.
         setProgressBarVisibility(false);
         try {
-            // The whole response is parsed as a PangoUser. If parsing fails, the previous user is
-            // kept and the checkboxes are reset from it.
-            pangoUser = gson.fromJson(response, PangoUser.class);
-            PangoData.getInstance().setPangoUser(pangoUser);
-            PangoData.getInstance().setCarStatus(pangoUser.getCarsStatus());
+            // The whole response is parsed as a PangoUser. If parsing fails or an empty response
+            // yields no user, the previous user is kept and the checkboxes are reset from it.
+            PangoUser answer = gson.fromJson(response, PangoUser.class);
+            if (answer != null) {
+                pangoUser = answer;
+                PangoData.getInstance().setPangoUser(pangoUser);
+                PangoData.getInstance().setCarStatus(pangoUser.getCarsStatus());
+            }
         } catch (Exception e) {/* Do Nothing. Can ignore and continue */}
         // Resyncs the checkboxes with the server's values.
         setUserValues();
