@@ -238,20 +238,29 @@ public class SettingsFragment extends SherlockFragment implements View.OnClickLi
         // Both the reminder and settings requests end here.
         setProgressBarVisibility(false);
         try {
-            // The whole response is parsed as a PangoUser. If parsing fails, the previous user is
-            // kept and the checkboxes are reset from it.
-            pangoUser = gson.fromJson(response, PangoUser.class);
-            PangoData.getInstance().setPangoUser(pangoUser);
-            PangoData.getInstance().setCarStatus(pangoUser.getCarsStatus());
+            // The whole response is parsed as a PangoUser. If parsing fails or an empty response
+            // yields no user, the previous user is kept and the checkboxes are reset from it.
+            PangoUser answer = gson.fromJson(response, PangoUser.class);
+            if (answer != null) {
+                pangoUser = answer;
+                PangoData.getInstance().setPangoUser(pangoUser);
+                PangoData.getInstance().setCarStatus(pangoUser.getCarsStatus());
+            }
         } catch (Exception e) {/* Do Nothing. Can ignore and continue */}
         // Resyncs the checkboxes with the server's values.
         setUserValues();
-        Toast.makeText(getActivity(), R.string.settings_updated, Toast.LENGTH_SHORT).show();
+        // A screen already left has no activity to show the toast in.
+        if (getActivity() != null)
+            Toast.makeText(getActivity(), R.string.settings_updated, Toast.LENGTH_SHORT).show();
     }
 
     @Override
     public void onServiceError(VolleyService.Services service, VolleyError error) {
         setProgressBarVisibility(false);
+        // The server kept its values, so the checkboxes go back to the cached user's.
+        setUserValues();
+        if (getActivity() == null)
+            return;
         // The service name is passed along with the error.
         RestError restError = RestError.getRestErrorFromResponse(error, service.name());
         RestErrorHandler restErrorHandler = new RestErrorHandler(getActivity());
