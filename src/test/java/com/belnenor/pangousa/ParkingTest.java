@@ -216,6 +216,15 @@ public class ParkingTest {
 		assertEquals(90, driver.sessions.get("7ABC123,CA").get("validatedMinutes").getAsInt());
 	}
 
+	@Test
+	public void validationCodeTypedWithASpaceReachesTheServer() throws Exception {
+		parked("7ABC123,CA", 1, 101);
+		run();
+		click(R.id.layout_validation);
+		validate("books30 ", "Validation code BOOKS30 accepted: 30 minutes of this parking are free.");
+		assertEquals("books30 ", PangoServer.last.get("validate").query.get("code"));
+	}
+
 	/** Enters the code in the open validation dialog, sees the answer, closes it and opens the dialog again. */
 	private void validate(String code, String answer) throws Exception {
 		type(R.id.editText_validation_code_input, code);

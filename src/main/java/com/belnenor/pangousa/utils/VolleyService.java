@@ -283,7 +283,7 @@ public class VolleyService {
             case GET_ZONES_ONLY:
                 return String.format(pangoBaseURL + "/zonesOnly?&lat=%s&lng=%s&city=%s", pangoData.getUserLat(), pangoData.getUserLon(), pangoData.getCurrentCity().id);
             case GET_VALIDATION_CODE:
-                return String.format(pangoBaseURL + "/parking/validate?carId=%s&code=%s", pangoData.getUserCurrentParking().getCar_no(), pangoData.getUserCurrentParking().getValidationCode());
+                return String.format(pangoBaseURL + "/parking/validate?carId=%s&code=%s", StringUtils.encodeStringUTF8(pangoData.getUserCurrentParking().getCar_no()), StringUtils.encodeStringUTF8(pangoData.getUserCurrentParking().getValidationCode()));
             case GET_WPS_CITIES_AND_ZONE:
                 return String.format(pangoBaseURL + "/WPSGetCitiesAndZones?&lat=%s&lng=%s", pangoData.getUserLat(), pangoData.getUserLon());
             case POST_SET_SETTINGS:
