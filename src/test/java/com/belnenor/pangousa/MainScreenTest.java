@@ -19,6 +19,7 @@ import com.belnenor.pangousa.fragments.PangoMapFragment;
 import com.belnenor.pangousa.fragments.UserDetailsFragment;
 import com.belnenor.pangousa.models.ItemFbStyle;
 import com.belnenor.pangousa.server.PangoServer;
+import com.belnenor.pangousa.utils.AlertUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -105,6 +106,26 @@ public class MainScreenTest {
 		leave.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		content(activity);
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void decoratedDialogRunsOnlyTheTappedButtonsListener() throws Exception {
+		MainActivity activity = AppHarness.start("driver@example.com");
+		List<Integer> heard = new ArrayList<>();
+		DialogInterface.OnClickListener listener = (dialog, which) -> {
+			heard.add(which);
+			dialog.dismiss();
+		};
+		AlertUtil.showDecoratedDialog(activity, R.string.app_name, "Sure?", R.string.ok, R.string.cancel, listener, listener);
+		AppHarness.dialog().findViewById(R.id.dialog_ok_button).performClick();
+		AppHarness.settle();
+		assertEquals(List.of(DialogInterface.BUTTON_POSITIVE), heard);
+
+		heard.clear();
+		AlertUtil.showDecoratedDialog(activity, R.string.app_name, "Sure?", R.string.ok, R.string.cancel, listener, listener);
+		AppHarness.dialog().findViewById(R.id.dialog_cancel_button).performClick();
+		AppHarness.settle();
+		assertEquals(List.of(DialogInterface.BUTTON_NEGATIVE), heard);
 	}
 
 	@Test

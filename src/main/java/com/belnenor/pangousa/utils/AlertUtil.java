@@ -146,13 +146,12 @@ public class AlertUtil {
             } else {
                 setFieldText(negativeTextView, negativeText);
                 if (negativeListener != null) {
-                    // As a dismiss listener, negativeListener also runs on any dismissal,
-                    // including one made from the positive listener. It runs again if it dismisses
-                    // the dialog from the negative click.
-                    dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    // As a cancel listener, negativeListener also runs when the dialog is
+                    // cancelled (Back), but not when a listener dismisses it after its button.
+                    dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                         @Override
-                        public void onDismiss(DialogInterface dialog) {
+                        public void onCancel(DialogInterface dialog) {
                             negativeListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
                         }
                     });
