@@ -20,6 +20,7 @@ import com.belnenor.pangousa.fragments.UserDetailsFragment;
 import com.belnenor.pangousa.models.ItemFbStyle;
 import com.belnenor.pangousa.server.PangoServer;
 import com.belnenor.pangousa.utils.AlertUtil;
+import com.belnenor.pangousa.utils.PangoDialogFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -126,6 +127,18 @@ public class MainScreenTest {
 		AppHarness.dialog().findViewById(R.id.dialog_cancel_button).performClick();
 		AppHarness.settle();
 		assertEquals(List.of(DialogInterface.BUTTON_NEGATIVE), heard);
+	}
+
+	@Test
+	public void gpsDialogStaysOnBackUntilAButtonIsTapped() throws Exception {
+		MainActivity activity = AppHarness.start("driver@example.com");
+		PangoDialogFragment gps = new PangoDialogFragment();
+		gps.setDialogType(PangoDialogFragment.DialogType.ENABLE_GPS);
+		gps.show(activity.getSupportFragmentManager(), "gps");
+		AppHarness.settle();
+		AppHarness.dialog().onBackPressed();
+		AppHarness.settle();
+		assertNotNull(AppHarness.dialog());
 	}
 
 	@Test

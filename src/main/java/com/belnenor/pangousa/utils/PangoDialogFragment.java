@@ -134,7 +134,8 @@ public class PangoDialogFragment extends DialogFragment {
 		negativeButtonText = resources.getString(R.string.dialog_negetive_button);
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		// Not cancelable, so the user has to pick one of the two buttons, and the host always
-		// hears which.
+		// hears which. The fragment's own flag is set too, since it overrides the dialog's.
+		setCancelable(false);
 		builder.setCancelable(false).setMessage(dialogMsg)
 		.setPositiveButton(positiveButtonText, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
