@@ -43,6 +43,8 @@ import org.json.JSONObject;
 public class MainActivity extends BaseActivity implements PangoDialogFragment.NoticeDialogListener, PangoGlobalEventListener, VolleyService.VolleyServiceListener {
 
     private static final String PANGO_DATA_BUNDLE_KEY = "pangoDataSerialized";
+    private static final String LOADED_FRAGMENT_BUNDLE_KEY = "loadedFragment";
+    private static final String STACK_LOADED_FRAGMENT_BUNDLE_KEY = "stackLoadedFragment";
     private static final String TAG = MainActivity.class.getSimpleName();
     
 	private GoogleCloudMessaging gcm;
@@ -94,6 +96,13 @@ public class MainActivity extends BaseActivity implements PangoDialogFragment.No
 
 		registerGCMInBackground();
 
+		// The fragment manager has restored the content and its back stack; the tags saved with
+		// them pair with that back stack again.
+		if (savedInstanceState != null && savedInstanceState.containsKey(LOADED_FRAGMENT_BUNDLE_KEY)) {
+			mContent = getSupportFragmentManager().findFragmentById(R.id.content_frame);
+			loadedFragment = savedInstanceState.getString(LOADED_FRAGMENT_BUNDLE_KEY);
+			stackLoadedFragment = (Stack<String>) savedInstanceState.getSerializable(STACK_LOADED_FRAGMENT_BUNDLE_KEY);
+		}
 		if (mContent == null) {
 			mContent = new PangoMapFragment();
             loadedFragment = PangoMapFragment.class.getSimpleName();
@@ -101,7 +110,8 @@ public class MainActivity extends BaseActivity implements PangoDialogFragment.No
 		setContentView(R.layout.content_frame);
 
 		// create new fragments
-		getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, mContent, mContent.getClass().getSimpleName()).commit();
+		if (!mContent.isAdded())
+			getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, mContent, mContent.getClass().getSimpleName()).commit();
 
 		setBehindContentView(R.layout.menu_frame);
 
@@ -208,23 +218,12 @@ public class MainActivity extends BaseActivity implements PangoDialogFragment.No
     @Override
     protected void onSaveInstanceState(Bundle outState) {
 
-        // These lists are emptied on the live pangoData, not on a copy, before it is serialized
-        // into the bundle. If serialization fails, the state is saved without pango data and super
+        // The map's lines are transient in pangoData, so the live data keeps them and the saved
+        // copy has none. If serialization fails, the state is saved without pango data and super
         // still runs.
+        outState.putString(LOADED_FRAGMENT_BUNDLE_KEY, loadedFragment);
+        outState.putSerializable(STACK_LOADED_FRAGMENT_BUNDLE_KEY, stackLoadedFragment);
         try {
-            if (pangoData.getPolylines() != null) {
-                pangoData.getPolylines().clear();
-            }
-
-
-            if (pangoData.getLineDraws() != null) {
-                pangoData.getLineDraws().clear();
-            }
-
-            if (pangoData.getLineDrawsFromServer() != null) {
-                pangoData.getLineDrawsFromServer().clear();
-            }
-
             byte[] byteArray = StringUtils.objectToByteArray(pangoData);
             outState.putByteArray(PANGO_DATA_BUNDLE_KEY, byteArray);
 
@@ -277,9 +276,9 @@ public class MainActivity extends BaseActivity implements PangoDialogFragment.No
     @Override
     public void onBackPressed() {
 
-        // An empty stack means no switch is left to undo, so the leave dialog is shown even before
-        // any fragment gets a chance to handle back.
-        if (stackLoadedFragment.isEmpty()) {
+        // An empty stack with back stack entries means a pop is still pending: no switch is left
+        // to undo, so the leave dialog is shown. Otherwise the fragments handle back first.
+        if (stackLoadedFragment.isEmpty() && getSupportFragmentManager().getBackStackEntryCount() > 0) {
             showDialogLeaveApplication();
         } else {
 

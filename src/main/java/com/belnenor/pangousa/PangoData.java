@@ -52,7 +52,7 @@ public class PangoData implements Serializable {
 
 	private int registrationStatus;
 	private String deviceID; // Device's id
-	private List<Polyline> polylines;
+	private transient List<Polyline> polylines; // drawn on the map: not saved, nor are the line data kept in step with it
 	private String versionName; // app version name
 	private String registrationID; // Push registration id for this device
 	private ArrayList<PushMessage> pushMessages;
@@ -105,8 +105,8 @@ public class PangoData implements Serializable {
 	private String latLngNortHeast;
 	private String latLngSouthWest;
 
-	private HashMap<Integer,LineDraw> lineDraws;
-	private ArrayList<LineDraw> lineDrawsFromServer;
+	private transient HashMap<Integer,LineDraw> lineDraws;
+	private transient ArrayList<LineDraw> lineDrawsFromServer;
 
 	private City currentCity;
 	private ArrayList<Zone> currentZones = new ArrayList<Zone>();

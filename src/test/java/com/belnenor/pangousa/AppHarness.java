@@ -155,6 +155,15 @@ public final class AppHarness {
 		assertTrue(Session.getActiveSession().isClosed());
 	}
 
+	/** Recreates the activity as the platform does on a rotation (its state saved and restored); returns the new one. */
+	public static Activity recreate(Activity activity) throws Exception {
+		activity.recreate();
+		settle();
+		java.lang.reflect.Field controller = org.robolectric.shadows.ShadowActivity.class.getDeclaredField("controller");
+		controller.setAccessible(true);
+		return ((ActivityController<?>) controller.get(shadowOf(activity))).get();
+	}
+
 	/** The dialog on top, if one is showing. */
 	public static Dialog dialog() {
 		Dialog dialog = ShadowDialog.getLatestDialog();

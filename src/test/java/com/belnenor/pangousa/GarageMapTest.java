@@ -1,6 +1,7 @@
 package com.belnenor.pangousa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -21,6 +23,7 @@ import android.widget.ViewAnimator;
 import com.belnenor.pangousa.fragments.PangoMapFragment;
 import com.belnenor.pangousa.models.BestParkingGarage;
 import com.belnenor.pangousa.server.PangoServer;
+import com.belnenor.pangousa.utils.StringUtils;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -219,5 +222,17 @@ public class GarageMapTest {
 		pan(UNION_SQUARE, 12);
 		assertTrue(map().getPolylines().isEmpty());
 		assertEquals(View.GONE, legend.getVisibility());
+	}
+
+	@Test
+	public void savingTheStateKeepsTheDrawnSegmentsAndSavesTheData() throws Exception {
+		pan(UNION_SQUARE, 16);
+		Bundle state = new Bundle();
+		((MainActivity) activity).onSaveInstanceState(state);
+		assertEquals(3, PangoData.getInstance().getPolylines().size());
+		assertEquals(3, PangoData.getInstance().getLineDraws().size());
+		byte[] saved = state.getByteArray("pangoDataSerialized");
+		assertNotNull(saved);
+		assertEquals("driver@example.com", ((PangoData) StringUtils.ByteArrayToObject(saved)).getPangoUser().getEmail());
 	}
 }

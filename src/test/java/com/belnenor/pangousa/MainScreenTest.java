@@ -110,6 +110,22 @@ public class MainScreenTest {
 	}
 
 	@Test
+	public void afterRecreationBackRetracesTheScreensOpened() throws Exception {
+		MainActivity activity = AppHarness.start("driver@example.com");
+		AppHarness.menu(activity, R.string.parking_events);
+		AppHarness.menu(activity, R.string.account);
+		activity = (MainActivity) AppHarness.recreate(activity);
+		assertTrue(content(activity) instanceof UserDetailsFragment);
+		activity.onBackPressed();
+		assertTrue(content(activity) instanceof ParkingHistoryFragment);
+		activity.onBackPressed();
+		assertTrue(content(activity) instanceof PangoMapFragment);
+		activity.onBackPressed();
+		content(activity);
+		assertTrue(AppHarness.texts(activity).contains(activity.getString(R.string.dialog_leave_application_msg)));
+	}
+
+	@Test
 	public void decoratedDialogRunsOnlyTheTappedButtonsListener() throws Exception {
 		MainActivity activity = AppHarness.start("driver@example.com");
 		List<Integer> heard = new ArrayList<>();
