@@ -189,6 +189,16 @@ public class ParkingTest {
 	}
 
 	@Test
+	public void preTimePickerShownAgainAfterRecreation() throws Exception {
+		run();
+		city("san", "San Francisco", "Fisherman's Wharf");
+		startStop();
+		activity = AppHarness.recreate(activity);
+		DialogFragment picker = (DialogFragment) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag("Pretime Picker Dialog");
+		assertTrue(AppHarness.texts(picker.getDialog().getWindow().getDecorView()).containsAll(List.of("0", "15", "Maximum time")));
+	}
+
+	@Test
 	public void offStreetGatesListEntriesBeforeStartAndExitsBeforeStop() throws Exception {
 		parked("8XYZ789,CA", 1, 103);
 		run();

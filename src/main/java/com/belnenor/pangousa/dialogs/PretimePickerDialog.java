@@ -29,6 +29,13 @@ public class PretimePickerDialog extends SherlockDialogFragment implements Compo
     private CheckBox selectMaximum;
 
     /**
+     * The framework re-creates the dialog with this constructor; onCreate takes the settings back
+     * from the arguments.
+     */
+    public PretimePickerDialog() {
+    }
+
+    /**
      * Builds the selectable durations in minutes: parkingLimitMin first, then every multiple of
      * the step up to parkingLimit that is above the minimum. With limit 150, step 30 and minimum
      * 45 the list is 45, 60, 90, 120, 150. A step of 0 is taken as 1 so the loop always advances.
@@ -44,6 +51,22 @@ public class PretimePickerDialog extends SherlockDialogFragment implements Compo
             if (i > parkingLimitMin)
             values.add(i);
         }
+
+        Bundle arguments = new Bundle();
+        arguments.putInt("parkingLimit", this.parkingLimit);
+        arguments.putInt("parkingLimitMin", this.parkingLimitMin);
+        arguments.putBoolean("isMaximumAllowed", this.isMaximumAllowed);
+        arguments.putIntegerArrayList("values", (ArrayList<Integer>) values);
+        setArguments(arguments);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        parkingLimit = getArguments().getInt("parkingLimit");
+        parkingLimitMin = getArguments().getInt("parkingLimitMin");
+        isMaximumAllowed = getArguments().getBoolean("isMaximumAllowed");
+        values = getArguments().getIntegerArrayList("values");
     }
     
     public void setPositiveListener(View.OnClickListener listener) {
