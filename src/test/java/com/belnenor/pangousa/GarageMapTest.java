@@ -2,11 +2,13 @@ package com.belnenor.pangousa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -139,6 +141,17 @@ public class GarageMapTest {
 		shadowOf(activity).clickMenuItem(R.id.action_info);
 		assertEquals(0, ((ViewAnimator) view(R.id.viewFlipper)).getDisplayedChild());
 		assertEquals(Collections.nCopies(4, String.valueOf(R.drawable.non_price_pin)), new ArrayList<>(garages().values()));
+	}
+
+	@Test
+	public void aTimePickedAfterRecreationClosesThePicker() throws Exception {
+		shadowOf(activity).clickMenuItem(R.id.action_info);
+		view(R.id.btn_time_arrival).performClick();
+		AppHarness.follow(activity);
+		activity = AppHarness.recreate(activity);
+		((TimePickerDialog) AppHarness.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHarness.settle();
+		assertNull(AppHarness.dialog());
 	}
 
 	@Test

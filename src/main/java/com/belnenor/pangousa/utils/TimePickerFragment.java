@@ -49,8 +49,9 @@ public class TimePickerFragment extends SherlockDialogFragment implements TimePi
     
     
     /**
-     * The button must be set first; this writes into whatever array setTimeValues last gave, which
-     * needs at least two slots.
+     * This writes into whatever array setTimeValues last gave, which needs at least two slots. A
+     * picker the framework re-created has no button (it was a view of the old screen), so only the
+     * values take the time.
      */
     public void onTimeSet(TimePicker view, int hour, int min) {
     	values[0] = hour;
@@ -62,7 +63,8 @@ public class TimePickerFragment extends SherlockDialogFragment implements TimePi
         d = d.hourOfDay().setCopy(hour);
         d = d.minuteOfHour().setCopy(min);
         
-        button.setText(d.toString("HH:mm"));
+        if (button != null)
+            button.setText(d.toString("HH:mm"));
     }
 
 	public Button getButton() {
