@@ -126,6 +126,15 @@ public class MainScreenTest {
 	}
 
 	@Test
+	public void leaveDialogShownAgainAfterRecreation() throws Exception {
+		MainActivity activity = AppHarness.start("driver@example.com");
+		activity.onBackPressed();
+		AppHarness.settle();
+		activity = (MainActivity) AppHarness.recreate(activity);
+		assertTrue(AppHarness.texts(activity).contains(activity.getString(R.string.dialog_leave_application_msg)));
+	}
+
+	@Test
 	public void decoratedDialogRunsOnlyTheTappedButtonsListener() throws Exception {
 		MainActivity activity = AppHarness.start("driver@example.com");
 		List<Integer> heard = new ArrayList<>();

@@ -13,8 +13,8 @@ import android.view.KeyEvent;
 import com.belnenor.pangousa.R;
 
 /**
- * type must be set with setDialogType before the fragment is attached. It is a plain field, not in
- * the arguments or saved state, so a fragment recreated by the system has a null type.
+ * type must be set with setDialogType before the fragment is attached. It is kept in the
+ * arguments too, so a fragment recreated by the system has it again.
  */
 public class PangoDialogFragment extends DialogFragment {
 
@@ -40,6 +40,8 @@ public class PangoDialogFragment extends DialogFragment {
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
+		if (getArguments() != null)
+			type = (DialogType) getArguments().getSerializable("type");
 
 		// Progress dialogs skip the cast so any activity can host them. Every other type,
 		// including a null type, requires the host activity to implement NoticeDialogListener, or
@@ -162,5 +164,8 @@ public class PangoDialogFragment extends DialogFragment {
 
 	public void setDialogType(DialogType type) {
 		this.type = type;
+		Bundle arguments = new Bundle();
+		arguments.putSerializable("type", type);
+		setArguments(arguments);
 	}
 }
