@@ -1,14 +1,18 @@
 package com.belnenor.pangousa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -21,6 +25,7 @@ import android.widget.ViewAnimator;
 import com.belnenor.pangousa.fragments.PangoMapFragment;
 import com.belnenor.pangousa.models.BestParkingGarage;
 import com.belnenor.pangousa.server.PangoServer;
+import com.belnenor.pangousa.utils.StringUtils;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -173,6 +178,17 @@ public class GarageMapTest {
 	}
 
 	@Test
+	public void aTimePickedAfterRecreationClosesThePicker() throws Exception {
+		shadowOf(activity).clickMenuItem(R.id.action_info);
+		view(R.id.btn_time_arrival).performClick();
+		AppHarness.follow(activity);
+		activity = AppHarness.recreate(activity);
+		((TimePickerDialog) AppHarness.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHarness.settle();
+		assertNull(AppHarness.dialog());
+	}
+
+	@Test
 	public void aSearchAfterAWidePanAsksForTheNewPlace() throws Exception {
 		LatLng oakland = new LatLng(37.8044, -122.2712);
 		pan(oakland, 12);
@@ -253,5 +269,17 @@ public class GarageMapTest {
 		pan(UNION_SQUARE, 12);
 		assertTrue(map().getPolylines().isEmpty());
 		assertEquals(View.GONE, legend.getVisibility());
+	}
+
+	@Test
+	public void savingTheStateKeepsTheDrawnSegmentsAndSavesTheData() throws Exception {
+		pan(UNION_SQUARE, 16);
+		Bundle state = new Bundle();
+		((MainActivity) activity).onSaveInstanceState(state);
+		assertEquals(3, PangoData.getInstance().getPolylines().size());
+		assertEquals(3, PangoData.getInstance().getLineDraws().size());
+		byte[] saved = state.getByteArray("pangoDataSerialized");
+		assertNotNull(saved);
+		assertEquals("driver@example.com", ((PangoData) StringUtils.ByteArrayToObject(saved)).getPangoUser().getEmail());
 	}
 }

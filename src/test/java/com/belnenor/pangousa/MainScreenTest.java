@@ -19,6 +19,8 @@ import com.belnenor.pangousa.fragments.PangoMapFragment;
 import com.belnenor.pangousa.fragments.UserDetailsFragment;
 import com.belnenor.pangousa.models.ItemFbStyle;
 import com.belnenor.pangousa.server.PangoServer;
+import com.belnenor.pangousa.utils.AlertUtil;
+import com.belnenor.pangousa.utils.PangoDialogFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -105,6 +107,63 @@ public class MainScreenTest {
 		leave.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		content(activity);
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void afterRecreationBackRetracesTheScreensOpened() throws Exception {
+		MainActivity activity = AppHarness.start("driver@example.com");
+		AppHarness.menu(activity, R.string.parking_events);
+		AppHarness.menu(activity, R.string.account);
+		activity = (MainActivity) AppHarness.recreate(activity);
+		assertTrue(content(activity) instanceof UserDetailsFragment);
+		activity.onBackPressed();
+		assertTrue(content(activity) instanceof ParkingHistoryFragment);
+		activity.onBackPressed();
+		assertTrue(content(activity) instanceof PangoMapFragment);
+		activity.onBackPressed();
+		content(activity);
+		assertTrue(AppHarness.texts(activity).contains(activity.getString(R.string.dialog_leave_application_msg)));
+	}
+
+	@Test
+	public void leaveDialogShownAgainAfterRecreation() throws Exception {
+		MainActivity activity = AppHarness.start("driver@example.com");
+		activity.onBackPressed();
+		AppHarness.settle();
+		activity = (MainActivity) AppHarness.recreate(activity);
+		assertTrue(AppHarness.texts(activity).contains(activity.getString(R.string.dialog_leave_application_msg)));
+	}
+
+	@Test
+	public void decoratedDialogRunsOnlyTheTappedButtonsListener() throws Exception {
+		MainActivity activity = AppHarness.start("driver@example.com");
+		List<Integer> heard = new ArrayList<>();
+		DialogInterface.OnClickListener listener = (dialog, which) -> {
+			heard.add(which);
+			dialog.dismiss();
+		};
+		AlertUtil.showDecoratedDialog(activity, R.string.app_name, "Sure?", R.string.ok, R.string.cancel, listener, listener);
+		AppHarness.dialog().findViewById(R.id.dialog_ok_button).performClick();
+		AppHarness.settle();
+		assertEquals(List.of(DialogInterface.BUTTON_POSITIVE), heard);
+
+		heard.clear();
+		AlertUtil.showDecoratedDialog(activity, R.string.app_name, "Sure?", R.string.ok, R.string.cancel, listener, listener);
+		AppHarness.dialog().findViewById(R.id.dialog_cancel_button).performClick();
+		AppHarness.settle();
+		assertEquals(List.of(DialogInterface.BUTTON_NEGATIVE), heard);
+	}
+
+	@Test
+	public void gpsDialogStaysOnBackUntilAButtonIsTapped() throws Exception {
+		MainActivity activity = AppHarness.start("driver@example.com");
+		PangoDialogFragment gps = new PangoDialogFragment();
+		gps.setDialogType(PangoDialogFragment.DialogType.ENABLE_GPS);
+		gps.show(activity.getSupportFragmentManager(), "gps");
+		AppHarness.settle();
+		AppHarness.dialog().onBackPressed();
+		AppHarness.settle();
+		assertNotNull(AppHarness.dialog());
 	}
 
 	@Test

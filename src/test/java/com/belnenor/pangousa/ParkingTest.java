@@ -189,6 +189,16 @@ public class ParkingTest {
 	}
 
 	@Test
+	public void preTimePickerShownAgainAfterRecreation() throws Exception {
+		run();
+		city("san", "San Francisco", "Fisherman's Wharf");
+		startStop();
+		activity = AppHarness.recreate(activity);
+		DialogFragment picker = (DialogFragment) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag("Pretime Picker Dialog");
+		assertTrue(AppHarness.texts(picker.getDialog().getWindow().getDecorView()).containsAll(List.of("0", "15", "Maximum time")));
+	}
+
+	@Test
 	public void offStreetGatesListEntriesBeforeStartAndExitsBeforeStop() throws Exception {
 		parked("8XYZ789,CA", 1, 103);
 		run();
@@ -233,6 +243,15 @@ public class ParkingTest {
 		validate("CAFE60", "Validation code CAFE60 accepted: 60 minutes of this parking are free.");
 		validate("BOOKS30", "The validation code BOOKS30 was already used for this parking.");
 		assertEquals(90, driver.sessions.get("7ABC123,CA").get("validatedMinutes").getAsInt());
+	}
+
+	@Test
+	public void validationCodeTypedWithASpaceReachesTheServer() throws Exception {
+		parked("7ABC123,CA", 1, 101);
+		run();
+		click(R.id.layout_validation);
+		validate("books30 ", "Validation code BOOKS30 accepted: 30 minutes of this parking are free.");
+		assertEquals("books30 ", PangoServer.last.get("validate").query.get("code"));
 	}
 
 	/** Enters the code in the open validation dialog, sees the answer, closes it and opens the dialog again. */
