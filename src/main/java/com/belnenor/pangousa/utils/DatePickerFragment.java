@@ -32,7 +32,9 @@ public class DatePickerFragment extends SherlockDialogFragment implements DatePi
 
 	public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 		values = new int[] { year, monthOfYear + 1, dayOfMonth };
-		button.setText(DateTimeFormat.shortDate().withLocale(null).print(new LocalDate(year, monthOfYear + 1, dayOfMonth)));
+		// A picker the framework re-created has no button (it was a view of the old screen).
+		if (button != null)
+			button.setText(DateTimeFormat.shortDate().withLocale(null).print(new LocalDate(year, monthOfYear + 1, dayOfMonth)));
 	}
 
 	public void setButton(Button button) {
