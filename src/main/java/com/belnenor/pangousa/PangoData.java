@@ -52,7 +52,7 @@ public class PangoData implements Serializable {
 
 	private int registrationStatus;
 	private String deviceID; // Device's id
-	private transient List<Polyline> polylines; // drawn on the map: not saved, nor are the line data kept in step with it
+	private transient List<Polyline> polylines; // drawn on the map: not saved, nor are the line draws below
 	private String versionName; // app version name
 	private String registrationID; // Push registration id for this device
 	private ArrayList<PushMessage> pushMessages;

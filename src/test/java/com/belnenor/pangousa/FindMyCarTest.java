@@ -164,8 +164,7 @@ public class FindMyCarTest {
 		at(37.7880, -122.4075);
 		AppHarness.menu(activity, "Find my car");
 		click(activity.findViewById(R.id.action_note));
-		activity = AppHarness.controller(activity).recreate().get();
-		AppHarness.settle();
+		activity = AppHarness.recreate(activity);
 		((EditText) AppHarness.dialog().findViewById(R.id.fmc_note)).setText("Level 2, row F");
 		click(((AlertDialog) AppHarness.dialog()).getButton(DialogInterface.BUTTON_POSITIVE));
 		AppHarness.menu(activity, "Find my car");

@@ -105,8 +105,7 @@ public class InboxCouponTicketTest {
 		// The screen turns while the scanner is open; its result then reaches the new activity.
 		redeem.performClick();
 		IntentForResult scanner = shadowOf(activity).getNextStartedActivityForResult();
-		activity = (MainActivity) AppHarness.controller(activity).recreate().get();
-		AppHarness.settle();
+		activity = (MainActivity) AppHarness.recreate(activity);
 		shadowOf(activity).callOnActivityResult(scanner.requestCode, Activity.RESULT_OK,
 				new Intent().putExtra(BarcodeScannerActivity.EXTRA_BARCODE, "BAYWASH-12"));
 		AppHarness.settle();
