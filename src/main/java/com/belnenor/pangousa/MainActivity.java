@@ -451,7 +451,6 @@ public class MainActivity extends BaseActivity implements PangoDialogFragment.No
 			jsonObject.put("DeviceID", pangoData.getDeviceID());
 			jsonObject.put("RegistrationUID", pangoData.getRegistrationID());
 			jsonObject.put("PlatformID", 5);
-			jsonObject.put("ApplicationName", "pango");
 			jsonObject.put("OSVersion", Build.VERSION.RELEASE);
 
 		} catch ( JSONException e ) {
