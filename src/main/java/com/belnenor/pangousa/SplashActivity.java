@@ -54,7 +54,7 @@ public class SplashActivity extends FragmentActivity implements VolleyService.Vo
 	private void createRequestLogIn() {
 		JSONObject jsonObject = new JSONObject();
 		try {
-			jsonObject.put("loginType", MainApplication.getIntPref(Consts.AUTH_TYPE_PREF_KEY, 2));
+			jsonObject.put("loginType", MainApplication.getIntPref(Consts.AUTH_TYPE_PREF_KEY, VolleyService.AuthenticationType.BASIC));
 			jsonObject.put("deviceId", pangoData.getDeviceID());
 			jsonObject.put("appVer", pangoData.getVersionName());
 			jsonObject.put("lat", pangoData.getUserLat());

@@ -135,9 +135,9 @@ public class VolleyService {
     }
 
     public static String getAuthorizationString() {
-        int pref = MainApplication.getIntPref("auth_key", -1);
+        int pref = MainApplication.getIntPref("auth_key", VolleyService.AuthenticationType.NONE);
         String authString = null;
-        if (pref != -1) {
+        if (pref != VolleyService.AuthenticationType.NONE) {
             authString = "";
             switch (pref) {
                 case VolleyService.AuthenticationType.FACEBOOK:
