@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.belnenor.pangousa.R;
+import com.belnenor.pangousa.models.Parking;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -49,18 +50,18 @@ public class StringUtils {
 	 * is never returned.
 	 */
 	public static int getIntParkingType(String strParkingType){
-		int intParkingType = 0;
+		int intParkingType = Parking.ON_STREET;
 		
 		if(strParkingType == null)
-			intParkingType = 0;
+			intParkingType = Parking.ON_STREET;
 		else if(strParkingType.equals("ON_STREET")) 
-			intParkingType = 0;
+			intParkingType = Parking.ON_STREET;
 		else if(strParkingType.equals("OFF_STREET")) 
-			intParkingType = 1;
+			intParkingType = Parking.OFF_STREET;
 		else if(strParkingType.equals("VALET")) 
-			intParkingType = 2;
+			intParkingType = Parking.VALET;
 		else if(strParkingType.equals("PRETIME")) 
-			intParkingType = 4;
+			intParkingType = Parking.PRETIME;
 		
 		return intParkingType;
 	}
@@ -71,18 +72,18 @@ public class StringUtils {
 	public static String getStringParkingType(int intType, Context ctx){
 		String sTypeName = "";
 		switch (intType) {
-		case 0:
-		case 6:
+		case Parking.ON_STREET:
+		case Parking.SPACE_ON_STREET:
 			sTypeName = ctx.getResources().getString(R.string.street_and_open_lots);
 			break;
-		case 1:
+		case Parking.OFF_STREET:
 			sTypeName = ctx.getResources().getString(R.string.gated_lots_and_garages);
 			break;
-		case 2:
+		case Parking.VALET:
 			sTypeName = ctx.getResources().getString(R.string.valtes);
 			break;
-		case 4:
-		case 5:
+		case Parking.PRETIME:
+		case Parking.SPACE_PRETIME:
 			sTypeName = ctx.getResources().getString(R.string.street_and_open_lots);
 			break;
 		}
