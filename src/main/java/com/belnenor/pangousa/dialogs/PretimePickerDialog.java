@@ -2,6 +2,7 @@ package com.belnenor.pangousa.dialogs;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -161,7 +162,7 @@ public class PretimePickerDialog extends SherlockDialogFragment implements Compo
         if (steps.size() == 0) {
             selectMaximumContainer.setVisibility(View.GONE);
             parking_pretime_container.setVisibility(View.INVISIBLE);
-            line.setBackgroundColor(0);
+            line.setBackgroundColor(Color.TRANSPARENT);
             cancelbutton.setVisibility(View.GONE);
         } else {
             minutesValues = steps.toArray(new String[0]);
