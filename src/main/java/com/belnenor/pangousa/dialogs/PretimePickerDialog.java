@@ -121,14 +121,14 @@ public class PretimePickerDialog extends SherlockDialogFragment implements Compo
             }
         });
 
-        ((TextView) v.findViewById(R.id.dialog_cancel_button)).setOnClickListener(new View.OnClickListener() {
+        v.findViewById(R.id.dialog_cancel_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 PretimePickerDialog.this.dismiss();
             }
         });
 
-        ((TextView) v.findViewById(R.id.dialog_ok_button)).setOnClickListener(new View.OnClickListener() {
+        v.findViewById(R.id.dialog_ok_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The listener fires only while the pickers are visible; the dialog closes either
