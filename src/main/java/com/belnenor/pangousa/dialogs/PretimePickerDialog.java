@@ -26,7 +26,7 @@ public class PretimePickerDialog extends SherlockDialogFragment implements Compo
     private List<Integer> values = new ArrayList<Integer>();
     private String[] minutesValues;
     private View parking_pretime_container, selectMaximumContainer, line, cancelbutton;
-    private NumberPicker np, np2;
+    private NumberPicker hoursPicker, minutesPicker;
     private CheckBox selectMaximum;
 
     /**
@@ -79,7 +79,7 @@ public class PretimePickerDialog extends SherlockDialogFragment implements Compo
      * 90. Valid only after onCreateDialog has created the pickers.
      */
     public int getDuration() {
-        return selectMaximum.isChecked() ? 0 :  np.getValue() * 60 + Integer.parseInt(minutesValues[np2.getValue()]); 
+        return selectMaximum.isChecked() ? 0 :  hoursPicker.getValue() * 60 + Integer.parseInt(minutesValues[minutesPicker.getValue()]); 
     }
 
     @Override
@@ -101,20 +101,20 @@ public class PretimePickerDialog extends SherlockDialogFragment implements Compo
         line = v.findViewById(R.id.line);
         cancelbutton = v.findViewById(R.id.dialog_cancel_button);
 
-        np = (NumberPicker) v.findViewById(R.id.numberPickerHours);
-        np.setMinValue(parkingLimitMin / 60);
+        hoursPicker = (NumberPicker) v.findViewById(R.id.numberPickerHours);
+        hoursPicker.setMinValue(parkingLimitMin / 60);
         // The top hour comes from the last list entry, which is the largest: 150 gives 2.
-        np.setMaxValue(values.get(values.size() -1)/ 60);
-        np.setValue(np.getMinValue());
-        np.setFocusable(true);
-        np.setFocusableInTouchMode(true);
+        hoursPicker.setMaxValue(values.get(values.size() -1)/ 60);
+        hoursPicker.setValue(hoursPicker.getMinValue());
+        hoursPicker.setFocusable(true);
+        hoursPicker.setFocusableInTouchMode(true);
 
-        np2 = (NumberPicker) v.findViewById(R.id.numberPickerMinutes);
-        np2.setFocusable(true);
-        np2.setFocusableInTouchMode(true);
+        minutesPicker = (NumberPicker) v.findViewById(R.id.numberPickerMinutes);
+        minutesPicker.setFocusable(true);
+        minutesPicker.setFocusableInTouchMode(true);
         refreshMinutes(parkingLimitMin / 60 );
 
-        np.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
+        hoursPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
                 refreshMinutes(newVal);
@@ -166,21 +166,21 @@ public class PretimePickerDialog extends SherlockDialogFragment implements Compo
             cancelbutton.setVisibility(View.GONE);
         } else {
             minutesValues = steps.toArray(new String[0]);
-            int oldValue = np2.getValue();
+            int oldValue = minutesPicker.getValue();
             // The range is shrunk to one item before the new labels are set, because NumberPicker
             // rejects a labels array shorter than its current range. The old index is then kept if
             // it still fits.
-            np2.setValue(0);
-            np2.setMaxValue(0);
-            np2.setDisplayedValues(minutesValues);
-            np2.setMaxValue(minutesValues.length -1);
-            np2.setValue(Math.min(minutesValues.length -1, oldValue));
+            minutesPicker.setValue(0);
+            minutesPicker.setMaxValue(0);
+            minutesPicker.setDisplayedValues(minutesValues);
+            minutesPicker.setMaxValue(minutesValues.length -1);
+            minutesPicker.setValue(Math.min(minutesValues.length -1, oldValue));
         }
     }
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        np.setEnabled(!isChecked);
-        np2.setEnabled(!isChecked);
+        hoursPicker.setEnabled(!isChecked);
+        minutesPicker.setEnabled(!isChecked);
     }
 }
