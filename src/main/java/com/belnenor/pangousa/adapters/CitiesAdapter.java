@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 /**
- * Adapter for a city list. `cities` keeps the full set, and `arraylist` holds the subset currently
+ * Adapter for a city list. `cities` keeps the full set, and `shownCities` holds the subset currently
  * shown, which `filter` rebuilds.
  */
 public class CitiesAdapter extends BaseAdapter {
@@ -23,7 +23,7 @@ public class CitiesAdapter extends BaseAdapter {
     Context context;
     ArrayList<City> cities;
    
-    private ArrayList<City> arraylist;
+    private ArrayList<City> shownCities;
 
     private LayoutInflater mInflater;
 
@@ -33,8 +33,8 @@ public class CitiesAdapter extends BaseAdapter {
         this.cities = cities;
         // The shown subset is a separate list, so clearing it in filter leaves the caller's
         // `cities` list untouched.
-        this.arraylist = new ArrayList<City>();
-        this.arraylist.addAll(cities);
+        this.shownCities = new ArrayList<City>();
+        this.shownCities.addAll(cities);
         
         
         
@@ -48,12 +48,12 @@ public class CitiesAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return arraylist == null ? 0 : arraylist.size();
+        return shownCities == null ? 0 : shownCities.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return arraylist.get(position);
+        return shownCities.get(position);
     }
 
     @Override
@@ -99,14 +99,14 @@ public class CitiesAdapter extends BaseAdapter {
      */
     public void filter(String charText) {
         charText = charText.toLowerCase(Locale.getDefault());
-        arraylist.clear();
+        shownCities.clear();
         if (charText.length() == 0) {
-        	arraylist.addAll(cities);
+        	shownCities.addAll(cities);
         } 
         else {
             for (City c : cities) {
                 if (c.name.toLowerCase(Locale.getDefault()).contains(charText) ) {                	
-                	arraylist.add(c);
+                	shownCities.add(c);
                 }
             }
         }

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 /**
- * Cars with their parking state. `carsStatusArrayList` is the full set, and `arraylist` is the
+ * Cars with their parking state. `carsStatusArrayList` is the full set, and `shownCars` is the
  * filtered subset that getCount and getItem read.
  */
 public class ParkingCarsAdapter extends BaseAdapter {
@@ -24,7 +24,7 @@ public class ParkingCarsAdapter extends BaseAdapter {
 
     Context context;
     ArrayList<CarStatus> carsStatusArrayList;
-    private ArrayList<CarStatus> arraylist;
+    private ArrayList<CarStatus> shownCars;
     private LayoutInflater mInflater;
 
     public ParkingCarsAdapter(Context context,
@@ -34,8 +34,8 @@ public class ParkingCarsAdapter extends BaseAdapter {
         this.carsStatusArrayList = carsStatusArrayList;
         // A copy is kept so that filter can clear and refill the shown subset without touching the
         // source list.
-        this.arraylist = new ArrayList<CarStatus>();
-        this.arraylist.addAll(carsStatusArrayList);
+        this.shownCars = new ArrayList<CarStatus>();
+        this.shownCars.addAll(carsStatusArrayList);
 
     }
 
@@ -50,12 +50,12 @@ public class ParkingCarsAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return arraylist == null ? 0 : arraylist.size();
+        return shownCars == null ? 0 : shownCars.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return arraylist.get(position);
+        return shownCars.get(position);
     }
 
     @Override
@@ -115,14 +115,14 @@ public class ParkingCarsAdapter extends BaseAdapter {
      */
     public void filter(String charText) {
         charText = charText.toLowerCase(Locale.getDefault());
-        arraylist.clear();
+        shownCars.clear();
         if (charText.length() == 0) {
-            arraylist.addAll(carsStatusArrayList);
+            shownCars.addAll(carsStatusArrayList);
         } else {
             for (CarStatus p : carsStatusArrayList) {
                 if (p.getCar_no().toLowerCase(Locale.getDefault())
                         .contains(charText)) {
-                    arraylist.add(p);
+                    shownCars.add(p);
                 }
             }
         }

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 /**
- * Zones with a type icon. `zones` is the full set, and `arraylist` is the filtered subset that
+ * Zones with a type icon. `zones` is the full set, and `shownZones` is the filtered subset that
  * getCount and getItem read.
  */
 public class ZonesAdapter extends BaseAdapter {
@@ -23,7 +23,7 @@ public class ZonesAdapter extends BaseAdapter {
 
     Context context;
     ArrayList<Zone> zones;
-    private ArrayList<Zone> arraylist;
+    private ArrayList<Zone> shownZones;
     private LayoutInflater mInflater;
 
     public ZonesAdapter(Context context, ArrayList<Zone> zones) {
@@ -31,13 +31,13 @@ public class ZonesAdapter extends BaseAdapter {
         mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.zones = zones;
 
-        this.arraylist = new ArrayList<Zone>();
+        this.shownZones = new ArrayList<Zone>();
 
         // A null zones list gives an empty display list, but filter still needs zones to be
         // non-null.
         if (zones != null) {
             for (Zone z : zones) {
-                arraylist.add(z);
+                shownZones.add(z);
             }
         }
     }
@@ -51,12 +51,12 @@ public class ZonesAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return arraylist == null ? 0 : arraylist.size();
+        return shownZones == null ? 0 : shownZones.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return arraylist.get(position);
+        return shownZones.get(position);
     }
 
     @Override
@@ -115,13 +115,13 @@ public class ZonesAdapter extends BaseAdapter {
      */
     public void filter(String charText) {
         charText = charText.toLowerCase(Locale.getDefault());
-        arraylist.clear();
+        shownZones.clear();
         if (charText.length() == 0) {
-            arraylist.addAll(zones);
+            shownZones.addAll(zones);
         } else {
             for (Zone z : zones) {
                 if (z.name.toLowerCase(Locale.getDefault()).contains(charText)) {
-                    arraylist.add(z);
+                    shownZones.add(z);
                 }
             }
         }
