@@ -60,8 +60,8 @@ public class DateTimeUtil {
 
 		// Exactly two colons means HH:mm:ss. Anything else is read as mm:ss. With no colon,
 		// substring(0, -1) throws, and with three or more, the seconds part fails Long.parseLong.
-		int semiColonCount = countSemiColons(timeString.toCharArray());
-		if (semiColonCount == 2) {
+		int colonCount = countColons(timeString.toCharArray());
+		if (colonCount == 2) {
 			hoursParsedString = new String(str.substring(0, str.indexOf(":")));
 			str = new String(str.substring(str.indexOf(":") + 1));
 			hours = Long.parseLong(hoursParsedString);
@@ -82,10 +82,10 @@ public class DateTimeUtil {
 	/*
 	 * This function receives a char array and return the number of ':' chars. 
 	 */
-	private static int countSemiColons(char[] clearedTransactionNumberChars) {
+	private static int countColons(char[] timeChars) {
 		int counter = 0;
-		for (int i = 0; i< clearedTransactionNumberChars.length;i++){
-			if(clearedTransactionNumberChars[i] == ':' ){
+		for (int i = 0; i< timeChars.length;i++){
+			if(timeChars[i] == ':' ){
 				counter++;
 			}
 		}
