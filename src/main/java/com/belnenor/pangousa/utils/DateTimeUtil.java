@@ -75,8 +75,7 @@ public class DateTimeUtil {
 
 		// The int constants are promoted to long, so large hours do not overflow. Example:
 		// "01:02:03" gives 3600000 + 120000 + 3000 = 3723000.
-		long result = hours * HOURS_IN_MIL + minutes *MINUTES_IN_MIL + seconds* SECONDS_IN_MIL;
-		return result;
+		return hours * HOURS_IN_MIL + minutes *MINUTES_IN_MIL + seconds* SECONDS_IN_MIL;
 	}
 
 	/*
