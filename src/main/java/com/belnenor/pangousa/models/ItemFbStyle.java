@@ -15,11 +15,11 @@ public class ItemFbStyle
   private menuType type;
 
 
-  public ItemFbStyle( String name, menuType type, Drawable imageView )
+  public ItemFbStyle( String name, menuType type, Drawable image )
   {
     this.type = type;
     this.name = name;
-    this.image = imageView;
+    this.image = image;
   }
 
 
@@ -41,9 +41,9 @@ public class ItemFbStyle
   }
 
 
-  public void setImage( Drawable imageView )
+  public void setImage( Drawable image )
   {
-    this.image = imageView;
+    this.image = image;
   }
 
 
