@@ -539,12 +539,12 @@ public class PangoData implements Serializable {
 	/**
 	 * A null list is swapped for an empty one so the rebuild below can iterate it.
 	 */
-	public void setCarStatus(ArrayList<CarStatus> carStatus2) {
+	public void setCarStatus(ArrayList<CarStatus> carStatus) {
 
-		if (carStatus2 == null)
+		if (carStatus == null)
 			this.carStatus = new ArrayList<CarStatus>();
 		else
-			this.carStatus = carStatus2;
+			this.carStatus = carStatus;
 		
 		sortParkingCarsStatus();
 	}
@@ -625,8 +625,8 @@ public class PangoData implements Serializable {
 		return lineDrawsFromServer;
 	}
 
-	public void setLineDrawsFromServer(ArrayList<LineDraw> lateDraw) {
-		this.lineDrawsFromServer = lateDraw; 
+	public void setLineDrawsFromServer(ArrayList<LineDraw> lineDrawsFromServer) {
+		this.lineDrawsFromServer = lineDrawsFromServer; 
 	}
 
 	public City getCurrentCity() {
