@@ -119,7 +119,7 @@ public class MainActivity extends BaseActivity implements PangoDialogFragment.No
 
 		// The close listener commits a transaction that switchContent deferred. onClosed and
 		// onOpen only track menu state for isMenuClosed.
-		getSlidingMenu().setTouchModeAbove(1);
+		getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 
         getSlidingMenu().setOnCloseListener(new SlidingMenu.OnCloseListener() {
             @Override

@@ -22,8 +22,8 @@ public class SlidingMenu extends FrameLayout {
         void onClosed();
     }
 
-    private static final int TOUCHMODE_MARGIN = 0;
-    private static final int TOUCHMODE_FULLSCREEN = 1;
+    public static final int TOUCHMODE_MARGIN = 0;
+    public static final int TOUCHMODE_FULLSCREEN = 1;
 
     private final FrameLayout behind;
     private final FrameLayout above;
