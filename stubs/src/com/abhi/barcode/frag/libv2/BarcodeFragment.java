@@ -2,6 +2,7 @@
 package com.abhi.barcode.frag.libv2;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -35,7 +36,7 @@ public class BarcodeFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = new View(getActivity());
-        view.setBackgroundColor(0xff000000);
+        view.setBackgroundColor(Color.BLACK);
         return view;
     }
 

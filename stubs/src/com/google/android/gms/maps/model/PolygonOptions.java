@@ -1,13 +1,15 @@
 // Stand-in for Google Play services maps' polygon options.
 package com.google.android.gms.maps.model;
 
+import android.graphics.Color;
+
 import java.util.ArrayList;
 import java.util.List;
 
 public final class PolygonOptions {
 
     final List<LatLng> points = new ArrayList<LatLng>();
-    int strokeColor = 0xff000000;
+    int strokeColor = Color.BLACK;
     int fillColor;
 
     public PolygonOptions add(LatLng point) {
