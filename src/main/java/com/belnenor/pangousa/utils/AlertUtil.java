@@ -25,29 +25,29 @@ public class AlertUtil {
         }
     };
 
-    public static Dialog createCustomDialog(Context context, int icon, String message, boolean cancelable, int yesButton) {
+    public static Dialog createCustomDialog(Context context, int title, String message, boolean cancelable, int yesButton) {
         // A noButton of -1 means no negative button is added.
-        return createCustomDialog(context, icon, message, cancelable, yesButton, -1, null, null);
+        return createCustomDialog(context, title, message, cancelable, yesButton, -1, null, null);
     }
 
-    public static Dialog createCustomDialog(Context context, int icon, int message, boolean cancelable, int yesButton) {
-        return createCustomDialog(context, icon, message, cancelable, yesButton, -1, null, null);
+    public static Dialog createCustomDialog(Context context, int title, int message, boolean cancelable, int yesButton) {
+        return createCustomDialog(context, title, message, cancelable, yesButton, -1, null, null);
     }
 
-    public static Dialog createCustomDialog(Context context, int icon, int message, boolean cancelable, int yesButton,
+    public static Dialog createCustomDialog(Context context, int title, int message, boolean cancelable, int yesButton,
                                                    DialogInterface.OnClickListener listener) {
-        return createCustomDialog(context, icon, message, cancelable, yesButton, -1, listener, null);
+        return createCustomDialog(context, title, message, cancelable, yesButton, -1, listener, null);
     }
 
-    public static Dialog createCustomDialog(Context context, int icon, int message, boolean cancelable, int yesButton,
+    public static Dialog createCustomDialog(Context context, int title, int message, boolean cancelable, int yesButton,
                                                    int noButton, DialogInterface.OnClickListener listener) {
-        return createCustomDialog(context, icon, message, cancelable, yesButton, noButton, listener, null);
+        return createCustomDialog(context, title, message, cancelable, yesButton, noButton, listener, null);
     }
 
-    public static Dialog createCustomDialog(Context context, int icon, int message, boolean cancelable, int yesButton,
+    public static Dialog createCustomDialog(Context context, int title, int message, boolean cancelable, int yesButton,
                                                    int noButton, DialogInterface.OnClickListener yesListener, DialogInterface.OnClickListener noListener) {
-        // The icon argument is passed to setTitle, so it is used as the title resource.
-        AlertDialog.Builder builder = new AlertDialog.Builder(context).setCancelable(cancelable).setTitle(icon)
+        // The title argument is passed to setTitle as a string resource.
+        AlertDialog.Builder builder = new AlertDialog.Builder(context).setCancelable(cancelable).setTitle(title)
                 .setMessage(message).setPositiveButton(yesButton, yesListener == null ? listener : yesListener);
 
         // -1 is the sentinel for no negative button, leaving only the positive one.
@@ -62,9 +62,9 @@ public class AlertUtil {
     /**
      * Same as the resource-id overload, but the message is given as text.
      */
-    public static Dialog createCustomDialog(Context context, int icon, String message, boolean cancelable, int yesButton,
+    public static Dialog createCustomDialog(Context context, int title, String message, boolean cancelable, int yesButton,
                                                    int noButton, DialogInterface.OnClickListener yesListener, DialogInterface.OnClickListener noListener) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(context).setCancelable(cancelable).setTitle(icon)
+        AlertDialog.Builder builder = new AlertDialog.Builder(context).setCancelable(cancelable).setTitle(title)
                 .setMessage(message).setPositiveButton(yesButton, yesListener == null ? listener : yesListener);
 
         if (noButton != -1) {
