@@ -119,7 +119,7 @@ public class MainActivity extends BaseActivity implements PangoDialogFragment.No
 
 		// The close listener commits a transaction that switchContent deferred. onClosed and
 		// onOpen only track menu state for isMenuClosed.
-		getSlidingMenu().setTouchModeAbove(1);
+		getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 
         getSlidingMenu().setOnCloseListener(new SlidingMenu.OnCloseListener() {
             @Override
@@ -451,7 +451,6 @@ public class MainActivity extends BaseActivity implements PangoDialogFragment.No
 			jsonObject.put("DeviceID", pangoData.getDeviceID());
 			jsonObject.put("RegistrationUID", pangoData.getRegistrationID());
 			jsonObject.put("PlatformID", 5);
-			jsonObject.put("ApplicationName", "pango");
 			jsonObject.put("OSVersion", Build.VERSION.RELEASE);
 
 		} catch ( JSONException e ) {
