@@ -13,7 +13,6 @@ import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -106,7 +105,7 @@ public class AddVehicleFragment extends SherlockFragment implements VolleyServic
 		edit_vehicles_state = (TextView) v.findViewById(R.id.edit_vehicles_state);
 		editText_edit_vehicles_Nickname = (EditText) v.findViewById(R.id.editText_edit_vehicles_Nickname);
 		textView_edit_vehicles_save = (TextView) v.findViewById(R.id.textView_edit_vehicles_save);
-		layout_edit_vehicles_state = (LinearLayout) v.findViewById(R.id.layout_edit_vehicles_state);
+		layout_edit_vehicles_state = v.findViewById(R.id.layout_edit_vehicles_state);
 		
 		if(!pangoData.getPangoUser().getSysInfo().AskForStates){
 			layout_edit_vehicles_state.setVisibility(View.GONE);

@@ -265,7 +265,7 @@ public class CouponsFragment extends SherlockFragment implements
                         .findViewById(R.id.coupon_description);
                 holder.couponTextLayout = row
                         .findViewById(R.id.coupon_text_container);
-                holder.barcodeContainer = (View) row.findViewById(R.id.barcode);
+                holder.barcodeContainer = row.findViewById(R.id.barcode);
                 holder.redeem = (Button) row.findViewById(R.id.redeem);
                 holder.barcodeWebview = (WebView) row
                         .findViewById(R.id.barcodeWebview);
@@ -380,7 +380,7 @@ public class CouponsFragment extends SherlockFragment implements
                     // A click is reported only when flipping from the front (child 0), not when
                     // flipping back.
                     if (((ViewFlipper) v).getDisplayedChild() == 0) {
-                        reportClick((Integer) ((ViewFlipper) v).getTag());
+                        reportClick((Integer) v.getTag());
                     }
                     AnimationFactory.flipTransition((ViewFlipper) v,
                             AnimationFactory.FlipDirection.RIGHT_LEFT);

@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -89,7 +88,7 @@ public class DriversDetailsFragment extends SherlockFragment {
 
 	private void initUI(View v) {
 
-		layout_drivers_details_add_driver = (LinearLayout) v
+		layout_drivers_details_add_driver = v
 				.findViewById(R.id.layout_drivers_details_add_driver);
 		// Only contact persons may add drivers. For everyone else the row is hidden and gets no
 		// listener.

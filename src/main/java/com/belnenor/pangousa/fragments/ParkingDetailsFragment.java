@@ -191,7 +191,7 @@ public class ParkingDetailsFragment extends SherlockFragment {
 				.findViewById(R.id.layout_convenience_fees);
 		TextView textView_convenience_fee = (TextView) view
 				.findViewById(R.id.textView_convenience_fee);
-		View convenience_view = (View) view.findViewById(R.id.convenience_view);
+		View convenience_view = view.findViewById(R.id.convenience_view);
 		// parking details
 
 		if (parking.getConvenienceFee() == 0.0) {

@@ -24,7 +24,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -113,7 +112,7 @@ public class PhoneNumberFragment extends SherlockFragment implements VolleyServi
 		termOfUseTV = (TextView)v.findViewById(R.id.termOfUseTV);
 		CheckBox_terms_of_use = (CheckBox)v.findViewById(R.id.CheckBox_terms_of_use);
 		ProgressBar_Activation = (ProgressBar)v.findViewById(R.id.ProgressBar_Activation);
-		code_validation_layout = (RelativeLayout)v.findViewById(R.id.code_validation_layout);
+		code_validation_layout = v.findViewById(R.id.code_validation_layout);
 		button_stateNumber = (TextView)v.findViewById(R.id.button_stateNumber);
 		editText_phoneNumber = (EditText)v.findViewById(R.id.editText_phoneNumber);
 		editText_validationCode1 = (EditText)v.findViewById(R.id.editText_validationCode1);

@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -90,7 +89,7 @@ public class VehiclesDetailsFragment extends SherlockFragment{
 	}
 
 	private void initUI(View v) {
-		layout_vehicles_details_add_vehicle = (LinearLayout) v.findViewById(R.id.layout_vehicles_details_add_vehicle);
+		layout_vehicles_details_add_vehicle = v.findViewById(R.id.layout_vehicles_details_add_vehicle);
 		// Only a contact person gets the add-vehicle option.
 		if (!pangoData.getPangoUser().isContactPerson()){
 			layout_vehicles_details_add_vehicle.setVisibility(View.GONE);
