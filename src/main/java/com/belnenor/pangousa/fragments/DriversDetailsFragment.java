@@ -135,11 +135,9 @@ public class DriversDetailsFragment extends SherlockFragment {
 			return;
 
 		if (getActivity() instanceof NewRegistrationActivity) {
-			NewRegistrationActivity testNewRegistrationActivity = (NewRegistrationActivity) getActivity();
-			testNewRegistrationActivity.switchContent(fragment, tag, true);
+			((NewRegistrationActivity) getActivity()).switchContent(fragment, tag, true);
 		} else {
-			MainActivity fca = (MainActivity) getActivity();
-			fca.switchContent(fragment, tag, true, false);
+			((MainActivity) getActivity()).switchContent(fragment, tag, true, false);
 		}
 	}
 }

@@ -553,8 +553,7 @@ public class UserDetailsFragment extends SherlockFragment implements
 		if (getActivity() == null)
 			return;
 		if (getActivity() instanceof NewRegistrationActivity) {
-			NewRegistrationActivity testNewRegistrationActivity = (NewRegistrationActivity) getActivity();
-			testNewRegistrationActivity.switchContent(fragment, tag, true);
+			((NewRegistrationActivity) getActivity()).switchContent(fragment, tag, true);
 
 		} else {
 			((MainActivity) getActivity()).switchContent(fragment, tag, true,

@@ -128,8 +128,7 @@ public class VehiclesDetailsFragment extends SherlockFragment{
 			return;
 
 		if (getActivity() instanceof NewRegistrationActivity){
-			NewRegistrationActivity testNewRegistrationActivity = (NewRegistrationActivity) getActivity();
-			testNewRegistrationActivity.switchContent(fragment, tag, true);
+			((NewRegistrationActivity) getActivity()).switchContent(fragment, tag, true);
 		} else {
 			((MainActivity)getActivity()).switchContent(fragment, tag, true, false);
 		}
