@@ -80,7 +80,7 @@ public class LoginChooserFragment extends Fragment implements View.OnClickListen
         signWithFB.setOnClickListener(this);
         signWithMail.setOnClickListener(this);
         // tutorial screen id: 2 for sign up, 4 for sign in
-        TutorialGenerator.getTutorialForScreen(view, isSignUp ? 2 : 4);
+        TutorialGenerator.getTutorialForScreen(view, isSignUp ? TutorialGenerator.LOGIN_SIGNUP : TutorialGenerator.LOGIN_SIGNIN);
         return view;
 
     }

@@ -51,7 +51,7 @@ public class LoginStartFragment extends SherlockFragment implements OnClickListe
 		// The separator text is lowercased at runtime, whatever case the layout resource gives it.
 		orText.setText(orText.getText().toString().toLowerCase());
 		
-		TutorialGenerator.getTutorialForScreen(fragmentLayout, 1);		
+		TutorialGenerator.getTutorialForScreen(fragmentLayout, TutorialGenerator.LOGIN_START);		
 		
 		return fragmentLayout;
 	}

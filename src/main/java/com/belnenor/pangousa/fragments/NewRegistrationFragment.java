@@ -75,7 +75,7 @@ public class NewRegistrationFragment extends SherlockFragment implements
 		initUI(v);
 
 		// tutorial screen
-		TutorialGenerator.getTutorialForScreen(v, 8);
+		TutorialGenerator.getTutorialForScreen(v, TutorialGenerator.LOGIN_SIGNUP_FIELDS);
 
 		return v;
 	}

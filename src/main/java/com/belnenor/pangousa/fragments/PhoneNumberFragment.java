@@ -104,7 +104,7 @@ public class PhoneNumberFragment extends SherlockFragment implements VolleyServi
         // whatever list pangoData already holds.
         createRequestGetCountries();
         
-        TutorialGenerator.getTutorialForScreen(rootView, 32);
+        TutorialGenerator.getTutorialForScreen(rootView, TutorialGenerator.PHONE_NUMBER);
 	}
 	
 	private void initUI(View v){

@@ -102,7 +102,7 @@ public class UserDetailsFragment extends SherlockFragment implements
 		gson = new Gson();
 		// The default of 2 means a missing pref counts as non-zero, so the tutorial is shown.
 		if (MainApplication.getIntPref("auth_key", 2) != 0) {
-			TutorialGenerator.getTutorialForScreen(view, 64);
+			TutorialGenerator.getTutorialForScreen(view, TutorialGenerator.USER_DETAILS);
 		}
 	}
 
