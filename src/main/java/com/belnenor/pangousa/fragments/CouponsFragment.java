@@ -135,7 +135,7 @@ public class CouponsFragment extends SherlockFragment implements
         if (requestCode == GET_BARCODE_REQUEST) {
             if (resultCode == Activity.RESULT_OK) {
                 try {
-                    String barcode = data.getStringExtra("barcode");
+                    String barcode = data.getStringExtra(BarcodeScannerActivity.EXTRA_BARCODE);
                     // Adds the scanned code to the payload from the Redeem tap. The request then
                     // carries imageID, userID, LocationID, lat, lng and CodeValue.
                     currentRequest.put("CodeValue", barcode);
@@ -401,8 +401,9 @@ public class CouponsFragment extends SherlockFragment implements
                                 BarcodeScannerActivity.class);
                         // Barcode formats the scanner should accept
                         intent.putExtra(
-                                "formats",
-                                new int[]{0, 3, 2, 1});
+                                BarcodeScannerActivity.EXTRA_FORMATS,
+                                new int[]{BarcodeScannerActivity.ITF, BarcodeScannerActivity.CODE_128,
+                                        BarcodeScannerActivity.CODE_39, BarcodeScannerActivity.QR_CODE});
                         // This is the fragment's startActivityForResult, so the scan result
                         // arrives in CouponsFragment.onActivityResult.
                         startActivityForResult(intent, GET_BARCODE_REQUEST);

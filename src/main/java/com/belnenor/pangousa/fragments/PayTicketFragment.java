@@ -143,7 +143,7 @@ public class PayTicketFragment extends SherlockFragment implements
         // scanResult and decodes ITF only.
         if (Build.VERSION.SDK_INT > 19) {
           Intent intent = new Intent(getActivity(), BarcodeScannerActivity.class);
-          intent.putExtra("formats", new int[1]);
+          intent.putExtra(BarcodeScannerActivity.EXTRA_FORMATS, new int[]{BarcodeScannerActivity.ITF});
           startActivityForResult(intent, GET_BARCODE_REQUEST);
         } else {
           barcodeFragment = new BarcodeFragment();
@@ -219,7 +219,7 @@ public class PayTicketFragment extends SherlockFragment implements
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     if (requestCode == GET_BARCODE_REQUEST && resultCode == Activity.RESULT_OK) {
-      String barcode = data.getStringExtra("barcode");
+      String barcode = data.getStringExtra(BarcodeScannerActivity.EXTRA_BARCODE);
       // The first 10 characters go to the first field and the rest to the second, the same split
       // as in scanResult. A shorter code fills the first field only, and the send check asks for
       // the rest.
