@@ -320,7 +320,7 @@ public class FindMyCarFragment extends SherlockFragment implements
 		super.onPrepareOptionsMenu(menu);
 
 		// picture menu item is hidden below API level 14
-		if (Build.VERSION.SDK_INT < 14)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			menu.findItem(R.id.action_picture).setVisible(false);
 	}
 
@@ -383,10 +383,10 @@ public class FindMyCarFragment extends SherlockFragment implements
 		if (requestCode == TAKE_PICTURE) {
 			if (resultCode == Activity.RESULT_OK) {
 				// Image captured and saved to the uri specified in the Intent
-				if (Build.VERSION.SDK_INT >= 19) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					if (uri != null)
 						pictureLocation = uri.toString();
-				} else if (Build.VERSION.SDK_INT >= 14) {
+				} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					if (data != null && data.getData() != null) {
 						pictureLocation = data.getData().toString();
 					}
@@ -396,7 +396,7 @@ public class FindMyCarFragment extends SherlockFragment implements
 			} else {
 				// Image capture cancelled or failed
 				// need to remove the uri entry in MediaStore if version >= 4.4
-				if (Build.VERSION.SDK_INT >= 19 && uri != null)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && uri != null)
 					getActivity().getContentResolver().delete(uri, null, null);
 
 			}
@@ -445,7 +445,7 @@ public class FindMyCarFragment extends SherlockFragment implements
 						break;
 					case R.id.takePicture:
 
-						if (Build.VERSION.SDK_INT >= 19) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 							// On API 19 and up an empty MediaStore row is inserted first and
 							// passed as EXTRA_OUTPUT, so the camera writes the image there.
 							uri = getActivity()
@@ -458,7 +458,7 @@ public class FindMyCarFragment extends SherlockFragment implements
 							// Started through the target fragment so the result reaches
 							// FindMyCarFragment.onActivityResult and not this dialog's.
 							fragment.startActivityForResult(intent, TAKE_PICTURE);
-						} else if (Build.VERSION.SDK_INT >= 14) {
+						} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 							intent = new Intent(
 									MediaStore.ACTION_IMAGE_CAPTURE);
 							fragment.startActivityForResult(intent, TAKE_PICTURE);

@@ -141,7 +141,7 @@ public class PayTicketFragment extends SherlockFragment implements
         // Above API 19 the scan runs in a separate activity and comes back through
         // onActivityResult. Otherwise an embedded BarcodeFragment in barcode_container reports to
         // scanResult and decodes ITF only.
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
           Intent intent = new Intent(getActivity(), BarcodeScannerActivity.class);
           intent.putExtra(BarcodeScannerActivity.EXTRA_FORMATS, new int[]{BarcodeScannerActivity.ITF});
           startActivityForResult(intent, GET_BARCODE_REQUEST);

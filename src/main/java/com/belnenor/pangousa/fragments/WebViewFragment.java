@@ -80,7 +80,7 @@ public class WebViewFragment extends SherlockFragment implements VolleyService.V
 		mobileAppTracker.measureSession();
 
 		// On API 14 and above the WebView is drawn with a software layer.
-		if (Build.VERSION.SDK_INT >= 14)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		
 		webView.setWebViewClient(new MyWebViewClient());
