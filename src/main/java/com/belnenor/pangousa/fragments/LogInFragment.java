@@ -154,7 +154,7 @@ public class LogInFragment extends SherlockFragment implements
                     .getText().toString());
             MainApplication.SavePreferences("password", editText_password
                     .getText().toString());
-            MainApplication.SavePreferences("auth_key", 2);
+            MainApplication.SavePreferences("auth_key", VolleyService.AuthenticationType.BASIC);
             createRequestLogIn();
         } else
             DisplayLogInFailedDialog();
@@ -178,7 +178,7 @@ public class LogInFragment extends SherlockFragment implements
         JSONObject jsonObject = new JSONObject();
 
         try {
-            jsonObject.put("loginType", MainApplication.getIntPref("auth_key", 2));
+            jsonObject.put("loginType", MainApplication.getIntPref("auth_key", VolleyService.AuthenticationType.BASIC));
             jsonObject.put("deviceId", pangoData.getDeviceID());
             jsonObject.put("appVer", pangoData.getVersionName());
             jsonObject.put("lat", pangoData.getUserLat());

@@ -89,7 +89,7 @@ public class LoginChooserFragment extends Fragment implements View.OnClickListen
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_sign_with_facebook:
-                MainApplication.SavePreferences("auth_key", 0);
+                MainApplication.SavePreferences("auth_key", VolleyService.AuthenticationType.FACEBOOK);
                 if (isSignUp)
                     parent.onAttemptRegisterFacebook();
                 else
@@ -119,7 +119,7 @@ public class LoginChooserFragment extends Fragment implements View.OnClickListen
 
         try {
             jsonObject
-                    .put("loginType", MainApplication.getIntPref("auth_key", 2));
+                    .put("loginType", MainApplication.getIntPref("auth_key", VolleyService.AuthenticationType.BASIC));
             jsonObject.put("deviceId", pangoData.getDeviceID());
             jsonObject.put("appVer", pangoData.getVersionName());
             jsonObject.put("osVer", Build.VERSION.RELEASE);
@@ -135,7 +135,7 @@ public class LoginChooserFragment extends Fragment implements View.OnClickListen
         JSONObject jsonObject = new JSONObject();
 
         try {
-            jsonObject.put("loginType", MainApplication.getIntPref("auth_key", 2));
+            jsonObject.put("loginType", MainApplication.getIntPref("auth_key", VolleyService.AuthenticationType.BASIC));
             jsonObject.put("deviceId", pangoData.getDeviceID());
             jsonObject.put("appVer", pangoData.getVersionName());
             jsonObject.put("lat", pangoData.getUserLat());

@@ -148,7 +148,7 @@ public class NewRegistrationFragment extends SherlockFragment implements
 			DisplayPasswordsDialog();
 		} else {
 			// cache user details
-			MainApplication.SavePreferences("auth_key", 2);
+			MainApplication.SavePreferences("auth_key", VolleyService.AuthenticationType.BASIC);
 			MainApplication.SavePreferences("userName",
 					editTextCreateUserName.getText().toString());
 			MainApplication.SavePreferences("password",
@@ -199,7 +199,7 @@ public class NewRegistrationFragment extends SherlockFragment implements
 
 		try {
 			jsonObject.put("loginType",
-					MainApplication.getIntPref("auth_key", 2));
+					MainApplication.getIntPref("auth_key", VolleyService.AuthenticationType.BASIC));
 			jsonObject.put("deviceId", pangoData.getDeviceID());
 			jsonObject.put("appVer", pangoData.getVersionName());
 			jsonObject.put("osVer", Build.VERSION.RELEASE);

@@ -542,7 +542,7 @@ public class PhoneNumberFragment extends SherlockFragment implements VolleyServi
 				
 				// When auth_key is 0 the names and email already kept in pangoData are copied onto
 				// the new user. An unset pref reads as 2 and skips this.
-				if(MainApplication.getIntPref("auth_key", 2) == 0){
+				if(MainApplication.getIntPref("auth_key", VolleyService.AuthenticationType.BASIC) == VolleyService.AuthenticationType.FACEBOOK){
 					pangoUser.setFirst_name(pangoData.getFirstNameFB());
 					pangoUser.setLast_name(pangoData.getLastNameFB());
 					pangoUser.setEmail(pangoData.getEmailFB());
@@ -572,7 +572,7 @@ public class PhoneNumberFragment extends SherlockFragment implements VolleyServi
                     pangoData.setCarStatus(pangoUser.getCarsStatus());
                 }
 				
-				if(MainApplication.getIntPref("auth_key", 2) == 0){
+				if(MainApplication.getIntPref("auth_key", VolleyService.AuthenticationType.BASIC) == VolleyService.AuthenticationType.FACEBOOK){
 					pangoUser.setFirst_name(pangoData.getFirstNameFB());
 					pangoUser.setLast_name(pangoData.getLastNameFB());
 					pangoUser.setEmail(pangoData.getEmailFB());

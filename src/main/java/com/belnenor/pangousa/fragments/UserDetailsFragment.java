@@ -101,7 +101,7 @@ public class UserDetailsFragment extends SherlockFragment implements
 		queue = MainApplication.getRequestQueue();
 		gson = new Gson();
 		// The default of 2 means a missing pref counts as non-zero, so the tutorial is shown.
-		if (MainApplication.getIntPref("auth_key", 2) != 0) {
+		if (MainApplication.getIntPref("auth_key", VolleyService.AuthenticationType.BASIC) != VolleyService.AuthenticationType.FACEBOOK) {
 			TutorialGenerator.getTutorialForScreen(view, TutorialGenerator.USER_DETAILS);
 		}
 	}
@@ -139,7 +139,7 @@ public class UserDetailsFragment extends SherlockFragment implements
 		// place.
 		if (getActivity() instanceof MainActivity) {
 			inflater.inflate(R.menu.menu_user_details_fragment, menu);
-			if (MainApplication.getIntPref("auth_key", 2) == 0) {
+			if (MainApplication.getIntPref("auth_key", VolleyService.AuthenticationType.BASIC) == VolleyService.AuthenticationType.FACEBOOK) {
 				menu.removeItem(R.id.action_save);
 			}
 		}
@@ -422,7 +422,7 @@ public class UserDetailsFragment extends SherlockFragment implements
 
 		// When the auth_key pref is 0, name and email are locked and password change is hidden.
 		// This pairs with the Save item being removed in onCreateOptionsMenu.
-		if (MainApplication.getIntPref("auth_key", 2) == 0) {
+		if (MainApplication.getIntPref("auth_key", VolleyService.AuthenticationType.BASIC) == VolleyService.AuthenticationType.FACEBOOK) {
 			layout_user_details_change_password.setVisibility(View.GONE);
 			editText_user_details_firstName.setClickable(false);
 			editText_user_details_firstName.setFocusable(false);
