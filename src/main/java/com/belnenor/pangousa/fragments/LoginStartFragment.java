@@ -79,13 +79,13 @@ public class LoginStartFragment extends SherlockFragment implements OnClickListe
 		
 		case R.id.sign_in_button:
 			LoginChooserFragment logInFragment = new LoginChooserFragment();
-			bundle.putBoolean("isSignUp", false);
+			bundle.putBoolean(LoginChooserFragment.SIGN_UP_EXTRA, false);
 			logInFragment.setArguments(bundle);
 			parent.switchContent(logInFragment, LoginChooserFragment.class.getSimpleName(), true);
 			break;
 		case R.id.sign_up_button:
 			LoginChooserFragment signUpFragment = new LoginChooserFragment();
-			bundle.putBoolean("isSignUp", true);
+			bundle.putBoolean(LoginChooserFragment.SIGN_UP_EXTRA, true);
 			signUpFragment.setArguments(bundle);
 			parent.switchContent(signUpFragment, LoginChooserFragment.class.getSimpleName(), true);
 			break;

@@ -342,9 +342,9 @@ public class UserDetailsFragment extends SherlockFragment implements
 						.append("?baseURL=")
 						.append(pangoUser.getBaseURL())
 						.append("&mode=0").toString();
-						args.putString("the_url", url);
-						args.putString("the_title", getString(R.string.payment_details));
-						args.putBoolean("theTouchMode", true);
+						args.putString(WebViewFragment.URL_BUNDLE_KEY, url);
+						args.putString(WebViewFragment.TITLE_BUNDLE_KEY, getString(R.string.payment_details));
+						args.putBoolean(WebViewFragment.TOUCH_MODE_BUNDLE_KEY, true);
 						String tag = "AccountWebview";
 						WebViewFragment webViewFragment = new WebViewFragment();
 						webViewFragment.setArguments(args);
