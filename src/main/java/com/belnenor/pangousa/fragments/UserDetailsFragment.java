@@ -201,8 +201,7 @@ public class UserDetailsFragment extends SherlockFragment implements
 				.findViewById(R.id.textView_number_of_vehicles);
 		textView_phone_Number = (TextView) view
 				.findViewById(R.id.textView_phone_Number);
-		textView_phone_Number.setText(new StringBuilder(String.valueOf(pangoUser.getPrefix()))
-		.append(pangoUser.getPhoneNumber()).toString());
+		textView_phone_Number.setText(pangoUser.getPrefix() + pangoUser.getPhoneNumber());
 		textView_balance = (TextView) view.findViewById(R.id.textView_balance);
 		textView_next = (TextView) view.findViewById(R.id.textView_next);
 		editText_user_details_firstName = (EditText) view
@@ -289,8 +288,7 @@ public class UserDetailsFragment extends SherlockFragment implements
 		});
 		layout_user_details_prepaid_details.setVisibility(View.VISIBLE);
 		// Balance, a space, then the symbol, e.g. 12.5 and "$" give "12.5 $".
-		textView_balance.setText(new StringBuilder(String.valueOf(pangoUser.getBalance())).append(
-				" ").append(pangoUser.getSysInfo().currencySymbol).toString());
+		textView_balance.setText(pangoUser.getBalance() + " " + pangoUser.getSysInfo().currencySymbol);
 		// A user without a phone number loses the vehicles, drivers, payment and prepaid rows.
 		// This overrides the VISIBLE set just above.
 		if (TextUtils.isEmpty(pangoUser.getPhoneNumber())) {
@@ -338,10 +336,7 @@ public class UserDetailsFragment extends SherlockFragment implements
 					public void onClick(View v) {
 						Bundle args = new Bundle();
 						// For a paymentURL "P" and baseURL "B" this builds "P?baseURL=B&mode=0".
-						String url = new StringBuilder(String.valueOf(pangoUser.getSysInfo().paymentURL))
-						.append("?baseURL=")
-						.append(pangoUser.getBaseURL())
-						.append("&mode=0").toString();
+						String url = pangoUser.getSysInfo().paymentURL + "?baseURL=" + pangoUser.getBaseURL() + "&mode=0";
 						args.putString(WebViewFragment.URL_BUNDLE_KEY, url);
 						args.putString(WebViewFragment.TITLE_BUNDLE_KEY, getString(R.string.payment_details));
 						args.putBoolean(WebViewFragment.TOUCH_MODE_BUNDLE_KEY, true);
@@ -578,8 +573,7 @@ public class UserDetailsFragment extends SherlockFragment implements
 			}
 			// Runs even when parsing failed, in which case the previously stored balance is shown
 			// again.
-			textView_balance.setText(new StringBuilder(String.valueOf(pangoUser.getBalance()))
-					.append(" ").append(pangoUser.getSysInfo().currencySymbol).toString());
+			textView_balance.setText(pangoUser.getBalance() + " " + pangoUser.getSysInfo().currencySymbol);
 			textView_balance.invalidate();
 			break;
 		// Falls through on purpose. A saved user-details update is recorded with the tracker, then
