@@ -209,7 +209,7 @@ public class LogInFragment extends SherlockFragment implements
                         editText_userName.getText().toString() : "");
                 MainApplication.SavePreferences(REMEMBER_PASS_PREF, rememberMe.isChecked() ?
                         editText_password.getText().toString() : "");
-                MainApplication.SavePreferences(REMEMBER_CHECK_PREF, rememberMe.isChecked() ? true : false);
+                MainApplication.SavePreferences(REMEMBER_CHECK_PREF, rememberMe.isChecked());
                 try {
                     PangoUser pangoUser = gson.fromJson(response, PangoUser.class);
                     pangoData.setPangoUser(pangoUser);

@@ -105,7 +105,7 @@ public class WebViewFragment extends SherlockFragment implements VolleyService.V
 
                 mobileAppTracker.measureAction("Add payment method / credit");
                 // A success is reported only when the link carries DetailsSaveSuccess=1.
-                succes = url.contains("DetailsSaveSuccess=1") ? true : false;
+                succes = url.contains("DetailsSaveSuccess=1");
 
 				String urlDecoded = "";
 				try {
