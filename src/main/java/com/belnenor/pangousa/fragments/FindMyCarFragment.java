@@ -509,15 +509,15 @@ public class FindMyCarFragment extends SherlockFragment implements
 
 			final EditText note = (EditText) dialogView
 					.findViewById(R.id.fmc_note);
-			final TextView note2 = (TextView) dialogView
+			final TextView noteRead = (TextView) dialogView
 					.findViewById(R.id.fmc_note_read);
 
 			if (fragment.isCarPositionSaved) {
 				// if car position is saved, the saved note is shown read-only
 				note.setVisibility(View.GONE);
-				note2.setText(getArguments().getString(FMC_NOTE_KEY));
+				noteRead.setText(getArguments().getString(FMC_NOTE_KEY));
 			} else {
-				note2.setVisibility(View.GONE);
+				noteRead.setVisibility(View.GONE);
 				note.setText(getArguments().getString(FMC_NOTE_KEY));
 
 			}

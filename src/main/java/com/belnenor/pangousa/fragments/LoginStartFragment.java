@@ -78,10 +78,10 @@ public class LoginStartFragment extends SherlockFragment implements OnClickListe
 		switch(v.getId()) {
 		
 		case R.id.sign_in_button:
-			LoginChooserFragment logInFragment = new LoginChooserFragment();
+			LoginChooserFragment signInFragment = new LoginChooserFragment();
 			bundle.putBoolean(LoginChooserFragment.SIGN_UP_EXTRA, false);
-			logInFragment.setArguments(bundle);
-			parent.switchContent(logInFragment, LoginChooserFragment.class.getSimpleName(), true);
+			signInFragment.setArguments(bundle);
+			parent.switchContent(signInFragment, LoginChooserFragment.class.getSimpleName(), true);
 			break;
 		case R.id.sign_up_button:
 			LoginChooserFragment signUpFragment = new LoginChooserFragment();

@@ -252,9 +252,9 @@ public class ParkingDetailsFragment extends SherlockFragment {
 			endParking = new DateTime(endParking, DateTimeZone.UTC)
 					.getMillis();
 			// convert time zone for current location
-			DateTime dateTime1 = new DateTime(endParking,
+			DateTime endDateTime = new DateTime(endParking,
 					DateTimeZone.getDefault());
-			textViewEndParking.setText(dtfWithLocale.print(dateTime1));
+			textViewEndParking.setText(dtfWithLocale.print(endDateTime));
 		} else {
 			textViewEndParking.setText(getResources().getString(
 					R.string.active_session));

@@ -116,8 +116,8 @@ public class WebViewFragment extends SherlockFragment implements VolleyService.V
 				// The message is all decoded text after "message=".
 				String msg = "message=";
 				int lengthPrefix = msg.length();
-				int message = urlDecoded.indexOf(msg) + lengthPrefix;
-				msgDialog = urlDecoded.substring(message);
+				int messageStart = urlDecoded.indexOf(msg) + lengthPrefix;
+				msgDialog = urlDecoded.substring(messageStart);
 				DisplayPaymentUpdateDialog(msgDialog, succes);
 
 				return true;
