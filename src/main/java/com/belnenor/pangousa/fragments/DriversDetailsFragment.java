@@ -115,10 +115,10 @@ public class DriversDetailsFragment extends SherlockFragment {
 		list_view_drivers.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> adapter, View arg1, int position,
 					long arg3) {
-				DriverInformation driverInformation = (DriverInformation) arg0
-						.getItemAtPosition(arg2);
+				DriverInformation driverInformation = (DriverInformation) adapter
+						.getItemAtPosition(position);
 				// Driver selection is handled by the host activity.
 				mCallback.onDriverSelected(driverInformation);
 			}

@@ -111,8 +111,8 @@ public class VehiclesDetailsFragment extends SherlockFragment{
 
 		list_view_vehicles.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3) {
-				CarStatus carStatus = (CarStatus) arg0.getItemAtPosition(pos);
+			public void onItemClick(AdapterView<?> adapter, View arg1, int pos, long arg3) {
+				CarStatus carStatus = (CarStatus) adapter.getItemAtPosition(pos);
 				// The selected car goes to the host activity through the callback.
 				mCallback.onVehicleSelected(carStatus);
 			}
