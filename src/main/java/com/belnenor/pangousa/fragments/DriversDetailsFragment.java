@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -89,7 +88,7 @@ public class DriversDetailsFragment extends SherlockFragment {
 
 	private void initUI(View v) {
 
-		layout_drivers_details_add_driver = (LinearLayout) v
+		layout_drivers_details_add_driver = v
 				.findViewById(R.id.layout_drivers_details_add_driver);
 		// Only contact persons may add drivers. For everyone else the row is hidden and gets no
 		// listener.
@@ -116,10 +115,10 @@ public class DriversDetailsFragment extends SherlockFragment {
 		list_view_drivers.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> adapter, View arg1, int position,
 					long arg3) {
-				DriverInformation driverInformation = (DriverInformation) arg0
-						.getItemAtPosition(arg2);
+				DriverInformation driverInformation = (DriverInformation) adapter
+						.getItemAtPosition(position);
 				// Driver selection is handled by the host activity.
 				mCallback.onDriverSelected(driverInformation);
 			}
@@ -136,11 +135,9 @@ public class DriversDetailsFragment extends SherlockFragment {
 			return;
 
 		if (getActivity() instanceof NewRegistrationActivity) {
-			NewRegistrationActivity testNewRegistrationActivity = (NewRegistrationActivity) getActivity();
-			testNewRegistrationActivity.switchContent(fragment, tag, true);
+			((NewRegistrationActivity) getActivity()).switchContent(fragment, tag, true);
 		} else {
-			MainActivity fca = (MainActivity) getActivity();
-			fca.switchContent(fragment, tag, true, false);
+			((MainActivity) getActivity()).switchContent(fragment, tag, true, false);
 		}
 	}
 }

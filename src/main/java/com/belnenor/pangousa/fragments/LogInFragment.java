@@ -154,7 +154,7 @@ public class LogInFragment extends SherlockFragment implements
                     .getText().toString());
             MainApplication.SavePreferences("password", editText_password
                     .getText().toString());
-            MainApplication.SavePreferences("auth_key", 2);
+            MainApplication.SavePreferences("auth_key", VolleyService.AuthenticationType.BASIC);
             createRequestLogIn();
         } else
             DisplayLogInFailedDialog();
@@ -178,7 +178,7 @@ public class LogInFragment extends SherlockFragment implements
         JSONObject jsonObject = new JSONObject();
 
         try {
-            jsonObject.put("loginType", MainApplication.getIntPref("auth_key", 2));
+            jsonObject.put("loginType", MainApplication.getIntPref("auth_key", VolleyService.AuthenticationType.BASIC));
             jsonObject.put("deviceId", pangoData.getDeviceID());
             jsonObject.put("appVer", pangoData.getVersionName());
             jsonObject.put("lat", pangoData.getUserLat());
@@ -209,7 +209,7 @@ public class LogInFragment extends SherlockFragment implements
                         editText_userName.getText().toString() : "");
                 MainApplication.SavePreferences(REMEMBER_PASS_PREF, rememberMe.isChecked() ?
                         editText_password.getText().toString() : "");
-                MainApplication.SavePreferences(REMEMBER_CHECK_PREF, rememberMe.isChecked() ? true : false);
+                MainApplication.SavePreferences(REMEMBER_CHECK_PREF, rememberMe.isChecked());
                 try {
                     PangoUser pangoUser = gson.fromJson(response, PangoUser.class);
                     pangoData.setPangoUser(pangoUser);

@@ -51,7 +51,7 @@ public class LoginStartFragment extends SherlockFragment implements OnClickListe
 		// The separator text is lowercased at runtime, whatever case the layout resource gives it.
 		orText.setText(orText.getText().toString().toLowerCase());
 		
-		TutorialGenerator.getTutorialForScreen(fragmentLayout, 1);		
+		TutorialGenerator.getTutorialForScreen(fragmentLayout, TutorialGenerator.LOGIN_START);		
 		
 		return fragmentLayout;
 	}
@@ -78,14 +78,14 @@ public class LoginStartFragment extends SherlockFragment implements OnClickListe
 		switch(v.getId()) {
 		
 		case R.id.sign_in_button:
-			LoginChooserFragment logInFragment = new LoginChooserFragment();
-			bundle.putBoolean("isSignUp", false);
-			logInFragment.setArguments(bundle);
-			parent.switchContent(logInFragment, LoginChooserFragment.class.getSimpleName(), true);
+			LoginChooserFragment signInFragment = new LoginChooserFragment();
+			bundle.putBoolean(LoginChooserFragment.SIGN_UP_EXTRA, false);
+			signInFragment.setArguments(bundle);
+			parent.switchContent(signInFragment, LoginChooserFragment.class.getSimpleName(), true);
 			break;
 		case R.id.sign_up_button:
 			LoginChooserFragment signUpFragment = new LoginChooserFragment();
-			bundle.putBoolean("isSignUp", true);
+			bundle.putBoolean(LoginChooserFragment.SIGN_UP_EXTRA, true);
 			signUpFragment.setArguments(bundle);
 			parent.switchContent(signUpFragment, LoginChooserFragment.class.getSimpleName(), true);
 			break;

@@ -191,7 +191,7 @@ public class ParkingDetailsFragment extends SherlockFragment {
 				.findViewById(R.id.layout_convenience_fees);
 		TextView textView_convenience_fee = (TextView) view
 				.findViewById(R.id.textView_convenience_fee);
-		View convenience_view = (View) view.findViewById(R.id.convenience_view);
+		View convenience_view = view.findViewById(R.id.convenience_view);
 		// parking details
 
 		if (parking.getConvenienceFee() == 0.0) {
@@ -252,9 +252,9 @@ public class ParkingDetailsFragment extends SherlockFragment {
 			endParking = new DateTime(endParking, DateTimeZone.UTC)
 					.getMillis();
 			// convert time zone for current location
-			DateTime dateTime1 = new DateTime(endParking,
+			DateTime endDateTime = new DateTime(endParking,
 					DateTimeZone.getDefault());
-			textViewEndParking.setText(dtfWithLocale.print(dateTime1));
+			textViewEndParking.setText(dtfWithLocale.print(endDateTime));
 		} else {
 			textViewEndParking.setText(getResources().getString(
 					R.string.active_session));

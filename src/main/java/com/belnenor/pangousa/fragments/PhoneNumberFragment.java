@@ -24,7 +24,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -105,7 +104,7 @@ public class PhoneNumberFragment extends SherlockFragment implements VolleyServi
         // whatever list pangoData already holds.
         createRequestGetCountries();
         
-        TutorialGenerator.getTutorialForScreen(rootView, 32);
+        TutorialGenerator.getTutorialForScreen(rootView, TutorialGenerator.PHONE_NUMBER);
 	}
 	
 	private void initUI(View v){
@@ -113,7 +112,7 @@ public class PhoneNumberFragment extends SherlockFragment implements VolleyServi
 		termOfUseTV = (TextView)v.findViewById(R.id.termOfUseTV);
 		CheckBox_terms_of_use = (CheckBox)v.findViewById(R.id.CheckBox_terms_of_use);
 		ProgressBar_Activation = (ProgressBar)v.findViewById(R.id.ProgressBar_Activation);
-		code_validation_layout = (RelativeLayout)v.findViewById(R.id.code_validation_layout);
+		code_validation_layout = v.findViewById(R.id.code_validation_layout);
 		button_stateNumber = (TextView)v.findViewById(R.id.button_stateNumber);
 		editText_phoneNumber = (EditText)v.findViewById(R.id.editText_phoneNumber);
 		editText_validationCode1 = (EditText)v.findViewById(R.id.editText_validationCode1);
@@ -543,7 +542,7 @@ public class PhoneNumberFragment extends SherlockFragment implements VolleyServi
 				
 				// When auth_key is 0 the names and email already kept in pangoData are copied onto
 				// the new user. An unset pref reads as 2 and skips this.
-				if(MainApplication.getIntPref("auth_key", 2) == 0){
+				if(MainApplication.getIntPref("auth_key", VolleyService.AuthenticationType.BASIC) == VolleyService.AuthenticationType.FACEBOOK){
 					pangoUser.setFirst_name(pangoData.getFirstNameFB());
 					pangoUser.setLast_name(pangoData.getLastNameFB());
 					pangoUser.setEmail(pangoData.getEmailFB());
@@ -573,7 +572,7 @@ public class PhoneNumberFragment extends SherlockFragment implements VolleyServi
                     pangoData.setCarStatus(pangoUser.getCarsStatus());
                 }
 				
-				if(MainApplication.getIntPref("auth_key", 2) == 0){
+				if(MainApplication.getIntPref("auth_key", VolleyService.AuthenticationType.BASIC) == VolleyService.AuthenticationType.FACEBOOK){
 					pangoUser.setFirst_name(pangoData.getFirstNameFB());
 					pangoUser.setLast_name(pangoData.getLastNameFB());
 					pangoUser.setEmail(pangoData.getEmailFB());

@@ -101,8 +101,8 @@ public class UserDetailsFragment extends SherlockFragment implements
 		queue = MainApplication.getRequestQueue();
 		gson = new Gson();
 		// The default of 2 means a missing pref counts as non-zero, so the tutorial is shown.
-		if (MainApplication.getIntPref("auth_key", 2) != 0) {
-			TutorialGenerator.getTutorialForScreen(view, 64);
+		if (MainApplication.getIntPref("auth_key", VolleyService.AuthenticationType.BASIC) != VolleyService.AuthenticationType.FACEBOOK) {
+			TutorialGenerator.getTutorialForScreen(view, TutorialGenerator.USER_DETAILS);
 		}
 	}
 
@@ -139,7 +139,7 @@ public class UserDetailsFragment extends SherlockFragment implements
 		// place.
 		if (getActivity() instanceof MainActivity) {
 			inflater.inflate(R.menu.menu_user_details_fragment, menu);
-			if (MainApplication.getIntPref("auth_key", 2) == 0) {
+			if (MainApplication.getIntPref("auth_key", VolleyService.AuthenticationType.BASIC) == VolleyService.AuthenticationType.FACEBOOK) {
 				menu.removeItem(R.id.action_save);
 			}
 		}
@@ -201,8 +201,7 @@ public class UserDetailsFragment extends SherlockFragment implements
 				.findViewById(R.id.textView_number_of_vehicles);
 		textView_phone_Number = (TextView) view
 				.findViewById(R.id.textView_phone_Number);
-		textView_phone_Number.setText(new StringBuilder(String.valueOf(pangoUser.getPrefix()))
-		.append(pangoUser.getPhoneNumber()).toString());
+		textView_phone_Number.setText(pangoUser.getPrefix() + pangoUser.getPhoneNumber());
 		textView_balance = (TextView) view.findViewById(R.id.textView_balance);
 		textView_next = (TextView) view.findViewById(R.id.textView_next);
 		editText_user_details_firstName = (EditText) view
@@ -289,8 +288,7 @@ public class UserDetailsFragment extends SherlockFragment implements
 		});
 		layout_user_details_prepaid_details.setVisibility(View.VISIBLE);
 		// Balance, a space, then the symbol, e.g. 12.5 and "$" give "12.5 $".
-		textView_balance.setText(new StringBuilder(String.valueOf(pangoUser.getBalance())).append(
-				" ").append(pangoUser.getSysInfo().currencySymbol).toString());
+		textView_balance.setText(pangoUser.getBalance() + " " + pangoUser.getSysInfo().currencySymbol);
 		// A user without a phone number loses the vehicles, drivers, payment and prepaid rows.
 		// This overrides the VISIBLE set just above.
 		if (TextUtils.isEmpty(pangoUser.getPhoneNumber())) {
@@ -338,13 +336,10 @@ public class UserDetailsFragment extends SherlockFragment implements
 					public void onClick(View v) {
 						Bundle args = new Bundle();
 						// For a paymentURL "P" and baseURL "B" this builds "P?baseURL=B&mode=0".
-						String url = new StringBuilder(String.valueOf(pangoUser.getSysInfo().paymentURL))
-						.append("?baseURL=")
-						.append(pangoUser.getBaseURL())
-						.append("&mode=0").toString();
-						args.putString("the_url", url);
-						args.putString("the_title", getString(R.string.payment_details));
-						args.putBoolean("theTouchMode", true);
+						String url = pangoUser.getSysInfo().paymentURL + "?baseURL=" + pangoUser.getBaseURL() + "&mode=0";
+						args.putString(WebViewFragment.URL_BUNDLE_KEY, url);
+						args.putString(WebViewFragment.TITLE_BUNDLE_KEY, getString(R.string.payment_details));
+						args.putBoolean(WebViewFragment.TOUCH_MODE_BUNDLE_KEY, true);
 						String tag = "AccountWebview";
 						WebViewFragment webViewFragment = new WebViewFragment();
 						webViewFragment.setArguments(args);
@@ -422,7 +417,7 @@ public class UserDetailsFragment extends SherlockFragment implements
 
 		// When the auth_key pref is 0, name and email are locked and password change is hidden.
 		// This pairs with the Save item being removed in onCreateOptionsMenu.
-		if (MainApplication.getIntPref("auth_key", 2) == 0) {
+		if (MainApplication.getIntPref("auth_key", VolleyService.AuthenticationType.BASIC) == VolleyService.AuthenticationType.FACEBOOK) {
 			layout_user_details_change_password.setVisibility(View.GONE);
 			editText_user_details_firstName.setClickable(false);
 			editText_user_details_firstName.setFocusable(false);
@@ -553,8 +548,7 @@ public class UserDetailsFragment extends SherlockFragment implements
 		if (getActivity() == null)
 			return;
 		if (getActivity() instanceof NewRegistrationActivity) {
-			NewRegistrationActivity testNewRegistrationActivity = (NewRegistrationActivity) getActivity();
-			testNewRegistrationActivity.switchContent(fragment, tag, true);
+			((NewRegistrationActivity) getActivity()).switchContent(fragment, tag, true);
 
 		} else {
 			((MainActivity) getActivity()).switchContent(fragment, tag, true,
@@ -579,8 +573,7 @@ public class UserDetailsFragment extends SherlockFragment implements
 			}
 			// Runs even when parsing failed, in which case the previously stored balance is shown
 			// again.
-			textView_balance.setText(new StringBuilder(String.valueOf(pangoUser.getBalance()))
-					.append(" ").append(pangoUser.getSysInfo().currencySymbol).toString());
+			textView_balance.setText(pangoUser.getBalance() + " " + pangoUser.getSysInfo().currencySymbol);
 			textView_balance.invalidate();
 			break;
 		// Falls through on purpose. A saved user-details update is recorded with the tracker, then

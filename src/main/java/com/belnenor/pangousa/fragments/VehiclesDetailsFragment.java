@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -90,7 +89,7 @@ public class VehiclesDetailsFragment extends SherlockFragment{
 	}
 
 	private void initUI(View v) {
-		layout_vehicles_details_add_vehicle = (LinearLayout) v.findViewById(R.id.layout_vehicles_details_add_vehicle);
+		layout_vehicles_details_add_vehicle = v.findViewById(R.id.layout_vehicles_details_add_vehicle);
 		// Only a contact person gets the add-vehicle option.
 		if (!pangoData.getPangoUser().isContactPerson()){
 			layout_vehicles_details_add_vehicle.setVisibility(View.GONE);
@@ -112,8 +111,8 @@ public class VehiclesDetailsFragment extends SherlockFragment{
 
 		list_view_vehicles.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3) {
-				CarStatus carStatus = (CarStatus) arg0.getItemAtPosition(pos);
+			public void onItemClick(AdapterView<?> adapter, View arg1, int pos, long arg3) {
+				CarStatus carStatus = (CarStatus) adapter.getItemAtPosition(pos);
 				// The selected car goes to the host activity through the callback.
 				mCallback.onVehicleSelected(carStatus);
 			}
@@ -129,8 +128,7 @@ public class VehiclesDetailsFragment extends SherlockFragment{
 			return;
 
 		if (getActivity() instanceof NewRegistrationActivity){
-			NewRegistrationActivity testNewRegistrationActivity = (NewRegistrationActivity) getActivity();
-			testNewRegistrationActivity.switchContent(fragment, tag, true);
+			((NewRegistrationActivity) getActivity()).switchContent(fragment, tag, true);
 		} else {
 			((MainActivity)getActivity()).switchContent(fragment, tag, true, false);
 		}

@@ -80,7 +80,7 @@ public class WebViewFragment extends SherlockFragment implements VolleyService.V
 		mobileAppTracker.measureSession();
 
 		// On API 14 and above the WebView is drawn with a software layer.
-		if (Build.VERSION.SDK_INT >= 14)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		
 		webView.setWebViewClient(new MyWebViewClient());
@@ -105,7 +105,7 @@ public class WebViewFragment extends SherlockFragment implements VolleyService.V
 
                 mobileAppTracker.measureAction("Add payment method / credit");
                 // A success is reported only when the link carries DetailsSaveSuccess=1.
-                succes = url.contains("DetailsSaveSuccess=1") ? true : false;
+                succes = url.contains("DetailsSaveSuccess=1");
 
 				String urlDecoded = "";
 				try {
@@ -116,8 +116,8 @@ public class WebViewFragment extends SherlockFragment implements VolleyService.V
 				// The message is all decoded text after "message=".
 				String msg = "message=";
 				int lengthPrefix = msg.length();
-				int message = urlDecoded.indexOf(msg) + lengthPrefix;
-				msgDialog = urlDecoded.substring(message);
+				int messageStart = urlDecoded.indexOf(msg) + lengthPrefix;
+				msgDialog = urlDecoded.substring(messageStart);
 				DisplayPaymentUpdateDialog(msgDialog, succes);
 
 				return true;
