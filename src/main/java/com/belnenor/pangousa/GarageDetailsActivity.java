@@ -61,7 +61,7 @@ public class GarageDetailsActivity extends SherlockFragmentActivity {
 
 				// A null or empty URL falls back to URL_MOCK, so the fragment always gets a URL.
 				String theInternalURL = (theURL != null && theURL.length() < 1) || (theURL == null) ? URL_MOCK : theURL;
-				bundle.putString("the_url", theInternalURL);
+				bundle.putString(WebViewFragment.URL_BUNDLE_KEY, theInternalURL);
 				WebViewFragment webViewFragment = new WebViewFragment();
 				webViewFragment.setArguments(bundle);
 

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragment;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.belnenor.pangousa.MainActivity;
 import com.belnenor.pangousa.PangoData;
 import com.belnenor.pangousa.R;
@@ -36,7 +37,7 @@ public class AboutFragment extends SherlockFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        ((MainActivity) getActivity()).getSlidingMenu().setTouchModeAbove(1);
+        ((MainActivity) getActivity()).getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
         pangoData = PangoData.getInstance();
         
         // This runs after onCreateView, so view is already set when initUI looks up its children.

@@ -17,6 +17,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.google.gson.Gson;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.belnenor.pangousa.MainActivity;
 import com.belnenor.pangousa.PangoData;
 import com.belnenor.pangousa.R;
@@ -182,7 +183,7 @@ public class ParkingDetailsFragment extends SherlockFragment {
 		super.onActivityCreated(savedInstanceState);
 
 		// sliding menu: full-screen touch mode
-		((MainActivity) getActivity()).getSlidingMenu().setTouchModeAbove(1);
+		((MainActivity) getActivity()).getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 
 	}
 

@@ -17,6 +17,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.belnenor.pangousa.MainActivity;
 import com.belnenor.pangousa.MainApplication;
 import com.belnenor.pangousa.PangoData;
@@ -74,7 +75,7 @@ public class ParkingHistoryFragment extends SherlockFragment implements
 		super.onActivityCreated(savedInstanceState);
 
 		// sliding menu: full-screen touch mode
-		((MainActivity) getActivity()).getSlidingMenu().setTouchModeAbove(1);
+		((MainActivity) getActivity()).getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 
 		pangoData = PangoData.getInstance();
 		gson = new Gson();
