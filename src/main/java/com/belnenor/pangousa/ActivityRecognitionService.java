@@ -21,7 +21,7 @@ import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
 import com.belnenor.pangousa.utils.VolleyService;
 
-import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 
@@ -59,7 +59,7 @@ public class ActivityRecognitionService extends Service implements GoogleApiClie
 			Log.e("dev", intent.getExtras().keySet().toString());
 			ActivityRecognitionResult result = ActivityRecognitionResult.extractResult(intent);
 			if (result != null) {
-				ArrayList<DetectedActivity> detectedActivities = (ArrayList) result.getProbableActivities();
+				List<DetectedActivity> detectedActivities = result.getProbableActivities();
 				// Each matching entry calls NotifyUser, so every match sends its own server
 				// request.
 				for (DetectedActivity activity : detectedActivities) {

@@ -4,7 +4,6 @@ import android.content.res.Configuration;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -367,8 +366,8 @@ public class MainActivity extends BaseActivity implements PangoDialogFragment.No
     }
 
     private void showDialogLeaveApplication() {
-        DialogFragment fragment = new PangoDialogFragment();
-        ((PangoDialogFragment)fragment).setDialogType(PangoDialogFragment.DialogType.LEAVE_APPLICATION);
+        PangoDialogFragment fragment = new PangoDialogFragment();
+        fragment.setDialogType(PangoDialogFragment.DialogType.LEAVE_APPLICATION);
         fragment.show(getSupportFragmentManager(), "DialogLeaveApplication");
     }
 
