@@ -475,7 +475,7 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
 		// Defaults to false when the saved state lacks the key.
 		if (savedInstanceState != null) {
 			pendingPublishReauthorization = savedInstanceState.getBoolean(
-					"pendingPublishReauthorization", false);
+					PENDING_PUBLISH_KEY, false);
 		}
 		isFirstTimeLoadingAnimation = true;
 		isFromParkingError = false;
@@ -825,7 +825,7 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
 	private String lastSpaceId = null;
 
 	/**
-	 * Reschedules itself every 60000 ms (1 * 60 * 1000). The chain stops only once the activity is
+	 * Reschedules itself every 60000 ms. The chain stops only once the activity is
 	 * gone or finishing, and each extra post starts a second chain.
 	 */
 	private Runnable runnableUpdateParkingStatus = new Runnable() {
@@ -837,7 +837,7 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
 
 			sendPangoRequest(VolleyService.Services.GET_PARKING);
 			// Run every minute
-			mHandler.postDelayed(runnableUpdateParkingStatus, 1 * 60 * 1000);
+			mHandler.postDelayed(runnableUpdateParkingStatus, UPDATE_INTERVAL_PARKING_STATUS);
 		}
 	};
 
@@ -896,10 +896,10 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
         FragmentManager fm = getChildFragmentManager();
         // The map is looked up by tag first, so a recreated fragment reuses its existing child map
         // instead of adding a second one.
-        mapFragment = (SupportMapFragment) fm.findFragmentByTag("my map");
+        mapFragment = (SupportMapFragment) fm.findFragmentByTag(MAP_TAG);
         if (mapFragment == null) {
             mapFragment = SupportMapFragment.newInstance();
-            fm.beginTransaction().replace(R.id.frameLayout_map_container, mapFragment, "my map").commit();
+            fm.beginTransaction().replace(R.id.frameLayout_map_container, mapFragment, MAP_TAG).commit();
         }
     }
 
@@ -983,7 +983,7 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
         if (pangoData.getCarStatus().size() > 0) {
             // The status refresh runs one minute after resume, and GET_PARKING is also sent right
             // away, so the screen does not wait for the first tick.
-            mHandler.postDelayed(runnableUpdateParkingStatus, 60000);
+            mHandler.postDelayed(runnableUpdateParkingStatus, UPDATE_INTERVAL_PARKING_STATUS);
             sendPangoRequest(VolleyService.Services.GET_PARKING);
 
         }
@@ -1028,9 +1028,9 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
         // after the device moves at least 20 m.
         mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         // Set the update interval
-        mLocationRequest.setInterval(5000L);
+        mLocationRequest.setInterval(UPDATE_INTERVAL);
         // Set the fastest update interval
-        mLocationRequest.setFastestInterval(5000L);
+        mLocationRequest.setFastestInterval(FASTEST_INTERVAL);
         // Set the minimum displacement update interval
         mLocationRequest.setSmallestDisplacement(20.0F);
     }
@@ -1822,7 +1822,7 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
 				disableOnLocationChanged = false;
 				CameraUpdate cameraUpdate = CameraUpdateFactory
 						.newLatLngZoom(
-								latLngUserUpdatedLocation, 16);
+								latLngUserUpdatedLocation, MAP_ZOOM);
 				map.animateCamera(cameraUpdate);
 			}
 			break;
@@ -1912,7 +1912,7 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
 				if (distancebetweenThisCityAndMyLocation > cityLocationSensitivity) {
 					// user is farther from the city than its sensitivity
 					CameraUpdate cameraUpdate = CameraUpdateFactory
-							.newLatLngZoom(latLngCity, 16);
+							.newLatLngZoom(latLngCity, MAP_ZOOM);
 					map.animateCamera(cameraUpdate);
 					if(legendParkoLines.getVisibility() == View.VISIBLE){
 						legendParkoLines.setVisibility(View.GONE);	
@@ -1927,7 +1927,7 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
 			}
 		} else {
 			CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(
-					latLngUserUpdatedLocation, 16);
+					latLngUserUpdatedLocation, MAP_ZOOM);
 			map.animateCamera(cameraUpdate);
 		}
 	}
@@ -3080,7 +3080,7 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
 				// if the zone is farther away than the city's sensitivity, move the camera to it
 				if (distancebetweenThisZoneAndMyLocation > cityLocationSensitivity) {
 					CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(
-							new LatLng(zone.latitude, zone.longtitude), 16);
+							new LatLng(zone.latitude, zone.longtitude), MAP_ZOOM);
 					map.animateCamera(cameraUpdate);
 					if (legendParkoLines.getVisibility() == View.VISIBLE) {
 						legendParkoLines.setVisibility(View.GONE);
@@ -3383,7 +3383,7 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
 			// if the city is farther away than its sensitivity, move the camera to it
 			if (distancebetweenThisCityAndMyLocation > cityLocationSensitivity) {
 
-				CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom( latLngCity, 16);
+				CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom( latLngCity, MAP_ZOOM);
 				map.animateCamera(cameraUpdate);
 				if (legendParkoLines.getVisibility() == View.VISIBLE) {
 					legendParkoLines.setVisibility(View.GONE);
@@ -3962,7 +3962,7 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
             return true;
         } else {
             errorDialog = GooglePlayServicesUtil.getErrorDialog(resultCode, getActivity(),
-                    9000);
+                    CONNECTION_FAILURE_RESOLUTION_REQUEST);
             if (errorDialog != null) {
                 SplashActivity.ErrorDialogFragment errorFragment = new SplashActivity.ErrorDialogFragment();
                 errorFragment.setDialog(errorDialog);
@@ -4006,7 +4006,7 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
                     if (!disableOnLocationChanged) {
                         // The camera follows the user at zoom 16 unless disableOnLocationChanged
                         // is set. The marker still moves in either case.
-                        CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(latLngUserUpdatedLocation, 16);
+                        CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(latLngUserUpdatedLocation, MAP_ZOOM);
                         map.animateCamera(cameraUpdate);
                     }
 
@@ -4030,7 +4030,7 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
         // distance in metres. Both arguments must be non-null.
         int distanceMeters = (int) results[0];
         Log.i(TAG, "isLocationUpdateRequired: " + distanceMeters);
-        if (distanceMeters >= 10) {
+        if (distanceMeters >= MIN_DISTANCE_TO_UPDATE_LOCATION_METERS) {
             return true;
         }
         return false;
@@ -4042,7 +4042,7 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
             try {
                 // The resolution is started on the activity, so its result goes to the activity's
                 // onActivityResult, not this fragment's.
-                connectionResult.startResolutionForResult(getActivity(), 9000);
+                connectionResult.startResolutionForResult(getActivity(), CONNECTION_FAILURE_RESOLUTION_REQUEST);
             } catch (IntentSender.SendIntentException e) {
                 // Log the error
                 e.printStackTrace();
@@ -4059,7 +4059,7 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
     private void showErrorDialog(int errorCode) {
 
         Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(errorCode, getActivity(),
-                9000);
+                CONNECTION_FAILURE_RESOLUTION_REQUEST);
 
         if (errorDialog != null) {
             SplashActivity.ErrorDialogFragment errorFragment = new SplashActivity.ErrorDialogFragment();
@@ -4146,7 +4146,7 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
     private String getLastCarSharedPreferences() {
         SharedPreferences settings = appContext.getSharedPreferences(Consts.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         // "NO_CAR" is returned when no car has been saved yet.
-        String carID = settings.getString("last car", "NO_CAR");
+        String carID = settings.getString(SHARED_PREFS_KEY_USER_LAST_CAR, "NO_CAR");
         return carID;
     }
 
@@ -4159,13 +4159,13 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
         SharedPreferences settings = appContext.getSharedPreferences(Consts.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // Commit the edits!
-        editor.putString("last car", carID);
+        editor.putString(SHARED_PREFS_KEY_USER_LAST_CAR, carID);
         // commit writes synchronously before returning.
         editor.commit();
     }
 
     private void logMsg(String msg) {
-        Log.i("ViewProperty", msg);
+        Log.i(TAG_ANIMATIONS, msg);
 
     }
 
@@ -4441,7 +4441,7 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // The static layout values are written into the bundle along with this instance's flag.
-        outState.putBoolean("pendingPublishReauthorization", pendingPublishReauthorization);
+        outState.putBoolean(PENDING_PUBLISH_KEY, pendingPublishReauthorization);
         outState.putInt("initialBUTTONWidth", initialBUTTONWidth);
         outState.putInt("initiallayout_testWidth", initiallayout_testWidth);
         outState.putInt("layout_menu_parko_width", layout_menu_parko_width);
