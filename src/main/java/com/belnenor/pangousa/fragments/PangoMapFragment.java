@@ -710,7 +710,7 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
 		mHandler.post(runnableObtainMap);
 
 		if (pangoData.getPangoUser().getCanPark() == 0) {
-			TutorialGenerator.getTutorialForScreen(view, 128);
+			TutorialGenerator.getTutorialForScreen(view, TutorialGenerator.MAP_ACTIVITY);
 		}
 	}
 
@@ -3708,7 +3708,7 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
 		}
 		if (!pangoData.isDefaultLocation()) {
 			myLocationMarker = map.addMarker(new MarkerOptions().position(latLngUserUpdatedLocation).icon(
-					BitmapDescriptorFactory.defaultMarker(180)));
+					BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_CYAN)));
 		}
 
 		map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
@@ -4014,7 +4014,7 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
                     myLocationMarker = map.addMarker(new MarkerOptions()
                             .position(latLngUserUpdatedLocation)
                             .icon(BitmapDescriptorFactory
-                                    .defaultMarker(180)));
+                                    .defaultMarker(BitmapDescriptorFactory.HUE_CYAN)));
 
                 }
 
