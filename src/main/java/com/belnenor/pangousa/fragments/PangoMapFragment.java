@@ -480,7 +480,7 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
 		isFirstTimeLoadingAnimation = true;
 		isFromParkingError = false;
 
-		view = (View) inflater.inflate(R.layout.fragment_map, container, false);
+		view = inflater.inflate(R.layout.fragment_map, container, false);
 
 		// init map:
 		setUpMapIfNeeded();
@@ -669,7 +669,7 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
 				currentParking = pangoData.getUserCurrentParking();
 				enableStartStopParking();
 			} else {
-				currentParking = (CarStatus) pangoData.getCarStatus().get(0);
+				currentParking = pangoData.getCarStatus().get(0);
 			}
 			strCarID = currentParking.getCar_no();
 			if (TextUtils.isEmpty(currentParking.getNickName())) {
@@ -886,8 +886,8 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
 						+ " and start a new parking session OUTSIDE OF THE CBD ZONES.";
 			}
 			AlertUtil.showDecoratedDialog(getActivity(),
-					Integer.valueOf(R.string.pretime_stop_popup_title), message,
-					Integer.valueOf(R.string.ok), Integer.valueOf(R.string.cancel),
+					R.string.pretime_stop_popup_title, message,
+					R.string.ok, R.string.cancel,
 					listener, listener);
 		}
 	};
@@ -2201,7 +2201,7 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
               @Override
               public void onGlobalLayout() {
                 // Adds 50 pixels to the measured width.
-                initiallayout_testWidth=layout_test.getMeasuredWidth()+(int)(50);
+                initiallayout_testWidth=layout_test.getMeasuredWidth()+50;
                   
                 if (android.os.Build.VERSION.SDK_INT < 16) {
                     layout_test.getViewTreeObserver()
@@ -2751,7 +2751,7 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
                         // When the first current zone has parking type "INFO", the buttons are
                         // collapsed directly with no fade of the toggle.
                         if (pangoData.getCurrentZones() != null && pangoData.getCurrentZones().size() > 0
-                                && ((Zone) pangoData.getCurrentZones().get(0)).parkingType.equals("INFO")) {
+                                && pangoData.getCurrentZones().get(0).parkingType.equals("INFO")) {
                             // collapse buttons
                             closeButtons();
                         } else {
@@ -3414,7 +3414,7 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
 	 */
 	private void showZoneDialog() {
 		if (pangoData.getCurrentZones().size() == 1
-				&& ((Zone) pangoData.getCurrentZones().get(0)).parkingType.equals("BY_SPACE")) {
+				&& pangoData.getCurrentZones().get(0).parkingType.equals("BY_SPACE")) {
 			showParkingSpaceDialog();
 		} else {
 			selctionDialog = new Dialog( getActivity(), android.R.style.Theme_Translucent_NoTitleBar);
@@ -4332,7 +4332,7 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
             // matching range, so exactly 0.125 is graph9. With maxSpace 0 the ratio is Infinity or
             // NaN, which fails every range and falls to ic_price_test, as do negative ratios and
             // those above 1.125.
-            double d = (double) ((double) freeSpace / (double) maxSpace);
+            double d = (double) freeSpace / (double) maxSpace;
 
 
             if (0 <= d && d <= 0.125) {
@@ -4408,7 +4408,7 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
             paint.setTextSize(convertToPixels(getActivity(), 7));        //Scaling needs to be used for different dpi's
 
         //Calculate the positions
-        int xPos = (int) ((canvas.getWidth() / 2) - 2);     //-2 is for regulating the x position offset
+        int xPos = (canvas.getWidth() / 2) - 2;     //-2 is for regulating the x position offset
 
 
         //"- ((paint.descent() + paint.ascent()) / 2)" is the distance from the baseline to the center.
