@@ -3555,10 +3555,10 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
 		dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 	}
 
-	private void populateZoneBarriersByEntryExit(ArrayList<Barrier> zonegateName) {
+	private void populateZoneBarriersByEntryExit(ArrayList<Barrier> barriers) {
 		zoneEntryBarriers = new ArrayList<Barrier>();
 		zoneExitBarriers = new ArrayList<Barrier>();
-		for (Barrier barrier : zonegateName) {
+		for (Barrier barrier : barriers) {
 			// The type is matched exactly and case-sensitively. Barriers with any other type end
 			// up in neither list, and both lists are replaced on each call.
 			if (barrier.getType().equals("Exit")) {
@@ -4253,16 +4253,16 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
                 }
 
             } else {
-                List<Polyline> lineC = pangoData.getPolylines();
+                List<Polyline> polylines = pangoData.getPolylines();
                 // Lines are cleared only when some are drawn; either way the camera move is
                 // recorded below as the best-parking point.
-                if (lineC != null && lineC.size() > 0) {
-                    for (Polyline polyline : lineC) {
+                if (polylines != null && polylines.size() > 0) {
+                    for (Polyline polyline : polylines) {
                         polyline.remove();
                     }
                     // The polylines, the line data and the server line data are cleared together so
                     // the three stay in step.
-                    lineC.clear();
+                    polylines.clear();
                     pangoData.getLineDraws().clear();
                     pangoData.getLineDrawsFromServer().clear();
                     legendParkoLines.setVisibility(View.GONE);
@@ -4309,8 +4309,8 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
         if (getActivity() == null)
             return;
         if (getActivity() instanceof NewRegistrationActivity)	{
-            NewRegistrationActivity testNewRegistrationActivity = (NewRegistrationActivity) getActivity();
-            testNewRegistrationActivity.switchContent(newContent, tag, true);
+            NewRegistrationActivity newRegistrationActivity = (NewRegistrationActivity) getActivity();
+            newRegistrationActivity.switchContent(newContent, tag, true);
         }
         else {
             // Any host other than NewRegistrationActivity is cast to MainActivity.
@@ -4612,11 +4612,11 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
 							// goes through checkSpaceParkingType, while anything else must be an
 							// Integer zone ID. At least one parameter is required.
 							if (zoneParams[0] instanceof String) {
-								Zone mZone = new Zone();
-								mZone.name = zoneParams[0].toString();
-								mZone.isSpace = true;
-								lastSpaceId = mZone.name;
-								checkSpaceParkingType(mZone);
+								Zone space = new Zone();
+								space.name = zoneParams[0].toString();
+								space.isSpace = true;
+								lastSpaceId = space.name;
+								checkSpaceParkingType(space);
 							} else {
 								setZone(pangoData.getZoneByID((Integer) zoneParams[0]));
 								isParking = status.isParked();
@@ -4628,8 +4628,8 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
 						@Override
 						public void onServiceError(VolleyService.Services service, VolleyError error) {
 							showProgressBarLoadingStartStopLayout(false);
-							RestError response = RestError.getRestErrorFromResponse(error, service.name());
-							pangoRestErrorHandler.handlePangoRestError(response, false);
+							RestError restError = RestError.getRestErrorFromResponse(error, service.name());
+							pangoRestErrorHandler.handlePangoRestError(restError, false);
 						}
 					}));
 				}
@@ -4710,7 +4710,7 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
 				addLinesToMapfinish = true;
 				return;
 			}
-			ArrayList<LineDraw> lcs = new ArrayList<LineDraw>();
+			ArrayList<LineDraw> lineDraws = new ArrayList<LineDraw>();
 			try {
 				JsonParser parser = new JsonParser();
 				JsonArray jArray = parser.parse(response).getAsJsonArray();
@@ -4720,10 +4720,10 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
 					return;
 				}
 				for (JsonElement obj : jArray) {
-					LineDraw cse = gson.fromJson(obj, LineDraw.class);
-					lcs.add(cse);
+					LineDraw lineDraw = gson.fromJson(obj, LineDraw.class);
+					lineDraws.add(lineDraw);
 				}
-				pangoData.setLineDrawsFromServer(lcs);
+				pangoData.setLineDrawsFromServer(lineDraws);
 				addLineToMap();
 			} catch (Exception e) {
 				addLinesToMapfinish = true;
@@ -4799,14 +4799,14 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
 
 		case GET_VALIDATION_CODE:
 			showProgressBarLoadingStartStopLayout(false);
-			String spaceZone = StringUtils.stripQuotes(response);
-			AlertUtil.createCustomDialog(getActivity(), R.string.app_name, spaceZone, true, R.string.ok).show();
+			String validationMessage = StringUtils.stripQuotes(response);
+			AlertUtil.createCustomDialog(getActivity(), R.string.app_name, validationMessage, true, R.string.ok).show();
 			break;
 
 		case SEND_PROMOTION:
 			showProgressBarLoadingStartStopLayout(false);
-			String zoneSpace = StringUtils.stripQuotes(response);
-			AlertUtil.createCustomDialog(getActivity(), R.string.app_name, zoneSpace, true, R.string.ok).show();
+			String promotionMessage = StringUtils.stripQuotes(response);
+			AlertUtil.createCustomDialog(getActivity(), R.string.app_name, promotionMessage, true, R.string.ok).show();
 			break;
 
 		case PUT_START_PARKING_SPACE:
@@ -4861,26 +4861,26 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
 
 	@Override
 	public void onServiceError(VolleyService.Services service, VolleyError error) {
-		RestError response = RestError.getRestErrorFromResponse(error, service.name());
+		RestError restError = RestError.getRestErrorFromResponse(error, service.name());
 		switch (service) {
 		case GET_PARKING:
 			Log.e(TAG, "GET_PARKING error: " + error.getMessage());
 			break;
 		case PUT_START_PARKING_MESSAGE:
 			showProgressBarLoadingStartStopLayout(false);
-			pangoRestErrorHandler.handlePangoRestError(response, false);
+			pangoRestErrorHandler.handlePangoRestError(restError, false);
 			break;
 		case GET_ZONES_ONLY:
 			showProgressBarLoadingStartStopLayout(false);
-			pangoRestErrorHandler.handlePangoRestError(response, false);
+			pangoRestErrorHandler.handlePangoRestError(restError, false);
 			break;
 		case GET_CITIES_ONLY:
 			showProgressBarLoadingStartStopLayout(false);
-			pangoRestErrorHandler.handlePangoRestError(response, false);
+			pangoRestErrorHandler.handlePangoRestError(restError, false);
 			break;
 		case CHECK_PARKING_LOCATION:
 			showProgressBarLoadingStartStopLayout(false);
-			pangoRestErrorHandler.handlePangoRestError(response, false);
+			pangoRestErrorHandler.handlePangoRestError(restError, false);
 			break;
 
 		case GET_VALET_GET_MY_CAR:
@@ -4890,20 +4890,20 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
 		case PUT_START_PARKING_SPACE:
 			// Error 233 goes to updateParkingDataOnParkingError instead of the generic handler,
 			// and the start/stop control is not re-enabled on that path.
-			if (response.getErrorCode() == 233)
+			if (restError.getErrorCode() == 233)
 				updateParkingDataOnParkingError(233);
 			else {
-				pangoRestErrorHandler.handlePangoRestError(response, false);
+				pangoRestErrorHandler.handlePangoRestError(restError, false);
 				enableStartStopParking();
 			}
 			showProgressBarLoadingStartStopLayout(false);
 			break;
 		case PUT_STOP_PARKING_SPACE:
 			// The same split applies here for error 232.
-			if (response.getErrorCode() == 232)
+			if (restError.getErrorCode() == 232)
 				updateParkingDataOnParkingError(232);
 			else {
-				pangoRestErrorHandler.handlePangoRestError(response, false);
+				pangoRestErrorHandler.handlePangoRestError(restError, false);
 				enableStartStopParking();
 			}
 			showProgressBarLoadingStartStopLayout(false);
@@ -4911,12 +4911,12 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
 
 		case GET_VALIDATION_CODE:
 			showProgressBarLoadingStartStopLayout(false);
-			pangoRestErrorHandler.handlePangoRestError(response, false);
+			pangoRestErrorHandler.handlePangoRestError(restError, false);
 			break;
 
 		case SEND_PROMOTION:
 			showProgressBarLoadingStartStopLayout(false);
-			pangoRestErrorHandler.handlePangoRestError(response, false);
+			pangoRestErrorHandler.handlePangoRestError(restError, false);
 			break;
 		case GET_LINE_TO_DRAW:
 			// A failed line request also clears the in-progress state so lines can be requested
