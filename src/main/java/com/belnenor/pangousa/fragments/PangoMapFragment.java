@@ -3679,7 +3679,7 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
 					} else {
 						String currency = getActivity().getResources().getString(R.string.best_parking_currency);
 						bitmapDescriptor = BitmapDescriptorFactory.fromBitmap(writeTextOnDrawable(
-								setPlacesIcon(allBestParkingGarages.get(i).getGaragePlaces().getCapacity(), allBestParkingGarages.get(i)
+								getPlacesIcon(allBestParkingGarages.get(i).getGaragePlaces().getCapacity(), allBestParkingGarages.get(i)
 										.getGaragePlaces().getSpaces(), allBestParkingGarages.get(i).getGaragePlaces().getAvailable()),
 								currency + allBestParkingGarages.get(i).getTotalRate()));
 					}
@@ -3791,7 +3791,7 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
 								.getPolylines()
 								.add(map.addPolyline(
 										new PolylineOptions().addAll(polylinesLatLng).width(8)
-												.color(getResources().getColor(setLineColor(pangoData.getLineDrawsFromServer().get(i))))
+												.color(getResources().getColor(getLineColor(pangoData.getLineDrawsFromServer().get(i))))
 												.geodesic(true)));
 						pangoData.getLineDraws().put(pangoData.getLineDrawsFromServer().get(i).getId(),
 								pangoData.getLineDrawsFromServer().get(i));
@@ -3810,7 +3810,7 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
 							.getPolylines()
 							.add(map.addPolyline(
 									new PolylineOptions().addAll(polylinesLatLng).width(8)
-											.color(getResources().getColor(setLineColor(drawfromServer))).geodesic(true)));
+											.color(getResources().getColor(getLineColor(drawfromServer))).geodesic(true)));
 					pangoData.getLineDraws().put(drawfromServer.getId(), drawfromServer);
 				}
 			}
@@ -3822,7 +3822,7 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
 		}
 	}
 
-	private int setLineColor(LineDraw drawFromServer) {
+	private int getLineColor(LineDraw drawFromServer) {
 		int colorID = 0;
 		// Both ranges include 30, so a probability of exactly 30 matches the first branch and is
 		// red. For example, 50 is yellow, 85 is green, and a negative value also falls through to
@@ -4320,7 +4320,7 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
     }
 
     //set place icon on map
-    private int setPlacesIcon(int maxSpace, int freeSpace, int parkingAvailability) {
+    private int getPlacesIcon(int maxSpace, int freeSpace, int parkingAvailability) {
 
         int resID;
 
