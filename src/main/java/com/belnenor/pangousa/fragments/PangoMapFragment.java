@@ -529,8 +529,6 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
 		cityImg = (ImageView) view.findViewById(R.id.cityImg);
 		validationImg = (ImageView) view.findViewById(R.id.validationImg);
 		reparkImg = (ImageView) view.findViewById(R.id.reparkImg);
-		testCenterStartStop = (ImageView) view
-				.findViewById(R.id.testCenterStartStop);
 
 		zoneImg = (ImageView) view.findViewById(R.id.zoneImg);
 
@@ -2909,7 +2907,7 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
             // The new status carries the last city and zone ids and names. After a car change,
             // lastSpaceId is already null here.
             parkingStatus.setParkingLocation(new ParkingLocation(lastCityID, strCityName, lastZoneID, strZoneName,
-                    lastSpaceId != null ? lastSpaceId : null));
+                    lastSpaceId));
 
             pangoData.setUserCurrentParking(parkingStatus);
 
@@ -3033,8 +3031,6 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
 				pangoData.getUserCurrentParking().setParkingType(
 						StringUtils.getIntParkingType(zone.parkingType));
 			}
-
-			ZoneCode = zone.code;
 
 			lastZoneID = zone.code;
 			strZoneName = zone.name;
