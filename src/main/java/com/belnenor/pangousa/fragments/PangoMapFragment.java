@@ -154,7 +154,7 @@ import org.json.JSONArray;
  * camera moves and Volley responses, so all of these callbacks share the state below.
  * Map screen that drives the start/stop parking flow. It observes data sync, location, camera and
  * Volley results, and keeps the selected city, zone and space between parking requests.
- * Shown parts handle the best-parking arrival and departure legend and the expand, collapse and
+ * It also handles the best-parking arrival and departure legend and the expand, collapse and
  * slide animations of the control buttons.
  * This map fragment drives the parking controls: car, city and zone selection, start/stop,
  * validation and repark. It also receives location, camera, Play Services and Volley callbacks.
