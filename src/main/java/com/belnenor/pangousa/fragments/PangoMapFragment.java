@@ -154,7 +154,7 @@ import org.json.JSONArray;
  * camera moves and Volley responses, so all of these callbacks share the state below.
  * Map screen that drives the start/stop parking flow. It observes data sync, location, camera and
  * Volley results, and keeps the selected city, zone and space between parking requests.
- * Shown parts handle the best-parking arrival and departure legend and the expand, collapse and
+ * It also handles the best-parking arrival and departure legend and the expand, collapse and
  * slide animations of the control buttons.
  * This map fragment drives the parking controls: car, city and zone selection, start/stop,
  * validation and repark. It also receives location, camera, Play Services and Volley callbacks.
@@ -475,12 +475,12 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
 		// Defaults to false when the saved state lacks the key.
 		if (savedInstanceState != null) {
 			pendingPublishReauthorization = savedInstanceState.getBoolean(
-					"pendingPublishReauthorization", false);
+					PENDING_PUBLISH_KEY, false);
 		}
 		isFirstTimeLoadingAnimation = true;
 		isFromParkingError = false;
 
-		view = (View) inflater.inflate(R.layout.fragment_map, container, false);
+		view = inflater.inflate(R.layout.fragment_map, container, false);
 
 		// init map:
 		setUpMapIfNeeded();
@@ -529,8 +529,6 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
 		cityImg = (ImageView) view.findViewById(R.id.cityImg);
 		validationImg = (ImageView) view.findViewById(R.id.validationImg);
 		reparkImg = (ImageView) view.findViewById(R.id.reparkImg);
-		testCenterStartStop = (ImageView) view
-				.findViewById(R.id.testCenterStartStop);
 
 		zoneImg = (ImageView) view.findViewById(R.id.zoneImg);
 
@@ -669,7 +667,7 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
 				currentParking = pangoData.getUserCurrentParking();
 				enableStartStopParking();
 			} else {
-				currentParking = (CarStatus) pangoData.getCarStatus().get(0);
+				currentParking = pangoData.getCarStatus().get(0);
 			}
 			strCarID = currentParking.getCar_no();
 			if (TextUtils.isEmpty(currentParking.getNickName())) {
@@ -710,7 +708,7 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
 		mHandler.post(runnableObtainMap);
 
 		if (pangoData.getPangoUser().getCanPark() == 0) {
-			TutorialGenerator.getTutorialForScreen(view, 128);
+			TutorialGenerator.getTutorialForScreen(view, TutorialGenerator.MAP_ACTIVITY);
 		}
 	}
 
@@ -825,7 +823,7 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
 	private String lastSpaceId = null;
 
 	/**
-	 * Reschedules itself every 60000 ms (1 * 60 * 1000). The chain stops only once the activity is
+	 * Reschedules itself every 60000 ms. The chain stops only once the activity is
 	 * gone or finishing, and each extra post starts a second chain.
 	 */
 	private Runnable runnableUpdateParkingStatus = new Runnable() {
@@ -837,7 +835,7 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
 
 			sendPangoRequest(VolleyService.Services.GET_PARKING);
 			// Run every minute
-			mHandler.postDelayed(runnableUpdateParkingStatus, 1 * 60 * 1000);
+			mHandler.postDelayed(runnableUpdateParkingStatus, UPDATE_INTERVAL_PARKING_STATUS);
 		}
 	};
 
@@ -886,8 +884,8 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
 						+ " and start a new parking session OUTSIDE OF THE CBD ZONES.";
 			}
 			AlertUtil.showDecoratedDialog(getActivity(),
-					Integer.valueOf(R.string.pretime_stop_popup_title), message,
-					Integer.valueOf(R.string.ok), Integer.valueOf(R.string.cancel),
+					R.string.pretime_stop_popup_title, message,
+					R.string.ok, R.string.cancel,
 					listener, listener);
 		}
 	};
@@ -896,10 +894,10 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
         FragmentManager fm = getChildFragmentManager();
         // The map is looked up by tag first, so a recreated fragment reuses its existing child map
         // instead of adding a second one.
-        mapFragment = (SupportMapFragment) fm.findFragmentByTag("my map");
+        mapFragment = (SupportMapFragment) fm.findFragmentByTag(MAP_TAG);
         if (mapFragment == null) {
             mapFragment = SupportMapFragment.newInstance();
-            fm.beginTransaction().replace(R.id.frameLayout_map_container, mapFragment, "my map").commit();
+            fm.beginTransaction().replace(R.id.frameLayout_map_container, mapFragment, MAP_TAG).commit();
         }
     }
 
@@ -983,7 +981,7 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
         if (pangoData.getCarStatus().size() > 0) {
             // The status refresh runs one minute after resume, and GET_PARKING is also sent right
             // away, so the screen does not wait for the first tick.
-            mHandler.postDelayed(runnableUpdateParkingStatus, 60000);
+            mHandler.postDelayed(runnableUpdateParkingStatus, UPDATE_INTERVAL_PARKING_STATUS);
             sendPangoRequest(VolleyService.Services.GET_PARKING);
 
         }
@@ -1028,9 +1026,9 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
         // after the device moves at least 20 m.
         mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         // Set the update interval
-        mLocationRequest.setInterval(5000L);
+        mLocationRequest.setInterval(UPDATE_INTERVAL);
         // Set the fastest update interval
-        mLocationRequest.setFastestInterval(5000L);
+        mLocationRequest.setFastestInterval(FASTEST_INTERVAL);
         // Set the minimum displacement update interval
         mLocationRequest.setSmallestDisplacement(20.0F);
     }
@@ -1822,7 +1820,7 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
 				disableOnLocationChanged = false;
 				CameraUpdate cameraUpdate = CameraUpdateFactory
 						.newLatLngZoom(
-								latLngUserUpdatedLocation, 16);
+								latLngUserUpdatedLocation, MAP_ZOOM);
 				map.animateCamera(cameraUpdate);
 			}
 			break;
@@ -1912,7 +1910,7 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
 				if (distancebetweenThisCityAndMyLocation > cityLocationSensitivity) {
 					// user is farther from the city than its sensitivity
 					CameraUpdate cameraUpdate = CameraUpdateFactory
-							.newLatLngZoom(latLngCity, 16);
+							.newLatLngZoom(latLngCity, MAP_ZOOM);
 					map.animateCamera(cameraUpdate);
 					if(legendParkoLines.getVisibility() == View.VISIBLE){
 						legendParkoLines.setVisibility(View.GONE);	
@@ -1927,7 +1925,7 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
 			}
 		} else {
 			CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(
-					latLngUserUpdatedLocation, 16);
+					latLngUserUpdatedLocation, MAP_ZOOM);
 			map.animateCamera(cameraUpdate);
 		}
 	}
@@ -2201,7 +2199,7 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
               @Override
               public void onGlobalLayout() {
                 // Adds 50 pixels to the measured width.
-                initiallayout_testWidth=layout_test.getMeasuredWidth()+(int)(50);
+                initiallayout_testWidth=layout_test.getMeasuredWidth()+50;
                   
                 if (android.os.Build.VERSION.SDK_INT < 16) {
                     layout_test.getViewTreeObserver()
@@ -2751,7 +2749,7 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
                         // When the first current zone has parking type "INFO", the buttons are
                         // collapsed directly with no fade of the toggle.
                         if (pangoData.getCurrentZones() != null && pangoData.getCurrentZones().size() > 0
-                                && ((Zone) pangoData.getCurrentZones().get(0)).parkingType.equals("INFO")) {
+                                && pangoData.getCurrentZones().get(0).parkingType.equals("INFO")) {
                             // collapse buttons
                             closeButtons();
                         } else {
@@ -2909,7 +2907,7 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
             // The new status carries the last city and zone ids and names. After a car change,
             // lastSpaceId is already null here.
             parkingStatus.setParkingLocation(new ParkingLocation(lastCityID, strCityName, lastZoneID, strZoneName,
-                    lastSpaceId != null ? lastSpaceId : null));
+                    lastSpaceId));
 
             pangoData.setUserCurrentParking(parkingStatus);
 
@@ -3034,8 +3032,6 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
 						StringUtils.getIntParkingType(zone.parkingType));
 			}
 
-			ZoneCode = zone.code;
-
 			lastZoneID = zone.code;
 			strZoneName = zone.name;
 			textZone.setText(strZoneName);
@@ -3080,7 +3076,7 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
 				// if the zone is farther away than the city's sensitivity, move the camera to it
 				if (distancebetweenThisZoneAndMyLocation > cityLocationSensitivity) {
 					CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(
-							new LatLng(zone.latitude, zone.longtitude), 16);
+							new LatLng(zone.latitude, zone.longtitude), MAP_ZOOM);
 					map.animateCamera(cameraUpdate);
 					if (legendParkoLines.getVisibility() == View.VISIBLE) {
 						legendParkoLines.setVisibility(View.GONE);
@@ -3383,7 +3379,7 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
 			// if the city is farther away than its sensitivity, move the camera to it
 			if (distancebetweenThisCityAndMyLocation > cityLocationSensitivity) {
 
-				CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom( latLngCity, 16);
+				CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom( latLngCity, MAP_ZOOM);
 				map.animateCamera(cameraUpdate);
 				if (legendParkoLines.getVisibility() == View.VISIBLE) {
 					legendParkoLines.setVisibility(View.GONE);
@@ -3414,7 +3410,7 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
 	 */
 	private void showZoneDialog() {
 		if (pangoData.getCurrentZones().size() == 1
-				&& ((Zone) pangoData.getCurrentZones().get(0)).parkingType.equals("BY_SPACE")) {
+				&& pangoData.getCurrentZones().get(0).parkingType.equals("BY_SPACE")) {
 			showParkingSpaceDialog();
 		} else {
 			selctionDialog = new Dialog( getActivity(), android.R.style.Theme_Translucent_NoTitleBar);
@@ -3555,10 +3551,10 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
 		dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 	}
 
-	private void populateZoneBarriersByEntryExit(ArrayList<Barrier> zonegateName) {
+	private void populateZoneBarriersByEntryExit(ArrayList<Barrier> barriers) {
 		zoneEntryBarriers = new ArrayList<Barrier>();
 		zoneExitBarriers = new ArrayList<Barrier>();
-		for (Barrier barrier : zonegateName) {
+		for (Barrier barrier : barriers) {
 			// The type is matched exactly and case-sensitively. Barriers with any other type end
 			// up in neither list, and both lists are replaced on each call.
 			if (barrier.getType().equals("Exit")) {
@@ -3679,7 +3675,7 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
 					} else {
 						String currency = getActivity().getResources().getString(R.string.best_parking_currency);
 						bitmapDescriptor = BitmapDescriptorFactory.fromBitmap(writeTextOnDrawable(
-								setPlacesIcon(allBestParkingGarages.get(i).getGaragePlaces().getCapacity(), allBestParkingGarages.get(i)
+								getPlacesIcon(allBestParkingGarages.get(i).getGaragePlaces().getCapacity(), allBestParkingGarages.get(i)
 										.getGaragePlaces().getSpaces(), allBestParkingGarages.get(i).getGaragePlaces().getAvailable()),
 								currency + allBestParkingGarages.get(i).getTotalRate()));
 					}
@@ -3708,7 +3704,7 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
 		}
 		if (!pangoData.isDefaultLocation()) {
 			myLocationMarker = map.addMarker(new MarkerOptions().position(latLngUserUpdatedLocation).icon(
-					BitmapDescriptorFactory.defaultMarker(180)));
+					BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_CYAN)));
 		}
 
 		map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
@@ -3791,7 +3787,7 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
 								.getPolylines()
 								.add(map.addPolyline(
 										new PolylineOptions().addAll(polylinesLatLng).width(8)
-												.color(getResources().getColor(setLineColor(pangoData.getLineDrawsFromServer().get(i))))
+												.color(getResources().getColor(getLineColor(pangoData.getLineDrawsFromServer().get(i))))
 												.geodesic(true)));
 						pangoData.getLineDraws().put(pangoData.getLineDrawsFromServer().get(i).getId(),
 								pangoData.getLineDrawsFromServer().get(i));
@@ -3810,7 +3806,7 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
 							.getPolylines()
 							.add(map.addPolyline(
 									new PolylineOptions().addAll(polylinesLatLng).width(8)
-											.color(getResources().getColor(setLineColor(drawfromServer))).geodesic(true)));
+											.color(getResources().getColor(getLineColor(drawfromServer))).geodesic(true)));
 					pangoData.getLineDraws().put(drawfromServer.getId(), drawfromServer);
 				}
 			}
@@ -3822,7 +3818,7 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
 		}
 	}
 
-	private int setLineColor(LineDraw drawFromServer) {
+	private int getLineColor(LineDraw drawFromServer) {
 		int colorID = 0;
 		// Both ranges include 30, so a probability of exactly 30 matches the first branch and is
 		// red. For example, 50 is yellow, 85 is green, and a negative value also falls through to
@@ -3962,7 +3958,7 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
             return true;
         } else {
             errorDialog = GooglePlayServicesUtil.getErrorDialog(resultCode, getActivity(),
-                    9000);
+                    CONNECTION_FAILURE_RESOLUTION_REQUEST);
             if (errorDialog != null) {
                 SplashActivity.ErrorDialogFragment errorFragment = new SplashActivity.ErrorDialogFragment();
                 errorFragment.setDialog(errorDialog);
@@ -4006,7 +4002,7 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
                     if (!disableOnLocationChanged) {
                         // The camera follows the user at zoom 16 unless disableOnLocationChanged
                         // is set. The marker still moves in either case.
-                        CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(latLngUserUpdatedLocation, 16);
+                        CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(latLngUserUpdatedLocation, MAP_ZOOM);
                         map.animateCamera(cameraUpdate);
                     }
 
@@ -4014,7 +4010,7 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
                     myLocationMarker = map.addMarker(new MarkerOptions()
                             .position(latLngUserUpdatedLocation)
                             .icon(BitmapDescriptorFactory
-                                    .defaultMarker(180)));
+                                    .defaultMarker(BitmapDescriptorFactory.HUE_CYAN)));
 
                 }
 
@@ -4030,7 +4026,7 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
         // distance in metres. Both arguments must be non-null.
         int distanceMeters = (int) results[0];
         Log.i(TAG, "isLocationUpdateRequired: " + distanceMeters);
-        if (distanceMeters >= 10) {
+        if (distanceMeters >= MIN_DISTANCE_TO_UPDATE_LOCATION_METERS) {
             return true;
         }
         return false;
@@ -4042,7 +4038,7 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
             try {
                 // The resolution is started on the activity, so its result goes to the activity's
                 // onActivityResult, not this fragment's.
-                connectionResult.startResolutionForResult(getActivity(), 9000);
+                connectionResult.startResolutionForResult(getActivity(), CONNECTION_FAILURE_RESOLUTION_REQUEST);
             } catch (IntentSender.SendIntentException e) {
                 // Log the error
                 e.printStackTrace();
@@ -4059,7 +4055,7 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
     private void showErrorDialog(int errorCode) {
 
         Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(errorCode, getActivity(),
-                9000);
+                CONNECTION_FAILURE_RESOLUTION_REQUEST);
 
         if (errorDialog != null) {
             SplashActivity.ErrorDialogFragment errorFragment = new SplashActivity.ErrorDialogFragment();
@@ -4146,7 +4142,7 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
     private String getLastCarSharedPreferences() {
         SharedPreferences settings = appContext.getSharedPreferences(Consts.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         // "NO_CAR" is returned when no car has been saved yet.
-        String carID = settings.getString("last car", "NO_CAR");
+        String carID = settings.getString(SHARED_PREFS_KEY_USER_LAST_CAR, "NO_CAR");
         return carID;
     }
 
@@ -4159,13 +4155,13 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
         SharedPreferences settings = appContext.getSharedPreferences(Consts.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // Commit the edits!
-        editor.putString("last car", carID);
+        editor.putString(SHARED_PREFS_KEY_USER_LAST_CAR, carID);
         // commit writes synchronously before returning.
         editor.commit();
     }
 
     private void logMsg(String msg) {
-        Log.i("ViewProperty", msg);
+        Log.i(TAG_ANIMATIONS, msg);
 
     }
 
@@ -4253,16 +4249,16 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
                 }
 
             } else {
-                List<Polyline> lineC = pangoData.getPolylines();
+                List<Polyline> polylines = pangoData.getPolylines();
                 // Lines are cleared only when some are drawn; either way the camera move is
                 // recorded below as the best-parking point.
-                if (lineC != null && lineC.size() > 0) {
-                    for (Polyline polyline : lineC) {
+                if (polylines != null && polylines.size() > 0) {
+                    for (Polyline polyline : polylines) {
                         polyline.remove();
                     }
                     // The polylines, the line data and the server line data are cleared together so
                     // the three stay in step.
-                    lineC.clear();
+                    polylines.clear();
                     pangoData.getLineDraws().clear();
                     pangoData.getLineDrawsFromServer().clear();
                     legendParkoLines.setVisibility(View.GONE);
@@ -4309,8 +4305,8 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
         if (getActivity() == null)
             return;
         if (getActivity() instanceof NewRegistrationActivity)	{
-            NewRegistrationActivity testNewRegistrationActivity = (NewRegistrationActivity) getActivity();
-            testNewRegistrationActivity.switchContent(newContent, tag, true);
+            NewRegistrationActivity newRegistrationActivity = (NewRegistrationActivity) getActivity();
+            newRegistrationActivity.switchContent(newContent, tag, true);
         }
         else {
             // Any host other than NewRegistrationActivity is cast to MainActivity.
@@ -4320,7 +4316,7 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
     }
 
     //set place icon on map
-    private int setPlacesIcon(int maxSpace, int freeSpace, int parkingAvailability) {
+    private int getPlacesIcon(int maxSpace, int freeSpace, int parkingAvailability) {
 
         int resID;
 
@@ -4332,7 +4328,7 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
             // matching range, so exactly 0.125 is graph9. With maxSpace 0 the ratio is Infinity or
             // NaN, which fails every range and falls to ic_price_test, as do negative ratios and
             // those above 1.125.
-            double d = (double) ((double) freeSpace / (double) maxSpace);
+            double d = (double) freeSpace / (double) maxSpace;
 
 
             if (0 <= d && d <= 0.125) {
@@ -4408,7 +4404,7 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
             paint.setTextSize(convertToPixels(getActivity(), 7));        //Scaling needs to be used for different dpi's
 
         //Calculate the positions
-        int xPos = (int) ((canvas.getWidth() / 2) - 2);     //-2 is for regulating the x position offset
+        int xPos = (canvas.getWidth() / 2) - 2;     //-2 is for regulating the x position offset
 
 
         //"- ((paint.descent() + paint.ascent()) / 2)" is the distance from the baseline to the center.
@@ -4441,7 +4437,7 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // The static layout values are written into the bundle along with this instance's flag.
-        outState.putBoolean("pendingPublishReauthorization", pendingPublishReauthorization);
+        outState.putBoolean(PENDING_PUBLISH_KEY, pendingPublishReauthorization);
         outState.putInt("initialBUTTONWidth", initialBUTTONWidth);
         outState.putInt("initiallayout_testWidth", initiallayout_testWidth);
         outState.putInt("layout_menu_parko_width", layout_menu_parko_width);
@@ -4612,11 +4608,11 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
 							// goes through checkSpaceParkingType, while anything else must be an
 							// Integer zone ID. At least one parameter is required.
 							if (zoneParams[0] instanceof String) {
-								Zone mZone = new Zone();
-								mZone.name = zoneParams[0].toString();
-								mZone.isSpace = true;
-								lastSpaceId = mZone.name;
-								checkSpaceParkingType(mZone);
+								Zone space = new Zone();
+								space.name = zoneParams[0].toString();
+								space.isSpace = true;
+								lastSpaceId = space.name;
+								checkSpaceParkingType(space);
 							} else {
 								setZone(pangoData.getZoneByID((Integer) zoneParams[0]));
 								isParking = status.isParked();
@@ -4628,8 +4624,8 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
 						@Override
 						public void onServiceError(VolleyService.Services service, VolleyError error) {
 							showProgressBarLoadingStartStopLayout(false);
-							RestError response = RestError.getRestErrorFromResponse(error, service.name());
-							pangoRestErrorHandler.handlePangoRestError(response, false);
+							RestError restError = RestError.getRestErrorFromResponse(error, service.name());
+							pangoRestErrorHandler.handlePangoRestError(restError, false);
 						}
 					}));
 				}
@@ -4710,7 +4706,7 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
 				addLinesToMapfinish = true;
 				return;
 			}
-			ArrayList<LineDraw> lcs = new ArrayList<LineDraw>();
+			ArrayList<LineDraw> lineDraws = new ArrayList<LineDraw>();
 			try {
 				JsonParser parser = new JsonParser();
 				JsonArray jArray = parser.parse(response).getAsJsonArray();
@@ -4720,10 +4716,10 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
 					return;
 				}
 				for (JsonElement obj : jArray) {
-					LineDraw cse = gson.fromJson(obj, LineDraw.class);
-					lcs.add(cse);
+					LineDraw lineDraw = gson.fromJson(obj, LineDraw.class);
+					lineDraws.add(lineDraw);
 				}
-				pangoData.setLineDrawsFromServer(lcs);
+				pangoData.setLineDrawsFromServer(lineDraws);
 				addLineToMap();
 			} catch (Exception e) {
 				addLinesToMapfinish = true;
@@ -4799,14 +4795,14 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
 
 		case GET_VALIDATION_CODE:
 			showProgressBarLoadingStartStopLayout(false);
-			String spaceZone = StringUtils.stripQuotes(response);
-			AlertUtil.createCustomDialog(getActivity(), R.string.app_name, spaceZone, true, R.string.ok).show();
+			String validationMessage = StringUtils.stripQuotes(response);
+			AlertUtil.createCustomDialog(getActivity(), R.string.app_name, validationMessage, true, R.string.ok).show();
 			break;
 
 		case SEND_PROMOTION:
 			showProgressBarLoadingStartStopLayout(false);
-			String zoneSpace = StringUtils.stripQuotes(response);
-			AlertUtil.createCustomDialog(getActivity(), R.string.app_name, zoneSpace, true, R.string.ok).show();
+			String promotionMessage = StringUtils.stripQuotes(response);
+			AlertUtil.createCustomDialog(getActivity(), R.string.app_name, promotionMessage, true, R.string.ok).show();
 			break;
 
 		case PUT_START_PARKING_SPACE:
@@ -4861,26 +4857,26 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
 
 	@Override
 	public void onServiceError(VolleyService.Services service, VolleyError error) {
-		RestError response = RestError.getRestErrorFromResponse(error, service.name());
+		RestError restError = RestError.getRestErrorFromResponse(error, service.name());
 		switch (service) {
 		case GET_PARKING:
 			Log.e(TAG, "GET_PARKING error: " + error.getMessage());
 			break;
 		case PUT_START_PARKING_MESSAGE:
 			showProgressBarLoadingStartStopLayout(false);
-			pangoRestErrorHandler.handlePangoRestError(response, false);
+			pangoRestErrorHandler.handlePangoRestError(restError, false);
 			break;
 		case GET_ZONES_ONLY:
 			showProgressBarLoadingStartStopLayout(false);
-			pangoRestErrorHandler.handlePangoRestError(response, false);
+			pangoRestErrorHandler.handlePangoRestError(restError, false);
 			break;
 		case GET_CITIES_ONLY:
 			showProgressBarLoadingStartStopLayout(false);
-			pangoRestErrorHandler.handlePangoRestError(response, false);
+			pangoRestErrorHandler.handlePangoRestError(restError, false);
 			break;
 		case CHECK_PARKING_LOCATION:
 			showProgressBarLoadingStartStopLayout(false);
-			pangoRestErrorHandler.handlePangoRestError(response, false);
+			pangoRestErrorHandler.handlePangoRestError(restError, false);
 			break;
 
 		case GET_VALET_GET_MY_CAR:
@@ -4890,20 +4886,20 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
 		case PUT_START_PARKING_SPACE:
 			// Error 233 goes to updateParkingDataOnParkingError instead of the generic handler,
 			// and the start/stop control is not re-enabled on that path.
-			if (response.getErrorCode() == 233)
+			if (restError.getErrorCode() == 233)
 				updateParkingDataOnParkingError(233);
 			else {
-				pangoRestErrorHandler.handlePangoRestError(response, false);
+				pangoRestErrorHandler.handlePangoRestError(restError, false);
 				enableStartStopParking();
 			}
 			showProgressBarLoadingStartStopLayout(false);
 			break;
 		case PUT_STOP_PARKING_SPACE:
 			// The same split applies here for error 232.
-			if (response.getErrorCode() == 232)
+			if (restError.getErrorCode() == 232)
 				updateParkingDataOnParkingError(232);
 			else {
-				pangoRestErrorHandler.handlePangoRestError(response, false);
+				pangoRestErrorHandler.handlePangoRestError(restError, false);
 				enableStartStopParking();
 			}
 			showProgressBarLoadingStartStopLayout(false);
@@ -4911,12 +4907,12 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
 
 		case GET_VALIDATION_CODE:
 			showProgressBarLoadingStartStopLayout(false);
-			pangoRestErrorHandler.handlePangoRestError(response, false);
+			pangoRestErrorHandler.handlePangoRestError(restError, false);
 			break;
 
 		case SEND_PROMOTION:
 			showProgressBarLoadingStartStopLayout(false);
-			pangoRestErrorHandler.handlePangoRestError(response, false);
+			pangoRestErrorHandler.handlePangoRestError(restError, false);
 			break;
 		case GET_LINE_TO_DRAW:
 			// A failed line request also clears the in-progress state so lines can be requested
