@@ -2180,7 +2180,7 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
                   // removeOnGlobalLayoutListener exists from API 16; older devices only have the
                   // deprecated removeGlobalOnLayoutListener. This is why NewApi is suppressed.
                   // Each listener removes itself, so it records a value once per call.
-                  if (android.os.Build.VERSION.SDK_INT < 16) {
+                  if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                       testCenterStartStop.getViewTreeObserver()
                               .removeGlobalOnLayoutListener(this);
                   } else {
@@ -2201,7 +2201,7 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
                 // Adds 50 pixels to the measured width.
                 initiallayout_testWidth=layout_test.getMeasuredWidth()+50;
                   
-                if (android.os.Build.VERSION.SDK_INT < 16) {
+                if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                     layout_test.getViewTreeObserver()
                             .removeGlobalOnLayoutListener(this);
                 } else {
@@ -2225,7 +2225,7 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
 
                     layoutSelectCity.getLocationOnScreen(locationBtnSelectCity);
                     logMsg("locationBtnSelectCity: (" + locationBtnSelectCity[0] + " , " + locationBtnSelectCity[1] + ")");
-                    if (android.os.Build.VERSION.SDK_INT < 16) {
+                    if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                         layoutSelectCity.getViewTreeObserver()
                             .removeGlobalOnLayoutListener(this);
                     } else {
@@ -2248,7 +2248,7 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
                  public void onGlobalLayout() {
                      layoutValidation.getLocationOnScreen(locationBtnSelectValidation);
 
-                     if (android.os.Build.VERSION.SDK_INT < 16) {
+                     if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                          layoutValidation.getViewTreeObserver()
                             .removeGlobalOnLayoutListener(this);
                      } else {
@@ -2270,7 +2270,7 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
 
                    layoutRepark.getLocationOnScreen(locationBtnSelectRepark);
 
-                   if (android.os.Build.VERSION.SDK_INT < 16) {
+                   if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                    layoutRepark.getViewTreeObserver()
                             .removeGlobalOnLayoutListener(this);
                     } else {
@@ -2301,7 +2301,7 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
                     }
                     logMsg("locationBtnSelectCar: (" + locationBtnSelectCar[0] + " , " + locationBtnSelectCar[1] + ")");
 
-                    if (android.os.Build.VERSION.SDK_INT < 16) {
+                    if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
           
                         layoutSelectCar.getViewTreeObserver()
                             .removeGlobalOnLayoutListener(this);
@@ -2326,7 +2326,7 @@ public class PangoMapFragment extends SherlockFragment implements DataSynchroniz
                         layoutSelectZone.getLocationOnScreen(locationBtnSelectZone);
                         logMsg("locationBtnSelectZone: (" + locationBtnSelectZone[0] + " , " + locationBtnSelectZone[1] + ")");
           
-                        if (android.os.Build.VERSION.SDK_INT < 16) {
+                        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                             layoutSelectZone.getViewTreeObserver()
                                 .removeGlobalOnLayoutListener(this);
                         } else {
